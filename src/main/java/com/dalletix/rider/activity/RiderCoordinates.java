@@ -1,0 +1,6 @@
+package com.dalletix.rider.activity;
+
+class RiderCoordinates
+{
+    String InitialLatitude,InitialLongitude,FinalLatitude,FinalLongitude;
+}
