@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dalletix.rider.R;
-import com.dalletix.rider.fragment.MapFragment;
 import com.dalletix.rider.fragment.MultiStopMapFragment;
 import com.dalletix.rider.model.RideImage;
 import com.squareup.picasso.Picasso;
@@ -36,15 +35,8 @@ public class Adapter_Prev_RideImage extends RecyclerView.Adapter<Adapter_Prev_Ri
     }
 
     private List<RideImage> imageURLList;
-    Context mContext;MapFragment mapFragmentUpdate;  Activity act; long rideStatus;
+    Context mContext;  Activity act; long rideStatus;
     MultiStopMapFragment mapFragmentMultiStop;
-
-    public Adapter_Prev_RideImage(ArrayList<RideImage> imageURLList, Activity act, MapFragment frag, long rideStatus) {
-        this.imageURLList = imageURLList;
-        this.mapFragmentUpdate=frag;
-        this.act=act;
-        this.rideStatus=rideStatus;
-    }
 
     public Adapter_Prev_RideImage(ArrayList<RideImage> imageURLList, Activity act, MultiStopMapFragment frag, long rideStatus) {
         this.imageURLList = imageURLList;
@@ -82,8 +74,6 @@ public class Adapter_Prev_RideImage extends RecyclerView.Adapter<Adapter_Prev_Ri
             public void onClick(View view) {
                 // Only the fragment supplied to the constructor is non-null, so exactly one of
                 // these calls runs.
-                if(mapFragmentUpdate!=null)
-                mapFragmentUpdate.RemoveImage(position);
                 if(mapFragmentMultiStop!=null)
                     mapFragmentMultiStop.RemoveImage(position);
             }

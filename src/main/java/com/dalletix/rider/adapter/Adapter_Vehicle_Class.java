@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.dalletix.rider.R;
 import com.dalletix.rider.activity.ScheduleActivity;
-import com.dalletix.rider.fragment.MapFragment;
 import com.dalletix.rider.fragment.MultiStopMapFragment;
 import com.dalletix.rider.model.VehicleClass;
 import com.dalletix.rider.util.Support;
@@ -26,15 +25,8 @@ import java.util.ArrayList;
 public class Adapter_Vehicle_Class extends RecyclerView.Adapter<Adapter_Vehicle_Class.MyViewHolder> {
 
     private ArrayList<VehicleClass> listVehicleClass;
-    private  MapFragment mapFragmentUpdate;
     private  MultiStopMapFragment mapFragmentMultiStop;
     private Activity context;
-
-    public Adapter_Vehicle_Class(Activity context, MapFragment frag, ArrayList<VehicleClass> listVehicleClass) {
-        this.context = context;
-        this.listVehicleClass=listVehicleClass;
-        this.mapFragmentUpdate=frag;
-    }
 
     public Adapter_Vehicle_Class(Activity context,  MultiStopMapFragment frag,ArrayList<VehicleClass> listVehicleClass) {
         this.context = context;
@@ -89,8 +81,7 @@ public class Adapter_Vehicle_Class extends RecyclerView.Adapter<Adapter_Vehicle_
         holder.Container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(mapFragmentUpdate!=null) mapFragmentUpdate.onClickVehicleItem(position);
-                else if(mapFragmentMultiStop!=null) mapFragmentMultiStop.onClickVehicleItem(position);
+                if(mapFragmentMultiStop!=null) mapFragmentMultiStop.onClickVehicleItem(position);
                 else  ((ScheduleActivity)context).onClickVehicleItem(position);
             }
         });
