@@ -200,7 +200,7 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
 
                 // A zoom of 0.0 from getZoomForMetersWide is replaced by 13. %7C is the
                 // URL-encoded "|" that separates a marker's style from its location.
-                StaticMapUrl = "https://maps.googleapis.com/maps/api/staticmap?zoom="
+                StaticMapUrl = Vars.GoogleApiUrl + "/maps/api/staticmap?zoom="
                         + (zoomWidth == 0.0 ? 13 : zoomWidth) + "&size=600x300&maptype=roadmap&markers=color:blue%7C"
                         + ride.getInitialRiderLatitude() + "," + ride.getInitialRiderLongitude() + "&markers=color:green%7C"
                         + ride.getFinalRiderLatitude() + "," + ride.getFinalRiderLongitude();
@@ -626,7 +626,7 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
             String sensor = "sensor=false";
             String parameters = str_origin + "&" + str_dest + "&" + sensor;
             String output = "json";
-            url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+            url = Vars.GoogleApiUrl + "/maps/api/directions/" + output + "?" + parameters;
         }
         if (!url.isEmpty()) {
             DisputeActivity.FetchUrl downloadTask = new DisputeActivity.FetchUrl();

@@ -249,7 +249,7 @@ public class DisputeListActivity extends AppCompatActivity {
                     }
                     // ZoomLevel is a double, so the URL carries e.g. "zoom=13.0". "%7C" is the
                     // URL-encoded "|" that separates marker style from position.
-                    StaticMapUrl = "https://maps.googleapis.com/maps/api/staticmap?zoom=" + ZoomLevel + "&size=600x300&maptype=roadmap&markers=color:blue%7C" + ride.getInitialRiderLatitude() + "," + ride.getInitialRiderLongitude() + "&markers=color:green%7C" + ride.getFinalRiderLatitude() + "," + ride.getFinalRiderLongitude();
+                    StaticMapUrl = Vars.GoogleApiUrl + "/maps/api/staticmap?zoom=" + ZoomLevel + "&size=600x300&maptype=roadmap&markers=color:blue%7C" + ride.getInitialRiderLatitude() + "," + ride.getInitialRiderLongitude() + "&markers=color:green%7C" + ride.getFinalRiderLatitude() + "," + ride.getFinalRiderLongitude();
                     PathUrl = "&path=" + ride.getInitialRiderLatitude() + "," + ride.getInitialRiderLongitude() + "|" + ride.getFinalRiderLatitude() + "," + ride.getFinalRiderLongitude();
                     drawPolyline(new LatLng(Support.StringToDouble(ride.getInitialRiderLatitude()), Support.StringToDouble(ride.getInitialRiderLongitude())), new LatLng(Support.StringToDouble(ride.getFinalRiderLatitude()), Support.StringToDouble(ride.getFinalRiderLongitude())));
                     // The literal text "null" counts as missing as well as a Java null. In either
@@ -495,7 +495,7 @@ public class DisputeListActivity extends AppCompatActivity {
             // Sensor parameter
             String sensor = "sensor=false";
             String parameters = str_origin + "&" + str_dest + "&" + sensor;
-            url = "https://maps.googleapis.com/maps/api/directions/json?" + parameters;
+            url = Vars.GoogleApiUrl + "/maps/api/directions/json?" + parameters;
         }
         if (!url.isEmpty())
             new FetchUrl().execute(url);

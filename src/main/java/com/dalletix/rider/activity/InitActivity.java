@@ -180,7 +180,7 @@ public class InitActivity extends AppCompatActivity {
         if (Support.IsNetworkNotConnected(InitActivity.this)) {
 
         } else {
-            String sUrlFirst = "https://" + MainUrl + ".service.example";
+            String sUrlFirst = Vars.ServerUrl != null ? Vars.ServerUrl : "https://" + MainUrl + ".service.example";
             if (showProgress)
                 showProgressDialog();
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrlFirst + "/api/enterprise?id=1", null,
@@ -369,7 +369,7 @@ public class InitActivity extends AppCompatActivity {
                 showProgressDialog();
             }
 
-            String sUrl = "https://" + MainUrl + ".service.example/api/enterprise?id=1";
+            String sUrl = (Vars.ServerUrl != null ? Vars.ServerUrl : "https://" + MainUrl + ".service.example") + "/api/enterprise?id=1";
 
             OkHttpClient client = new OkHttpClient();
             // Only the connect timeout is set. Read and write timeouts keep the OkHttp defaults.

@@ -267,7 +267,7 @@ public class NewFavouriteActivity extends AppCompatActivity implements View.OnCl
                             Double DestinationLatitude = Daddress.get(0).getLatitude();
                             Double DestinationLongitude = Daddress.get(0).getLongitude();
 
-                            String url = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+                            String url = Vars.GoogleApiUrl + "/maps/api/distancematrix/json?";
 
                             String Key = getResources().getString(R.string.api_key);
 

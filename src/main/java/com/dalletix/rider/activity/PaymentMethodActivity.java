@@ -155,7 +155,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
 
         //Stripe Form Elements
         cardForm = (CardForm) findViewById(R.id.cardForm);
-        cardForm.cardRequired(true).expirationRequired(true).cvvRequired(true).postalCodeRequired(true).actionLabel("Purchase").preventScreenCapture(false).setup(PaymentMethodActivity.this);
+        cardForm.cardRequired(true).expirationRequired(true).cvvRequired(true).postalCodeRequired(true).actionLabel("Purchase").setup(PaymentMethodActivity.this);
         cardForm.getPostalCodeEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         cardForm.getPostalCodeEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
         cardForm.getPostalCodeEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {

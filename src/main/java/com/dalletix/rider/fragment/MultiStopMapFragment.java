@@ -7353,7 +7353,7 @@ public class MultiStopMapFragment extends RuntimePermissionsFragment implements 
                 + "&scheduleId=" + Schedule_ID
                 + "&rideId=" + Vars.Static_OBJ.getRideId()
                 + "&vehicleClassId=" + Vars.Static_OBJ.getVehicleId();
-        JsonObjectRequest jsReq = new JsonObjectRequest(Request.Method.POST, URL, null,
+        JsonObjectRequest jsReq = new JsonObjectRequest(Request.Method.POST, URL, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -156,7 +156,6 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
                 .cvvRequired(true)
                 .postalCodeRequired(true)
                 .actionLabel("Purchase")
-                .preventScreenCapture(false)
                 .setup(getActivity());
 
         cardForm.getPostalCodeEditText().setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -70,7 +70,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExternalLoginActivity extends RuntimePermissionsActivity implements android.view.View.OnClickListener{
+public class SignupActivity extends RuntimePermissionsActivity implements android.view.View.OnClickListener{
     private ImageView imgLogin;
     private TextView lblProvider;
     private EditText txtNameLogin;
@@ -133,6 +133,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
 
         //inicializar variable
         Vars.Static_OBJ = ((AppController) getApplicationContext());
+        Vars.Static_OBJ.setLastActivity("Signup");
 
         edtReferralCode = (EditText) this.findViewById(R.id.edtReferralCode);
         stwRememberMe = (Switch) this.findViewById(R.id.stwRememberMe);
@@ -177,7 +178,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 switch (actionId) {
                     case EditorInfo.IME_ACTION_DONE:
-                        Support.hideKeyboard(ExternalLoginActivity.this);
+                        Support.hideKeyboard(SignupActivity.this);
                         return true;
                 }
                 return false;
@@ -187,7 +188,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
 
     private void download_Image(ImageView img, String path_Image) {
         String res = path_Image;
-        if (!res.equals("")) {
+        if (res != null && !res.equals("")) {
             Picasso.with(getApplicationContext()).load(res).fit().into(img);
         }
     }
@@ -210,29 +211,29 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
 
                     Vars.Static_OBJ.setEmail(emailTyped);
                     Vars.Static_OBJ.setNameLogin(userNameTyped);
-                    Support.SetPref(ExternalLoginActivity.this, "Pref_Static_Email", emailTyped);
-                    Support.SetPref(ExternalLoginActivity.this, "Pref_Static_NameLogin", userNameTyped);
-                    Support.SetPref(ExternalLoginActivity.this, "Pref_Static_UserId", response.getString("Id"));
-                    Support.SetPref(ExternalLoginActivity.this, "Pref_Static_Provider", UserProvider);
+                    Support.SetPref(SignupActivity.this, "Pref_Static_Email", emailTyped);
+                    Support.SetPref(SignupActivity.this, "Pref_Static_NameLogin", userNameTyped);
+                    Support.SetPref(SignupActivity.this, "Pref_Static_UserId", response.getString("Id"));
+                    Support.SetPref(SignupActivity.this, "Pref_Static_Provider", UserProvider);
 
-                    if (Support.IsNetworkNotConnected(ExternalLoginActivity.this)) return;
+                    if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
 
                     Login(new AppController.StringRequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             try {
 
-                                Support.SetPref(ExternalLoginActivity.this, "Pref_Email_Login", emailTyped);
-                                Support.SetPref(ExternalLoginActivity.this, "Pref_Password", passwordTyped);
+                                Support.SetPref(SignupActivity.this, "Pref_Email_Login", emailTyped);
+                                Support.SetPref(SignupActivity.this, "Pref_Password", passwordTyped);
 
                                 JSONObject jsonObject = new JSONObject(response);
                                 String access_token = jsonObject.getString("access_token");
                                 Vars.Static_OBJ.setToken(access_token);
-                                Support.SetPref(ExternalLoginActivity.this, "Pref_Static_Token", access_token);
+                                Support.SetPref(SignupActivity.this, "Pref_Static_Token", access_token);
 
-                                if (Support.IsNetworkNotConnected(ExternalLoginActivity.this)) return;
+                                if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
 
-                                WebServices.FetchRider(ExternalLoginActivity.this, Vars.Static_OBJ.getEmailLogin(), new AppController.JSONObjectCallback() {
+                                WebServices.FetchRider(SignupActivity.this, Vars.Static_OBJ.getEmailLogin(), new AppController.JSONObjectCallback() {
                                     @Override
                                     public void onSuccess(JSONObject resp) {
                                         try {
@@ -291,9 +292,9 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                 } else {
                                                     Support.SetPref(getApplicationContext(), "IsMobileVerified", "false");
                                                 }
-                                                Support.SetPref(ExternalLoginActivity.this, "Pref_Static_RiderId", "" + RiderId + "");
-                                                Support.SetPref(ExternalLoginActivity.this, "Pref_Static_RiderName", "" + FullName + "");
-                                                Support.SetPref(ExternalLoginActivity.this, "Pref_Static_CellPhone", CellPhone);
+                                                Support.SetPref(SignupActivity.this, "Pref_Static_RiderId", "" + RiderId + "");
+                                                Support.SetPref(SignupActivity.this, "Pref_Static_RiderName", "" + FullName + "");
+                                                Support.SetPref(SignupActivity.this, "Pref_Static_CellPhone", CellPhone);
 
                                                 if (jsonObject.has("Invitation")) {
                                                     if (jsonObject.get("Invitation") instanceof JSONObject) {
@@ -309,7 +310,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                     ApplyReferralCode(edtReferralCode.getText().toString());
 
                                                 } else {
-                                                    WebServices.ExistLoggedDeviceID(ExternalLoginActivity.this, String.valueOf(RiderId));
+                                                    WebServices.ExistLoggedDeviceID(SignupActivity.this, String.valueOf(RiderId));
                                                     new android.os.Handler().postDelayed(
                                                             new Runnable() {
                                                                 public void run() {
@@ -324,7 +325,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                 ShowAlert();
                                             }
                                         } catch (JSONException e) {
-                                            Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/Register/FetchRider", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                            Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/Register/FetchRider", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                             Log.e("errorFetchRider", e.toString());
                                             ShowAlert();
                                         }
@@ -333,7 +334,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                     @Override
                                     public void onError(VolleyError error) {
                                         if(error instanceof TimeoutError){
-                                            Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                            Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                             hideProgressDialog();
                                         }else{
                                             hideProgressDialog();
@@ -346,14 +347,14 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                             } catch (JSONException e) {
                                 Log.e("errorLogin", e.toString());
                                 ShowAlert();
-                                Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/register/Login", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/register/Login", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                             }
                         }
 
                         @Override
                         public void onError(VolleyError result) {
                             if(result instanceof TimeoutError){
-                                Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                 hideProgressDialog();
                             }else {
                                 errorMessage = Support.CatchVolleyError(result);
@@ -365,7 +366,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                 }
                 catch (JSONException e)
                 {
-                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/FetchUserName", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/FetchUserName", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                     ShowAlert();
 
                 }
@@ -374,10 +375,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             public void onError(VolleyError error) {
 
                 if(error instanceof TimeoutError){
-                    Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                    Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                     hideProgressDialog();
                 }else {
-                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/FetchUserName", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/FetchUserName", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
                     errorMessage =Support. CatchVolleyError(error);
                     ShowAlert();
                 }
@@ -387,7 +388,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
 
     private void ApplyReferralCode(final String code) {
 
-        if (Support.IsNetworkNotConnected(ExternalLoginActivity.this)) return;
+        if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
         WebServices.CheckInvitationCodeValid(this, code, new AppController.JSONObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -395,7 +396,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                     if (response.has("result")) {
                         hideProgressDialog();
 
-                        Toast.makeText(ExternalLoginActivity.this, "Invalid Referral code!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(SignupActivity.this, "Invalid Referral code!", Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         double HostAmount = response.getDouble("CreditForHost");
@@ -410,7 +411,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                             isHostRider = false;
                             HostId = invitationCoderesponse.getLong("DriverId");
                         }
-                        WebServices.FetchRider(ExternalLoginActivity.this, emailTyped, new AppController.JSONObjectCallback() {
+                        WebServices.FetchRider(SignupActivity.this, emailTyped, new AppController.JSONObjectCallback() {
                             @Override
                             public void onSuccess(JSONObject response) {
                                 try {
@@ -427,10 +428,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                     Rider.HostCreditApplied = false;
                                     Rider.CurrentBalance = GuestAmount;
 
-                                    WebServices.UpdateRider(ExternalLoginActivity.this, Rider, new AppController.JSONObjectCallback() {
+                                    WebServices.UpdateRider(SignupActivity.this, Rider, new AppController.JSONObjectCallback() {
                                         @Override
                                         public void onSuccess(JSONObject response) {
-                                            WebServices.ExistLoggedDeviceID(ExternalLoginActivity.this, String.valueOf(Vars.Static_OBJ.getRiderId()));
+                                            WebServices.ExistLoggedDeviceID(SignupActivity.this, String.valueOf(Vars.Static_OBJ.getRiderId()));
                                             new android.os.Handler().postDelayed(
                                                     new Runnable() {
                                                         public void run() {
@@ -442,7 +443,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                         @Override
                                         public void onError(VolleyError error) {
                                             if (error instanceof TimeoutError) {
-                                                Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                                Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                                 hideProgressDialog();
                                             } else {
                                                 hideProgressDialog();
@@ -455,14 +456,14 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                     ex.printStackTrace();
                                     hideProgressDialog();
                                     errorMessage = "Please Try Again";
-                                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/UpdateRider", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/UpdateRider", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                 }
                             }
 
                             @Override
                             public void onError(VolleyError result) {
                                 if (result instanceof TimeoutError) {
-                                    Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                    Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                     hideProgressDialog();
                                 } else {
                                     errorMessage = Support.CatchVolleyError(result);
@@ -480,10 +481,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                         current.Amount = GuestAmount;
                         current.PositionTypeId = 12;
                         current.PastBalance = 0;
-                        WebServices.UpdateCurrentBalance(ExternalLoginActivity.this, current, new AppController.JSONObjectCallback() {
+                        WebServices.UpdateCurrentBalance(SignupActivity.this, current, new AppController.JSONObjectCallback() {
                             @Override
                             public void onSuccess(JSONObject response) {
-                                WebServices.ExistLoggedDeviceID(ExternalLoginActivity.this, String.valueOf(Vars.Static_OBJ.getRiderId()));
+                                WebServices.ExistLoggedDeviceID(SignupActivity.this, String.valueOf(Vars.Static_OBJ.getRiderId()));
                                 new android.os.Handler().postDelayed(
                                         new Runnable() {
                                             public void run() {
@@ -495,13 +496,13 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                             @Override
                             public void onError(VolleyError error) {
                                 if (error instanceof TimeoutError) {
-                                    Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                    Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                     hideProgressDialog();
                                 } else {
                                     hideProgressDialog();
                                     errorMessage = Support.CatchVolleyError(error);
                                     ShowAlert();
-                                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                 }
                             }
                         });
@@ -511,20 +512,20 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                     hideProgressDialog();
                     errorMessage = "Not a valid referral code. Please try another";
                     ShowAlert();
-                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
                 }
             }
 
             @Override
             public void onError(VolleyError error) {
                 if (error instanceof TimeoutError) {
-                    Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                    Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                     hideProgressDialog();
                 } else {
                     errorMessage = Support.CatchVolleyError(error);
                     ShowAlert();
                     hideProgressDialog();
-                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
                 }
             }
         });
@@ -535,6 +536,8 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
         Support.SendOccurrenceToServer(this, 3, 0, emailTyped);
         showProgressDialog();
 
+        Vars.Static_OBJ.setEmailLogin(txtEmailLogin.getText().toString());
+        Vars.Static_OBJ.setNameLogin(txtNameLogin.getText().toString());
         emailTyped = Vars.Static_OBJ.getEmailLogin();
         passwordTyped = Vars.Static_OBJ.getEmailLogin() + "<PASSWORD_SUFFIX>";
         passwordConfTyped = Vars.Static_OBJ.getEmailLogin() + "<PASSWORD_SUFFIX>";
@@ -544,11 +547,11 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
 
         stwRememberMe.setChecked(true);
         if (stwRememberMe.isChecked()) {
-            Support.SetPref(ExternalLoginActivity.this, "Pref_Email_Login", emailTyped);
-            Support.SetPref(ExternalLoginActivity.this, "Pref_Password", passwordTyped);
+            Support.SetPref(SignupActivity.this, "Pref_Email_Login", emailTyped);
+            Support.SetPref(SignupActivity.this, "Pref_Password", passwordTyped);
         }
 
-        if (Support.IsNetworkNotConnected(ExternalLoginActivity.this)) return;
+        if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
 
         WebServices.CheckUserType(this, new AppController.JSONObjectCallback() {
 
@@ -569,15 +572,15 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                     registerBindingModel.Provider = Provider;
                     registerBindingModel.UserName2 = FullName;
 
-                    if (Support.IsNetworkNotConnected(ExternalLoginActivity.this)) return;
+                    if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
 
                     //Invoco los web services para registrar el cliente
-                    WebServices.IncludeUser(ExternalLoginActivity.this, registerBindingModel, new AppController.JSONObjectCallback() {
+                    WebServices.IncludeUser(SignupActivity.this, registerBindingModel, new AppController.JSONObjectCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {
 
                             //get web services information
-                            WebServices.FetchUserName(ExternalLoginActivity.this, new AppController.JSONObjectCallback() {
+                            WebServices.FetchUserName(SignupActivity.this, new AppController.JSONObjectCallback() {
                                 @Override
                                 public void onSuccess(JSONObject response) {
                                     try {
@@ -588,21 +591,21 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
 
                                         Vars.Static_OBJ.setEmail(emailTyped);
                                         Vars.Static_OBJ.setNameLogin(userNameTyped);
-                                        Support.SetPref(ExternalLoginActivity.this, "Pref_Static_Email", emailTyped);
-                                        Support.SetPref(ExternalLoginActivity.this, "Pref_Static_NameLogin", userNameTyped);
-                                        Support.SetPref(ExternalLoginActivity.this, "Pref_Static_UserId", response.getString("Id"));
-                                        Support.SetPref(ExternalLoginActivity.this, "Pref_Static_Provider", UserProvider);
+                                        Support.SetPref(SignupActivity.this, "Pref_Static_Email", emailTyped);
+                                        Support.SetPref(SignupActivity.this, "Pref_Static_NameLogin", userNameTyped);
+                                        Support.SetPref(SignupActivity.this, "Pref_Static_UserId", response.getString("Id"));
+                                        Support.SetPref(SignupActivity.this, "Pref_Static_Provider", UserProvider);
 
                                         Login(new AppController.StringRequestCallback() {
                                             @Override
                                             public void onSuccess(String response) {
                                                 try {
-                                                    Support.SetPref(ExternalLoginActivity.this, "Pref_Email_Login", emailTyped);
-                                                    Support.SetPref(ExternalLoginActivity.this, "Pref_Password", passwordTyped);
+                                                    Support.SetPref(SignupActivity.this, "Pref_Email_Login", emailTyped);
+                                                    Support.SetPref(SignupActivity.this, "Pref_Password", passwordTyped);
                                                     JSONObject jsonObject = new JSONObject(response);
                                                     String access_token = jsonObject.getString("access_token");
                                                     Vars.Static_OBJ.setToken(access_token);
-                                                    Support.SetPref(ExternalLoginActivity.this, "Pref_Static_Token", access_token);
+                                                    Support.SetPref(SignupActivity.this, "Pref_Static_Token", access_token);
 
                                                     Gson gson = new Gson();
                                                     Type listType = new TypeToken<Rider>() {
@@ -619,16 +622,16 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                     rider.CellPhone = userPhone;
                                                     rider.CellPhoneChecked = IsVerified;
 
-                                                    if (Support.IsNetworkNotConnected(ExternalLoginActivity.this)) return;
+                                                    if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
 
-                                                    WebServices.IncludeRider(ExternalLoginActivity.this, rider, new AppController.JSONObjectCallback() {
+                                                    WebServices.IncludeRider(SignupActivity.this, rider, new AppController.JSONObjectCallback() {
 
                                                         @Override
                                                         public void onSuccess(JSONObject response) {
 
-                                                            if (Support.IsNetworkNotConnected(ExternalLoginActivity.this)) return;
+                                                            if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
 
-                                                            WebServices.FetchRider(ExternalLoginActivity.this, Vars.Static_OBJ.getEmailLogin(), new AppController.JSONObjectCallback() {
+                                                            WebServices.FetchRider(SignupActivity.this, Vars.Static_OBJ.getEmailLogin(), new AppController.JSONObjectCallback() {
                                                                 @Override
                                                                 public void onSuccess(JSONObject resp) {
                                                                     try {
@@ -672,9 +675,9 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                                             String FullName = resp.getString("FullName");
                                                                             Vars.Static_OBJ.setRiderName(FullName);
                                                                             Vars.Static_OBJ.setLastActivity("Main");
-                                                                            Support.SetPref(ExternalLoginActivity.this, "Pref_Static_RiderId", "" + RiderId + "");
-                                                                            Support.SetPref(ExternalLoginActivity.this, "Pref_Static_RiderName", "" + FullName + "");
-                                                                            Support.SetPref(ExternalLoginActivity.this, "Pref_Static_CellPhone", CellPhone);
+                                                                            Support.SetPref(SignupActivity.this, "Pref_Static_RiderId", "" + RiderId + "");
+                                                                            Support.SetPref(SignupActivity.this, "Pref_Static_RiderName", "" + FullName + "");
+                                                                            Support.SetPref(SignupActivity.this, "Pref_Static_CellPhone", CellPhone);
                                                                             hideProgressDialog();
                                                                             if (jsonObject.has("Invitation")) {
                                                                                 if (jsonObject.get("Invitation") instanceof JSONObject) {
@@ -684,7 +687,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                                                 }
                                                                             }else Support.SetPref(getApplicationContext(), "IsInviteEnabled", false);
 
-                                                                            WebServices.ExistLoggedDeviceID(ExternalLoginActivity.this, String.valueOf(RiderId));
+                                                                            WebServices.ExistLoggedDeviceID(SignupActivity.this, String.valueOf(RiderId));
                                                                             new android.os.Handler().postDelayed(
                                                                                     new Runnable() {
                                                                                         public void run() {
@@ -693,7 +696,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                                                     }, 2000);
                                                                         }
                                                                     } catch (JSONException e) {
-                                                                        Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLogin/register/FetchRider", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                                                        Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLogin/register/FetchRider", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                                                         Log.e("errorFetchRider", e.toString());
                                                                         ShowAlert();
                                                                     }
@@ -702,10 +705,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                                 @Override
                                                                 public void onError(VolleyError error) {
                                                                     if(error instanceof TimeoutError){
-                                                                        Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                                                        Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                                                         hideProgressDialog();
                                                                     }else{
-                                                                        Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLogin/register/FetchRider", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                                                        Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLogin/register/FetchRider", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                                                         errorMessage = Support.CatchVolleyError(error);
                                                                         ShowAlert();
                                                                     }
@@ -716,10 +719,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                         @Override
                                                         public void onError(VolleyError error) {
                                                             if (error instanceof TimeoutError) {
-                                                                Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                                                Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                                                 hideProgressDialog();
                                                             } else {
-                                                                Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/register/ExternalLogin/IncludeRider", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                                                Support.SendErrorLogToServer(SignupActivity.this, "android/rider/register/ExternalLogin/IncludeRider", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                                                 Log.e("errorIncludeRider", error.toString());
                                                                 errorMessage = Support.CatchVolleyError(error);
                                                                 ShowAlert();
@@ -727,7 +730,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                                         }
                                                     });
                                                 } catch (JSONException e) {
-                                                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLogin/register/Login", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLogin/register/Login", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                                     Log.e("errorLogin", e.toString());
                                                     hideProgressDialog();
                                                 }
@@ -737,10 +740,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                             public void onError(VolleyError result) {
 
                                                 if (result instanceof TimeoutError) {
-                                                    Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                                    Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                                     hideProgressDialog();
                                                 } else {
-                                                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLogin/register/Login", result, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLogin/register/Login", result, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                                     Log.e("errorLogin", result.toString());
                                                     errorMessage = Support.CatchVolleyError(result);
                                                     ShowAlert();
@@ -750,7 +753,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                     }
                                     catch (JSONException e)
                                     {
-                                        Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/FetchUserName", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                        Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/FetchUserName", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                         ShowAlert();
 
                                     }
@@ -759,10 +762,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                 public void onError(VolleyError error) {
 
                                     if(error instanceof TimeoutError){
-                                        Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                        Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                         hideProgressDialog();
                                     }else {
-                                        Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/FetchUserName", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                        Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/FetchUserName", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                         errorMessage = Support.CatchVolleyError(error);
                                         ShowAlert();
                                     }
@@ -773,10 +776,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                         @Override
                         public void onError(VolleyError error) {
                             if (error instanceof TimeoutError) {
-                                Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                 hideProgressDialog();
                             } else {
-                                Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLogin/register/IncludeUser", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLogin/register/IncludeUser", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                 Log.e("errorIncludeUser", error.toString());
                                 errorMessage = Support.CatchVolleyError(error);
                                 ShowAlert();
@@ -789,7 +792,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                         Vars.Static_OBJ.setUserId(response.getString("UserId"));
                         Login_Rider();
                     } catch (Exception ex) {
-                        Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                        Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
                     }
                 }
             }
@@ -798,10 +801,10 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             public void onError(VolleyError error) {
 
                 if (error instanceof TimeoutError) {
-                    Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                    Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                     hideProgressDialog();
                 } else {
-                    Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("new_rider_already_driver"));
+                    Support.ShowAlert(SignupActivity.this, db.GetLabel("new_rider_already_driver"));
                     hideProgressDialog();
                 }
             }
@@ -901,7 +904,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                     if (StrTypedPin.length() < 5) {
                         StrTypedPin = Support.RemoveLastChar(StrTypedPin);
                         pinEntry.setText(StrTypedPin);
-                        Support.playVibrate(ExternalLoginActivity.this);
+                        Support.playVibrate(SignupActivity.this);
                     }
                 }
             });
@@ -925,7 +928,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                         }
                     } catch (Exception ex) {
                         pinEntry.setText("");
-                        Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                        Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
                     }
                 }
             });
@@ -971,7 +974,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                     // hide keyboard
                     Container.performClick();
 
-                    SendSMSCode("" + Vars.Static_OBJ.getCellPhone() + "", true);
+                    SendSMSCode("" + userPhone + "", true);
                     Toast.makeText(getApplicationContext(), "A SMS Code was sent to you again", Toast.LENGTH_LONG).show();
                 }
             });
@@ -1028,7 +1031,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             StrTypedPin += NumberString21;
         }
         pinEntry.setText(StrTypedPin);
-        Support.playVibrate(ExternalLoginActivity.this);
+        Support.playVibrate(SignupActivity.this);
     }
     private void SendSMSCode(String CellPhone, final boolean IsReSend) {
         showProgressDialog();
@@ -1048,7 +1051,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                    Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                 }
             }
         }, new Response.ErrorListener() {
@@ -1056,7 +1059,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             public void onErrorResponse(VolleyError error) {
                 Support.ResetSSLException(getApplicationContext(), error);
                 VolleyLog.e("Error: ", error.getMessage());
-                Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity", "URL  :/api/smscode?cellphone=+1" + CellPhone + "" + " Error: " + Support.CatchVolleyError(error), Thread.currentThread().getStackTrace()[2].getLineNumber());
+                Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity", "URL  :/api/smscode?cellphone=+1" + CellPhone + "" + " Error: " + Support.CatchVolleyError(error), Thread.currentThread().getStackTrace()[2].getLineNumber());
             }
         });
         postRequest.setRetryPolicy(new DefaultRetryPolicy(Vars.NetworkTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -1096,20 +1099,20 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                 hideProgressDialog();
                                 errorMessage = "Please Try Again!";
                                 ShowAlert();
-                                Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
                             }
                         }
 
                         @Override
                         public void onError(VolleyError error) {
                             if (error instanceof TimeoutError) {
-                                Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                                Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                                 hideProgressDialog();
                             } else {
                                 hideProgressDialog();
                                 errorMessage = Support.CatchVolleyError(error);
                                 ShowAlert();
-                                Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/CheckInvitationCodeValid", error, Thread.currentThread().getStackTrace()[2].getLineNumber());
                             }
                         }
                     });
@@ -1145,7 +1148,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             public void onErrorResponse(VolleyError error) {
                 Support.ResetSSLException(getApplicationContext(), error);
                 callback.onError(error);
-                Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/Login URL : /Token ", "Parms: " + userNameTyped + " Error : " + Support.CatchVolleyError(error), Thread.currentThread().getStackTrace()[2].getLineNumber());
+                Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/Login URL : /Token ", "Parms: " + userNameTyped + " Error : " + Support.CatchVolleyError(error), Thread.currentThread().getStackTrace()[2].getLineNumber());
 
             }
         }) {
@@ -1227,17 +1230,17 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
     //Check Existing Device Id Login
     public void CheckExistingDeviceId(final String Redirection) {
         RiderRoomPath = Vars.Firebase_DB + "riders/" + Support.GetPref(getApplicationContext(), "Pref_Static_RiderId") + "/devices";
-        if (!Vars.ExistRiderDevice.equals("") && !Vars.ExistRiderDevice.equals(Support.GetDeviceId(ExternalLoginActivity.this))) {
+        if (!Vars.ExistRiderDevice.equals("") && !Vars.ExistRiderDevice.equals(Support.GetDeviceId(SignupActivity.this))) {
             hideProgressDialog();
-            AlertDialog.Builder builder = new AlertDialog.Builder(ExternalLoginActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(SignupActivity.this);
             builder.setMessage("Your login is stuck in this device or has used in some other device. Do you want to sign in here ?")
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            startService(new Intent(ExternalLoginActivity.this, LogoutService.class));
+                            startService(new Intent(SignupActivity.this, LogoutService.class));
                             startService(new Intent(getApplicationContext(), FirebaseService.class));
-                            WebServices.CreateUpdateActiveRider(ExternalLoginActivity.this, Vars.FireBaseCurrentActiveRiderRoom + Vars.Static_OBJ.getRiderId(), ExternalLoginActivity.this);
-                            startService(new Intent(ExternalLoginActivity.this, LogoutService.class));
+                            WebServices.CreateUpdateActiveRider(SignupActivity.this, Vars.FireBaseCurrentActiveRiderRoom + Vars.Static_OBJ.getRiderId(), SignupActivity.this);
+                            startService(new Intent(SignupActivity.this, LogoutService.class));
                             UpdateTokenToServer(Redirection);
                             showProgressDialog();
                         }
@@ -1250,8 +1253,8 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             AlertDialog alert = builder.create();
             alert.show();
         } else {
-            WebServices.CreateUpdateActiveRider(ExternalLoginActivity.this, Vars.FireBaseCurrentActiveRiderRoom + Vars.Static_OBJ.getRiderId(), ExternalLoginActivity.this);
-            startService(new Intent(ExternalLoginActivity.this, LogoutService.class));
+            WebServices.CreateUpdateActiveRider(SignupActivity.this, Vars.FireBaseCurrentActiveRiderRoom + Vars.Static_OBJ.getRiderId(), SignupActivity.this);
+            startService(new Intent(SignupActivity.this, LogoutService.class));
             startService(new Intent(getApplicationContext(), FirebaseService.class));
             UpdateTokenToServer(Redirection);
         }
@@ -1262,12 +1265,12 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
         AppController.getFirebaseRef().child(RiderRoomPath).removeValue();
         Log.e("Token", FirebaseInstanceId.getInstance().getToken());
 
-        if (Support.IsNetworkNotConnected(ExternalLoginActivity.this)) return;
+        if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
 
         IncludeToken(new AppController.JSONObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                WebServices.NoReadNotificationCount(ExternalLoginActivity.this, new AppController.JSONObjectCallback() {
+                WebServices.NoReadNotificationCount(SignupActivity.this, new AppController.JSONObjectCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         hideProgressDialog();
@@ -1279,12 +1282,12 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                             hideProgressDialog();
 
                             if (Redirection.equals("1")) {
-                                intent = new Intent(ExternalLoginActivity.this, MenuPageActivity.class);
+                                intent = new Intent(SignupActivity.this, MenuPageActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 Vars.Static_OBJ.setLastActivity("Main");
                                 startActivity(intent);
                             } else if (Redirection.equals("2")) {
-                                Support.SendOccurrenceToServer(ExternalLoginActivity.this, 2, Vars.Static_OBJ.getRiderId(), Vars.Static_OBJ.getEmail());
+                                Support.SendOccurrenceToServer(SignupActivity.this, 2, Vars.Static_OBJ.getRiderId(), Vars.Static_OBJ.getEmail());
                                 errorMessage = "User has been registered successful, please inform your mean of payment";
 
                                 hideProgressDialog();
@@ -1294,7 +1297,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
-                                        intent = new Intent(ExternalLoginActivity.this, MenuPageActivity.class);
+                                        intent = new Intent(SignupActivity.this, MenuPageActivity.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         Vars.Static_OBJ.setLastActivity("Signup");
                                         startActivity(intent);
@@ -1304,7 +1307,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                                 alertDialog.show();
                             }
                         } catch (JSONException e) {
-                            Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/Signup/NotificaitonCount", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                            Support.SendErrorLogToServer(SignupActivity.this, "android/rider/Signup/NotificaitonCount", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                             Log.e("errorFetchRider", e.toString());
                             ShowAlert();
                         }
@@ -1313,7 +1316,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
                     @Override
                     public void onError(VolleyError error) {
                         if (error instanceof TimeoutError) {
-                            Support.ShowAlert(ExternalLoginActivity.this, "Connection Timeout! Please try again later!");
+                            Support.ShowAlert(SignupActivity.this, "Connection Timeout! Please try again later!");
                             hideProgressDialog();
                         } else {
                             Log.e("errorSendRequest", error.toString());
@@ -1327,7 +1330,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             @Override
             public void onError(VolleyError error) {
                 if (error instanceof TimeoutError) {
-                    Support.ShowAlert(ExternalLoginActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                    Support.ShowAlert(SignupActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
                     hideProgressDialog();
                 } else {
                     Log.e("errorSendRequest", error.toString());
@@ -1350,7 +1353,7 @@ public class ExternalLoginActivity extends RuntimePermissionsActivity implements
             public void onErrorResponse(VolleyError error) {
                 Support.ResetSSLException(getApplicationContext(), error);
                 callback.onError(error);
-                Support.SendErrorLogToServer(ExternalLoginActivity.this, "android/rider/ExternalLoginActivity/IncludeToken", "URL: /api/UsersTokenSignin?driverId=0&riderId=" + Vars.Static_OBJ.getRiderId() + "&token=" + FirebaseInstanceId.getInstance().getToken() + "" + " || Error" + error, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/IncludeToken", "URL: /api/UsersTokenSignin?driverId=0&riderId=" + Vars.Static_OBJ.getRiderId() + "&token=" + FirebaseInstanceId.getInstance().getToken() + "" + " || Error" + error, Thread.currentThread().getStackTrace()[2].getLineNumber());
             }
         }) {
             @Override

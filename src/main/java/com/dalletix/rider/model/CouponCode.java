@@ -1,0 +1,8 @@
+package com.dalletix.rider.model;
+
+/**
+ * A promo code record; RideId binds it to a ride.
+ */
+public class CouponCode {
+    public long RideId;
+}

@@ -1,0 +1,9 @@
+package com.dalletix.rider.model;
+
+/**
+ * A dispute category.
+ */
+public class DisputeType {
+    public int DisputeTypeId;
+    public String DisputeTypeDescription;
+}

@@ -1,0 +1,25 @@
+// Stand-in for Firebase Instance ID: the service the app extends to hear of a new token. Starting
+// it (startService) is how the device says the token was refreshed: it calls onTokenRefresh().
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for a Stripe card token.
+package com.stripe.android.model;
+
+public class Token {
+
+    private final String id;
+
+    public Token(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
