@@ -21,6 +21,7 @@ final class AccountApi {
     static void register(final Store store) {
         Backend.route("GET", "/api/enterprise", call -> Reply.json(store.bootstrap));
         Backend.route("GET", "/api/languagelabel", call -> labels(store, call));
+        Backend.route("GET", "/api/language", call -> Reply.json(Json.array(store.languages)));
         Backend.route("POST", "/Token", call -> token(store, call));
         Backend.route("POST", "/api/account/newlogin", call -> newLogin(store, call));
         Backend.route("GET", "/api/checkusertype", call -> checkUserType(store, call));

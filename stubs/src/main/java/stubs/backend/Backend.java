@@ -60,6 +60,21 @@ public final class Backend {
         return baseUrl;
     }
 
+    /** The bodies of the mails and SMS the backend sent to one address or phone number, oldest first. */
+    public static synchronized List<String> messagesTo(String to) {
+        List<String> bodies = new ArrayList<>();
+        if (store != null) {
+            synchronized (store) {
+                for (JsonObject message : store.outbox) {
+                    if (to.equals(Json.str(message, "To"))) {
+                        bodies.add(Json.str(message, "Body"));
+                    }
+                }
+            }
+        }
+        return bodies;
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);

@@ -24,6 +24,8 @@ final class RideApi {
     static final long FINISHED = 7;
     static final long ACCEPTED = 10;
     private static final long[] OPEN = {1, 2, 4, 5, 9, 10};
+    /* The schedule status the app sets when the rider cancels (ScheduleStatusId "4"). */
+    static final long SCHEDULE_CANCELLED = 4;
 
     /** Keys of the app's SaveSchedule model. */
     private static final String[] SCHEDULE_KEYS = {"ScheduleId", "RideId", "RiderId", "DriverId", "DriverCalanderEventId",
@@ -566,7 +568,7 @@ final class RideApi {
     private static Reply schedulesByRider(Store store, Call call) {
         JsonArray out = new JsonArray();
         for (JsonObject schedule : store.schedules.values()) {
-            if (Json.lng(schedule, "RiderId") != call.qLong("id") || Json.lng(schedule, "ScheduleStatusId") == CANCELLED) {
+            if (Json.lng(schedule, "RiderId") != call.qLong("id") || Json.lng(schedule, "ScheduleStatusId") == SCHEDULE_CANCELLED) {
                 continue;
             }
             JsonObject row = scheduleOut(schedule);

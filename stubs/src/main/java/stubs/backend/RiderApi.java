@@ -40,6 +40,8 @@ final class RiderApi {
         Backend.route("PUT", "/api/notice", call -> updateNotice(store, call));
         Backend.route("GET", "/api/noticecount", call -> noticeCount(store, call));
         Backend.route("POST", "/api/suggestnotification", call -> suggestion(store, call));
+        Backend.route("GET", "/api/suggestnotification", call -> Reply.json(Json.array(store.suggestions)));
+        Backend.route("POST", "/api/notice", call -> addNotice(store, call));
     }
 
     private static Reply rider(Store store, Call call) {
@@ -261,6 +263,16 @@ final class RiderApi {
             }
         }
         return Reply.json(Json.obj("count", unread));
+    }
+
+    /** The administration's side: a notice for one rider (RiderId, Subject, Notification). */
+    private static Reply addNotice(Store store, Call call) {
+        JsonObject posted = call.json();
+        long riderId = Json.lng(posted, "RiderId");
+        if (!store.riders.containsKey(riderId)) {
+            return Reply.error(404, "Rider not found");
+        }
+        return Reply.json(store.addNotice(riderId, Json.str(posted, "Subject"), Json.str(posted, "Notification")));
     }
 
     private static Reply suggestion(Store store, Call call) {

@@ -24,6 +24,7 @@ final class Store {
     final JsonObject bootstrap;
     final JsonObject enterprise;
     final List<JsonObject> labels = new ArrayList<>();
+    final List<JsonObject> languages = new ArrayList<>();
     final String labelsUpdated;
     final List<JsonObject> cities = new ArrayList<>();
     final List<JsonObject> places = new ArrayList<>();
@@ -158,6 +159,19 @@ final class Store {
             "you_have_recurrence_schedule_on_this_day"
     };
 
+    static final String[][] SPANISH = {
+            {"Map", "Mapa"}, {"Payment", "Pago"}, {"Schedule", "Agenda"}, {"Schedule_List", "Lista de agenda"},
+            {"Favourites", "Favoritos"}, {"Favorites", "Favoritos"}, {"Notification", "Notificaciones"},
+            {"Rides", "Viajes"}, {"Help_and_rules", "Ayuda y reglas"}, {"Settings", "Ajustes"},
+            {"Refer_n_earn", "Recomienda y gana"}, {"Sign_out", "Cerrar sesión"},
+            {"Change_Password", "Cambiar contraseña"}, {"Current_Password", "Contraseña actual"},
+            {"New_Password", "Nueva contraseña"}, {"Confirmation_Password", "Confirmar contraseña"},
+            {"HELP", "Ayuda"}, {"RULES", "Reglas"}, {"Show_Ride_Demo", "Ver la demostración"},
+            {"Close", "Cerrar"}, {"Dont_show_again", "No mostrar otra vez"}, {"Alert", "Alerta"},
+            {"Ok", "Aceptar"}, {"Yes", "Sí"}, {"Cancel", "Cancelar"}, {"Update", "Actualizar"},
+            {"Please_click_back_again_to_exit", "Pulse atrás otra vez para salir"}
+    };
+
     Store(String baseUrl) {
         this.baseUrl = baseUrl;
         String today = LocalDate.now().toString();
@@ -169,8 +183,8 @@ final class Store {
                 "AccurancyAndroidInMeters", 50, "AndroidRequestTimeout", 30,
                 "CancelFee", 5.0, "CancelTimeSeconds", 120, "MapRequestAmount", "3",
                 "MaximumRideDistanceInMiles", 150, "MaximumRideTimeInMinutes", 240,
-                "MinimumMileInformArrival", 0.5, "MinimumRideDistanceInMeters", 300, "MinimumRideTimeInMinutes", 1,
-                "MinimumTimeSetSchedule", 60, "PaypalEstimateExtraPercent", "3",
+                "MinimumMileInformArrival", 1, "MinimumRideDistanceInMeters", 300, "MinimumRideTimeInMinutes", 1,
+                "MinimumTimeSetSchedule", 8, "PaypalEstimateExtraPercent", "3",
                 "PaypalIsLive", "false", "PaypalId", null, "PaypalIdSandBox", "sandbox-rider-app", "PaypalSecretKey", null,
                 "PaypalSecretKeySandBox", "sandbox-secret", "StripeIsLive", "false",
                 "PublishKeyStripe", null, "PublishKeyStripeSandBox", "pk_test_rider_app",
@@ -183,6 +197,18 @@ final class Store {
         for (String key : LABEL_KEYS) {
             labels.add(Json.obj("LanguageLabelId", labels.size() + 1, "LanguageId", 1, "LabelName", key,
                     "LabelTranslation", phrase(key)));
+        }
+        // A second language: Spanish for the words of the menu, settings and help; the rest keep
+        // the English text.
+        languages.add(Json.obj("LanguageId", 1, "Name", "English"));
+        languages.add(Json.obj("LanguageId", 2, "Name", "Español"));
+        Map<String, String> spanish = new LinkedHashMap<>();
+        for (String[] pair : SPANISH) {
+            spanish.put(pair[0], pair[1]);
+        }
+        for (String key : LABEL_KEYS) {
+            labels.add(Json.obj("LanguageLabelId", labels.size() + 1, "LanguageId", 2, "LabelName", key,
+                    "LabelTranslation", spanish.containsKey(key) ? spanish.get(key) : phrase(key)));
         }
         labelsUpdated = Json.now();
 
@@ -254,8 +280,9 @@ final class Store {
         for (int i = 0; i < disputeStatusNames.length; i++) {
             disputeStatuses.add(Json.obj("DisputeStatusId", i + 1, "DisputeStatusDescription", disputeStatusNames[i]));
         }
-        String[] scheduleStatusNames = {"Registered", "Accepted by driver", "Cancelled", "In progress", "Finished",
-                "Expired", "Paid", "Waiting for a driver"};
+        // Ids as the app uses them: 1 registered, 4 cancelled, 7 paid, 8 sent to drivers, 9 no driver found.
+        String[] scheduleStatusNames = {"Registered", "Accepted by driver", "In progress", "Cancelled", "Declined",
+                "Expired", "Paid", "Waiting for a driver", "No driver found", "Finished"};
         for (int i = 0; i < scheduleStatusNames.length; i++) {
             scheduleStatuses.add(Json.obj("ScheduleStatusId", String.valueOf(i + 1),
                     "ScheduleStatusDescription", scheduleStatusNames[i], "Schedule", new JsonArray()));
@@ -405,11 +432,13 @@ final class Store {
         return Json.withKeys(RIDER_KEYS, rider);
     }
 
-    void addNotice(long riderId, String subject, String text) {
+    JsonObject addNotice(long riderId, String subject, String text) {
         long id = nextId();
         JsonObject rider = riders.get(riderId);
-        notices.put(id, Json.obj("NoticeId", id, "RiderId", riderId, "CityId", rider == null ? 0 : Json.lng(rider, "CityId"),
-                "Subject", subject, "Notification", text, "RegisteredDate", Json.now(), "ReadDate", null, "CancelationDate", null));
+        JsonObject notice = Json.obj("NoticeId", id, "RiderId", riderId, "CityId", rider == null ? 0 : Json.lng(rider, "CityId"),
+                "Subject", subject, "Notification", text, "RegisteredDate", Json.now(), "ReadDate", null, "CancelationDate", null);
+        notices.put(id, notice);
+        return notice;
     }
 
     /** Books a movement on the rider's account and keeps CurrentBalance as its running total. */

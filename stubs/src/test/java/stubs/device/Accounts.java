@@ -24,11 +24,20 @@ public final class Accounts {
         LoginManager.setDeviceAccount(email, displayName, String.valueOf(Math.abs(email.hashCode())));
     }
 
-    /** Delivers a push message (its data keys and values) to the app's messaging service. */
+    /**
+     * Delivers a push message (its data keys and values) to the app's messaging service; a
+     * "notification" entry holding a title and body is the message's notification payload.
+     */
     public static void push(Context context, Map<?, ?> data) {
         Map<String, String> values = new HashMap<>();
-        for (Map.Entry<?, ?> e : data.entrySet()) values.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-        RemoteMessage message = new RemoteMessage.Builder("app").setData(values).build();
+        Map<?, ?> notification = null;
+        for (Map.Entry<?, ?> e : data.entrySet()) {
+            if ("notification".equals(e.getKey()) && e.getValue() instanceof Map) notification = (Map<?, ?>) e.getValue();
+            else values.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+        }
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("app").setData(values);
+        if (notification != null) builder.setNotification((String) notification.get("title"), (String) notification.get("body"));
+        RemoteMessage message = builder.build();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
     }
 }

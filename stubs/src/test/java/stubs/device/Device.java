@@ -84,14 +84,17 @@ public class Device {
         return controller.get();
     }
 
-    /** Lets time pass: real time for the network threads, the same on the app's clock. */
+    /** Lets time pass: real time for the network threads, and the same time on the app's clock. */
     public void waitMs(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            follow();
+        long start = System.currentTimeMillis();
+        long done = 0;
+        while (done < ms) {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
+            long now = Math.min(ms, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+            done = now;
+            follow();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
     }
@@ -104,7 +107,8 @@ public class Device {
             Activity top = current();
             if (top == null) return;
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-            if (next == null) next = nextFromApplication();
+            if (next != null) nextFromApplication(); // the same start, which Robolectric also lists for the application
+            else next = nextFromApplication();
             if (next != null && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(next.intent.getAction())) {
                 // the Google sign-in stand-in's screen: the phone's account is picked at once
                 shadowOf(top).receiveResult(next.intent, Activity.RESULT_OK, new Intent());

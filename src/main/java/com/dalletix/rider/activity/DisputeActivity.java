@@ -741,11 +741,11 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
             String polyLinePaths = "";
-            // Points are joined with "|" and no trailing separator, so two points give
-            // "1.0,2.0|3.0,4.0".
+            // Points are joined with "%7C" (an encoded "|") and no trailing separator, so two points give
+            // "1.0,2.0%7C3.0,4.0".
             for (int i = 0; i < points.size(); i++) {
                 if (i < points.size() - 1) {
-                    polyLinePaths += points.get(i).latitude + "," + points.get(i).longitude + "|";
+                    polyLinePaths += points.get(i).latitude + "," + points.get(i).longitude + "%7C";
                 } else {
                     polyLinePaths += points.get(i).latitude + "," + points.get(i).longitude;
                 }

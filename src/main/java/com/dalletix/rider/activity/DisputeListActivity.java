@@ -641,11 +641,11 @@ public class DisputeListActivity extends AppCompatActivity {
 
 
             String _Path = "";
-            // Points are joined as "lat,lng" pairs separated by "|" with no trailing separator.
-            // For example, two points give "1.0,2.0|3.0,4.0".
+            // Points are joined as "lat,lng" pairs separated by "%7C" (an encoded "|") with no trailing separator.
+            // For example, two points give "1.0,2.0%7C3.0,4.0".
             for (int k = 0; k < points.size(); k++) {
                 if (k < points.size() - 1)
-                    _Path = _Path + points.get(k).latitude + "," + points.get(k).longitude + "|";
+                    _Path = _Path + points.get(k).latitude + "," + points.get(k).longitude + "%7C";
                 else
                     _Path = _Path + points.get(k).latitude + "," + points.get(k).longitude;
             }

@@ -687,13 +687,17 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
                                                                                 }
                                                                             }else Support.SetPref(getApplicationContext(), "IsInviteEnabled", false);
 
-                                                                            WebServices.ExistLoggedDeviceID(SignupActivity.this, String.valueOf(RiderId));
-                                                                            new android.os.Handler().postDelayed(
-                                                                                    new Runnable() {
-                                                                                        public void run() {
-                                                                                            CheckExistingDeviceId("2");
-                                                                                        }
-                                                                                    }, 2000);
+                                                                            if (!edtReferralCode.getText().toString().isEmpty()) {
+                                                                                ApplyReferralCode(edtReferralCode.getText().toString());
+                                                                            } else {
+                                                                                WebServices.ExistLoggedDeviceID(SignupActivity.this, String.valueOf(RiderId));
+                                                                                new android.os.Handler().postDelayed(
+                                                                                        new Runnable() {
+                                                                                            public void run() {
+                                                                                                CheckExistingDeviceId("2");
+                                                                                            }
+                                                                                        }, 2000);
+                                                                            }
                                                                         }
                                                                     } catch (JSONException e) {
                                                                         Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLogin/register/FetchRider", e, Thread.currentThread().getStackTrace()[2].getLineNumber());

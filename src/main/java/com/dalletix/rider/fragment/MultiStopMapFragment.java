@@ -4422,10 +4422,11 @@ public class MultiStopMapFragment extends RuntimePermissionsFragment implements 
                                         vc.setMinimumFare(jsonObject.getDouble("VehicleFare") + Vars.Static_OBJ.getServiceFee());
                                         VehiclePojo.set(j, vc);
 
-                                        // Only the class chosen in Vars.Static_OBJ sets the city,
+                                        // Only the class and loading choice in Vars.Static_OBJ sets the city,
                                         // state and mile rate and starts the toll chain at leg 0.
                                         // The break leaves only the inner loop.
-                                        if (Vars.Static_OBJ.getVehicleId() == VehiclePojo.get(j).getVehicleClassId()) {
+                                        if (Vars.Static_OBJ.getVehicleId() == VehiclePojo.get(j).getVehicleClassId()
+                                                && Vars.Static_OBJ.isUserLoading() == VehiclePojo.get(j).isUserLoading()) {
 
                                             String city = jsonObject.getString("CityId");
                                             mileFare = jsonObject.getDouble("MileFare");

@@ -33,7 +33,7 @@ public class StartTest {
     public void initLoadsConfigurationAndLabelsThenOffersSignInAndSignUp() {
         String url = Device.startBackend();
         device.launch();
-        device.waitMs(4000);
+        device.waitMs(4500);
 
         assertEquals(InitActivity.class, device.current().getClass());
         assertEquals(url, Support.GetPref(RuntimeEnvironment.getApplication(), "AccessURL"));

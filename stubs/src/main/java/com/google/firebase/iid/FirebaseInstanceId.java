@@ -1,5 +1,5 @@
-// Stand-in for Firebase Instance ID: gives this app install a push token, made once per process
-// (there is no push server here to issue one).
+// Stand-in for Firebase Instance ID: gives this app install a push token, made once per process and
+// again after deleteInstanceId() (there is no push server here to issue one).
 package com.google.firebase.iid;
 
 import java.security.SecureRandom;
@@ -8,9 +8,13 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
 
-    private final String token;
+    private String token;
 
     private FirebaseInstanceId() {
+        token = newToken();
+    }
+
+    private static String newToken() {
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
         SecureRandom random = new SecureRandom();
         StringBuilder sb = new StringBuilder();
@@ -21,7 +25,7 @@ public class FirebaseInstanceId {
         for (int i = 0; i < 134; i++) {
             sb.append(chars.charAt(random.nextInt(chars.length())));
         }
-        token = sb.toString();
+        return sb.toString();
     }
 
     public static synchronized FirebaseInstanceId getInstance() {
@@ -31,7 +35,12 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String getToken() {
+    public synchronized String getToken() {
         return token;
+    }
+
+    /** Drops this install's id and token; getToken() then gives a new token (the device's token refresh). */
+    public synchronized void deleteInstanceId() {
+        token = newToken();
     }
 }

@@ -1,0 +1,78 @@
+package com.dalletix.rider.activity;
+
+import android.os.Looper;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.backend.Backend;
+import stubs.device.Device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the sign-in tests share: the user's taps to sign in, and reads of the backend and Firebase. */
+final class SignInSteps {
+
+    private SignInSteps() {
+    }
+
+    /** From the start screen: Sign in, e-mail, password, Sign in; closes the app demo if it opens. */
+    static void signIn(Device device, String email, String password) throws Exception {
+        device.run("tap btnSignin");
+        device.run("type txtEmail " + email);
+        device.run("type txtPassword " + password);
+        device.run("tap btnSignin");
+        device.waitMs(3000);
+        closeDemo(device);
+    }
+
+    /** The map opens the app demo on a first sign-in; its Close button leaves it. */
+    static void closeDemo(Device device) throws Exception {
+        if (device.current() instanceof ShowDemoActivity) {
+            device.run("tap TxtClose");
+        }
+    }
+
+    /** What the Firebase stand-in holds at a path (null when nothing). */
+    static Object firebase(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return value[0];
+    }
+
+    /** One call to the backend replacement's REST API; the answer as JSON. */
+    static JsonObject backend(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.dalletix.rider.fragment;
+
+import com.dalletix.rider.activity.NewFavouriteActivity;
+import com.dalletix.rider.util.Vars;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.backend.Backend;
+import stubs.device.Device;
+import stubs.device.DeviceGeocoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public class FavoritesFragmentTest {
+
+    private final Device device = new Device(System.out);
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    private void add(String name, String pickup, String destination) throws Exception {
+        device.run("tap btn_Add_Fav");
+        assertEquals(NewFavouriteActivity.class, device.current().getClass());
+        device.run("type EdtFavouriteRideName " + name);
+        device.run("type EdtPickupAddress " + pickup);
+        device.run("type EdtDestinationAddress " + destination);
+        device.run("tap btn_Submit");
+        device.waitMs(2000);
+    }
+
+    @Test
+    public void twoFavouritesAreAddedOneRemovedAndTheOtherUsedForARide() throws Exception {
+        Rider.signIn(device);
+        Rider.open(device, "nav_favorite", "Favorites");
+
+        add("Office", "1200 Brickell Ave", "100 Biscayne Blvd");
+        add("Stadium", "1200 Brickell Ave", "3401 NW 18th Ave");
+        String list = device.screen();
+        assertTrue(list, list.contains("txt_Header: Office") && list.contains("txt_Header: Stadium"));
+        assertEquals(2, Rider.array("/api/favoritedestinybyrider?id=" + Rider.ID).size());
+
+        // a tap takes the favourite's places to the map as pickup and destination
+        ((android.view.View) device.find("Stadium").getParent()).performClick();
+        device.waitMs(2000);
+        assertTrue(Vars.Static_OBJ.getAddress2(), Vars.Static_OBJ.getAddress2().contains("3401 NW 18th Ave"));
+        assertTrue(device.screen(), device.find("btnRide") != null);
+
+        // a long press selects a row; Delete removes it here and on the server
+        Rider.open(device, "nav_favorite", "Favorites");
+        ((android.view.View) device.find("Office").getParent()).performLongClick();
+        device.run("tap TxtDelete");
+        device.waitMs(1000);
+        list = device.screen();
+        assertTrue(list, !list.contains("Office") && list.contains("txt_Header: Stadium"));
+        assertEquals(1, Rider.array("/api/favoritedestinybyrider?id=" + Rider.ID).size());
+    }
+}

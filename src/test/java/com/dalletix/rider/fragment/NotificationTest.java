@@ -1,0 +1,130 @@
+package com.dalletix.rider.fragment;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalletix.rider.activity.MenuPageActivity;
+import com.dalletix.rider.activity.NotificationReportActivity;
+import com.dalletix.rider.activity.ShowDemoActivity;
+import com.dalletix.rider.database.DBAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.backend.Backend;
+import stubs.device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    private final Device device = new Device(System.out);
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    /** With the backend started: signs the seed rider in and closes the demo that the map opens. */
+    public static void signIn(Device device) throws Exception {
+        device.launch();
+        device.waitMs(4500);
+        device.run("tap btnSignin");
+        device.run("type txtEmail rider@example.com");
+        device.run("type txtPassword Rider123!");
+        device.run("tap btnSignin");
+        device.waitMs(5000);
+        if (device.current() instanceof ShowDemoActivity) {
+            device.run("tap TxtClose");
+        }
+    }
+
+    /** A request to the backend replacement, as the administration's side or to read its state. */
+    public static String backend(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private String badge() {
+        TextView badge = (TextView) device.find("TxtUnReadNotificationCount");
+        return badge == null ? "" : badge.getText().toString();
+    }
+
+    @Test
+    public void backendNoticeShowsUnreadThenTurnsReadAndASuggestionIsSent() throws Exception {
+        Device.startBackend();
+        long id = new JSONObject(backend("POST", "/api/notice",
+                "{\"RiderId\":101,\"Subject\":\"Road works\",\"Notification\":\"Main St is closed on Sunday\"}")).getLong("NoticeId");
+        signIn(device);
+
+        device.run("menu nav_notification");
+        assertEquals(MenuPageActivity.class, device.current().getClass());
+        assertNotNull(device.find("Main St is closed on Sunday"));
+        assertEquals("2", badge());   // the welcome notice and the new one
+
+        ((View) device.find("Road works").getParent()).performClick();
+        device.waitMs(1500);
+        assertEquals("1", badge());
+        JSONArray notices = new JSONArray(backend("GET", "/api/noticebyrider?riderid=101", null));
+        for (int i = 0; i < notices.length(); i++) {
+            JSONObject n = notices.getJSONObject(i);
+            assertEquals(n.getLong("NoticeId") == id, !n.isNull("ReadDate"));
+        }
+
+        device.run("tap ReportNotice");
+        assertEquals(NotificationReportActivity.class, device.current().getClass());
+        device.run("type EdtSubject Lost item");
+        device.run("type EdtNotification I left a bag in the truck");
+        device.run("tap TxtSubmit");
+        device.waitMs(1500);
+        assertEquals(MenuPageActivity.class, device.current().getClass());
+        assertEquals("Suggestion Sent Successfully", ShadowToast.getTextOfLatestToast());
+        JSONObject sent = new JSONArray(backend("GET", "/api/suggestnotification", null)).getJSONObject(0);
+        assertEquals("Lost item", sent.getString("Subject"));
+        assertEquals("101", sent.getString("DriverRiderId"));
+    }
+
+    @Test
+    public void aSuggestionNeedsSubjectAndMessage() throws Exception {
+        Device.startBackend();
+        signIn(device);
+        device.run("menu nav_notification");
+        device.run("tap ReportNotice");
+
+        DBAdapter db = new DBAdapter(device.current(), device.current().getFilesDir().getAbsolutePath());
+        device.run("tap TxtSubmit");
+        assertEquals(db.GetLabel("Enter_Subject"), String.valueOf(((TextView) device.find("EdtSubject")).getError()));
+        assertNull(((TextView) device.find("EdtNotification")).getError());
+        device.run("type EdtSubject Lost item");
+        device.run("tap TxtSubmit");
+        assertEquals(db.GetLabel("Enter_Notification"), String.valueOf(((TextView) device.find("EdtNotification")).getError()));
+
+        assertEquals(NotificationReportActivity.class, device.current().getClass());
+        assertEquals("[]", backend("GET", "/api/suggestnotification", null));
+    }
+}

@@ -1,0 +1,119 @@
+package com.dalletix.rider.fragment;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.dalletix.rider.R;
+import com.dalletix.rider.util.Vars;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RideRequestTest {
+
+    private final RideScreen rider = new RideScreen();
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    /** Books two stops, pays, and returns the ride id once the request is out to the drivers. */
+    private long requestRide() throws Exception {
+        rider.signInAtGps();
+        rider.bookTwoStops();
+        Dialog estimate = rider.rideNow();
+        estimate.findViewById(R.id.btnConfirm).performClick();
+        rider.waitFor("btn_Before_Cancel");
+        rider.device.waitMs(1000);
+        return Vars.Static_OBJ.getRideId();
+    }
+
+    private static JsonObject ride(long id) throws Exception {
+        return RideScreen.get("/api/ride?id=" + id).getAsJsonObject();
+    }
+
+    @Test
+    public void driverAcceptsStartsMovesToTheSecondStopFinishesAndTheRiderRates() throws Exception {
+        long id = requestRide();
+        // the request sits in the room of the driver of the chosen class only
+        assertNotNull(RideScreen.firebase("drivers/1/requests/" + id));
+        assertEquals(null, RideScreen.firebase("drivers/2/requests/" + id));
+        assertEquals("9", RideScreen.firebase("rides/" + id + "/information/status"));
+        assertEquals(9, ride(id).get("StatusRideId").getAsInt());
+        double estimate = ride(id).get("InitialRideFare").getAsDouble();
+
+        rider.driver(id, "10", RideScreen.acceptedBy());
+        assertEquals("Carlos Mendes", ((TextView) rider.waitFor("txt_Driver_Name")).getText().toString());
+        rider.map().onClick(rider.map().getView().findViewById(R.id.relative_Driver_Info));
+        rider.device.waitMs(300);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Ford F-150", RideScreen.text(info, R.id.txt_Vehicle_Name));
+        assertEquals("FLX-1001", RideScreen.text(info, R.id.txt_Vehicle_Number));
+        info.dismiss();
+
+        String firstStop = RideScreen.get("/api/ridestep?rideid=" + id).getAsJsonArray().get(0).getAsJsonObject().get("RideStepId").getAsString();
+        Map<String, Object> step = new HashMap<>();
+        step.put("current_step", firstStop);
+        rider.driver(id, "4", step);
+        assertTrue(rider.device.screen(), ((TextView) rider.waitFor("txt_Driver_Distance")).getText().toString().contains("Reach Step 1"));
+        step.put("current_step", "-2");
+        rider.driver(id, "4", step);
+        assertTrue(rider.device.screen(), ((TextView) rider.waitFor("txt_Driver_Distance")).getText().toString().contains("Reach destination"));
+
+        rider.driver(id, "7", new HashMap<String, Object>());
+        JsonObject finished = ride(id);
+        assertEquals(7, finished.get("StatusRideId").getAsInt());
+        assertEquals(estimate, finished.get("FinalRideFare").getAsDouble(), 0.005);
+
+        Dialog rating = ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.rbarEvaluation)).setRating(4);
+        rating.findViewById(R.id.txt_No_Tip).performClick();
+        rating.findViewById(R.id.btn_Submit).performClick();
+        rider.device.waitMs(3000);
+        assertEquals(4, ride(id).get("Stars").getAsInt());
+    }
+
+    @Test
+    public void aRequestNoDriverAnswersEndsInTheNoDriverMessageAndIsCancelled() throws Exception {
+        long id = requestRide();
+        for (int i = 0; i < 40 && !rider.device.screen().contains("No driver available"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            rider.device.waitMs(300);
+        }
+        assertTrue(rider.device.screen(), rider.device.screen().contains("No driver available"));
+        assertEquals(3, ride(id).get("StatusRideId").getAsInt());
+    }
+
+    @Test
+    public void theRiderCancelsBeforeADriverAccepts() throws Exception {
+        long id = requestRide();
+        rider.device.run("tap btn_Before_Cancel");
+        rider.tap("Yes");
+        rider.device.waitMs(3000);
+        assertEquals(3, ride(id).get("StatusRideId").getAsInt());
+        // the map is back to a new booking
+        assertNotNull(rider.waitFor("btnChooseVehicle"));
+        assertEquals(0, Vars.Static_OBJ.getOpenRideId());
+    }
+}

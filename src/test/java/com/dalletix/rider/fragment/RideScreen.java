@@ -1,0 +1,244 @@
+package com.dalletix.rider.fragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.dalletix.rider.R;
+import com.dalletix.rider.activity.SetAddressActivityMultiLocation;
+import com.dalletix.rider.activity.ShowDemoActivity;
+import com.dalletix.rider.model.RideImage;
+import com.dalletix.rider.util.Support;
+import com.dalletix.rider.util.Vars;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.device.Device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rider's steps on the map screen, shared by the booking tests (Orlando: no rush-hour price there). */
+class RideScreen {
+
+    static final LatLng CHURCH_ST = new LatLng(28.5402, -81.3831);          // 400 W Church St, the GPS fix
+    static final LatLng TURNPIKE = new LatLng(28.4830, -81.4510);           // a long press by the turnpike plaza
+    static final String INTERNATIONAL_DR = "9800 International Dr";
+
+    final Device device = new Device(System.out);
+
+    View waitFor(String what) {
+        for (int i = 0; i < 75; i++) {
+            View v = device.find(what);
+            if (v != null) return v;
+            device.waitMs(200);
+        }
+        throw new AssertionError("not shown: " + what + "\n" + device.screen());
+    }
+
+    void tap(String what) throws Exception {
+        waitFor(what);
+        device.run("tap " + what);
+    }
+
+    /** Signs the seed rider in at the GPS fix and lands on the map screen. */
+    void signInAtGps() throws Exception {
+        Device.startBackend();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        device.gps(CHURCH_ST.latitude, CHURCH_ST.longitude);
+        device.launch();
+        tap("btnSignin");
+        device.run("type txtEmail rider@example.com");
+        device.run("type txtPassword Rider123!");
+        device.run("tap btnSignin");
+        tap("ChkDontShow");
+        for (int i = 0; i < 10 && !(device.current() instanceof FragmentActivity && map() != null); i++) {
+            if (device.current() instanceof ShowDemoActivity) device.run("tap TxtClose");
+            device.waitMs(1000);
+        }
+    }
+
+    MultiStopMapFragment map() {
+        if (!(device.current() instanceof FragmentActivity)) return null;
+        for (Fragment f : ((FragmentActivity) device.current()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof MultiStopMapFragment) return (MultiStopMapFragment) f;
+        }
+        return null;
+    }
+
+    /** Vehicle class, pickup at the GPS fix, a stop by long press, the destination by address search. */
+    void bookTwoStops() throws Exception {
+        tap("btnChooseVehicle");
+        tap("Container");                                   // the first class: Pickup Truck, driver helps
+        tap("btnPickupAddress");                            // opens the address screen at the GPS address
+        waitFor("btnDefineAddress");
+        define();
+        confirmPin();
+        longPress(TURNPIKE);
+        tap("txtStop");
+        tap("btnDestinyAddress");
+        AutoCompleteTextView box = (AutoCompleteTextView) waitFor("txtAddressPickup");
+        box.setText(INTERNATIONAL_DR.substring(0, 8));
+        for (int i = 0; i < 25 && box.getAdapter().getCount() == 0; i++) device.waitMs(200);
+        // picking the first suggestion puts its full text in the box, as the drop-down does
+        box.setText(((com.dalletix.rider.util.PlaceAutocompleteAdapter) box.getAdapter()).getFilter()
+                .convertResultToString(box.getAdapter().getItem(0)));
+        box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        define();
+        confirmPin();
+        device.run("type edt_Delivery_Description Two boxes and a lamp");
+        photo();
+        driversOnDuty();
+    }
+
+    /** The pin follows the map a moment after an address is set; Confirm leaves the address where it is. */
+    private void confirmPin() throws Exception {
+        device.waitMs(1000);
+        tap("txtConfirm");
+    }
+
+    private void define() throws Exception {
+        device.run("tap btnDefineAddress");
+        for (int i = 0; i < 50 && device.current() instanceof SetAddressActivityMultiLocation; i++) device.waitMs(200);
+    }
+
+    /** The rider pans the map to a point and long-presses it. */
+    void longPress(final LatLng at) {
+        View mapView = map().getChildFragmentManager().findFragmentById(R.id.map).getView();
+        ((com.dalletix.rider.util.TouchableMapFragment) map().getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(at, 14));
+            }
+        });
+        device.waitMs(500);
+        ((ViewGroup) mapView).getChildAt(0).performLongClick();
+        device.waitMs(500);
+    }
+
+    /** The picture the image screen hands back (a local file, id "0" until it is uploaded). */
+    private void photo() throws Exception {
+        Activity a = device.current();
+        File file = new File(a.getFilesDir(), "boxes.png");
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        RideImage image = new RideImage();
+        image.setRideImageId("0");
+        image.setRideImageUrl(file.getAbsolutePath());
+        ArrayList<RideImage> images = new ArrayList<>();
+        images.add(image);
+        map().onActivityResult(76, Activity.RESULT_OK, new Intent().putExtra("images", images));
+        device.waitMs(300);
+    }
+
+    /** The driver apps' rooms: two drivers of the seed on duty near the pickup. */
+    void driversOnDuty() {
+        for (int d = 1; d <= 2; d++) {
+            Map<String, Object> room = new HashMap<>();
+            room.put("driver_id", String.valueOf(d));
+            room.put("device_id", "driver-device-" + d);
+            room.put("driver_name", d == 1 ? "Carlos Mendes" : "Dana Brooks");
+            room.put("driver_rating", "4.8");
+            room.put("vehicle_class", String.valueOf(d));
+            room.put("latitude", String.valueOf(CHURCH_ST.latitude + 0.004 * d));
+            room.put("longitude", String.valueOf(CHURCH_ST.longitude));
+            room.put("datetime", Support.GetCurrentUTCTimeFormat());
+            room.put("status", "true");
+            FirebaseDatabase.getInstance().getReference().child(Vars.Firebase_DB + "drivers/" + d).setValue(room);
+        }
+        device.waitMs(500);
+    }
+
+    /** Ride now: the estimate dialog. */
+    Dialog rideNow() throws Exception {
+        device.run("tap btnRide");
+        for (int i = 0; i < 75; i++) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && d.findViewById(R.id.txt_Minimal_Fare) != null) return d;
+            device.waitMs(200);
+        }
+        throw new AssertionError("no estimate\n" + device.screen());
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    static JsonElement get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(stubs.backend.Backend.baseUrl() + path).openConnection();
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+            return JsonParser.parseReader(in);
+        }
+    }
+
+    /** The value at a Firebase path (under the app's prefix), as the driver app would read it. */
+    static Object firebase(String path) {
+        final Object[] out = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(Vars.Firebase_DB + path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                out[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return out[0];
+    }
+
+    /** The driver app's move: the backend's status first (as the driver app calls it), then the ride room. */
+    void driver(long rideId, String status, Map<String, Object> information) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(stubs.backend.Backend.baseUrl() + "/api/ridestatus?id=" + rideId
+                + "&status=" + status + "&driverId=1").openConnection();
+        c.setRequestMethod("PUT");
+        if (c.getResponseCode() != 200) throw new AssertionError("ridestatus " + c.getResponseCode());
+        Map<String, Object> update = new HashMap<>(information);
+        update.put("status", status);
+        FirebaseDatabase.getInstance().getReference().child(Vars.Firebase_DB + "rides/" + rideId + "/information").updateChildren(update);
+        device.waitMs(3000);
+    }
+
+    static Map<String, Object> acceptedBy() {
+        Map<String, Object> d = new HashMap<>();
+        d.put("driver_id", "1");
+        d.put("driver_name", "Carlos Mendes");
+        d.put("driver_device_id", "driver-device-1");
+        d.put("driver_email", "driver1@example.com");
+        d.put("driver_cellnumber", "4075550101");
+        d.put("driver_rating", "4.8");
+        d.put("driver_platform", "android");
+        d.put("vehicle_name", "Ford F-150");
+        d.put("vehicle_make", "Ford");
+        d.put("vehicle_number", "FLX-1001");
+        d.put("vehicle_photo", "");
+        d.put("driver_image", "");
+        return d;
+    }
+}

@@ -1,0 +1,89 @@
+package com.dalletix.rider.fragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.backend.Backend;
+import stubs.device.Device;
+
+/** Test setup for the seed rider (id 101): the backend's API as another client would call it, and the sign-in. */
+final class Rider {
+
+    static final long ID = 101;
+
+    private Rider() {
+    }
+
+    /** Calls the backend replacement; answers the body. */
+    static String api(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(body);
+        return body.toString("UTF-8");
+    }
+
+    /** A ride of the seed rider from Brickell to Biscayne Blvd with one stop, driven and finished; answers its id. */
+    static long finishedRide() throws Exception {
+        Device.startBackend();
+        String ride = api("POST", "/api/ride", "{\"RiderId\":" + ID + ",\"VehicleClassId\":1,\"CityId\":1,"
+                + "\"InitialRiderLatitude\":25.7632,\"InitialRiderLongitude\":-80.1918,"
+                + "\"FinalRiderLatitude\":25.7752,\"FinalRiderLongitude\":-80.1877,"
+                + "\"PickupAddress\":\"1200 Brickell Ave, Miami, FL 33131, USA\","
+                + "\"DestinationAddress\":\"100 Biscayne Blvd, Miami, FL 33132, USA\"}");
+        long id = new com.google.gson.JsonParser().parse(ride).getAsJsonObject().get("RideId").getAsLong();
+        api("POST", "/api/ridestep", "{\"RideId\":" + id + ",\"Latitude\":25.7700,\"Longitude\":-80.1990,\"Address\":\"Stop\"}");
+        for (int status : new int[]{10, 4, 7}) {
+            api("PUT", "/api/ridestatus?id=" + id + "&status=" + status, null);
+        }
+        return id;
+    }
+
+    /** One field of the backend's answer to GET path. */
+    static com.google.gson.JsonElement get(String path, String field) throws Exception {
+        return new com.google.gson.JsonParser().parse(api("GET", path, null)).getAsJsonObject().get(field);
+    }
+
+    /** The backend's answer to GET path, a list. */
+    static com.google.gson.JsonArray array(String path) throws Exception {
+        return new com.google.gson.JsonParser().parse(api("GET", path, null)).getAsJsonArray();
+    }
+
+    /** Starts the backend and the app, and signs the seed rider in (who has seen the demo already). */
+    static void signIn(Device device) throws Exception {
+        Device.startBackend();
+        api("PUT", "/api/rider?id=" + ID, "{\"StopShowingTutorial\":\"true\"}");
+        device.launch();
+        device.waitMs(4500);
+        device.gps(25.7617, -80.1918);
+        device.run("tap btnSignin");
+        device.run("type txtEmail rider@example.com");
+        device.run("type txtPassword Rider123!");
+        device.run("tap btnSignin");
+        for (int i = 0; i < 30 && (device.current() == null || device.find("btnRide") == null); i++) {
+            device.waitMs(500);
+        }
+        device.waitMs(2000);
+    }
+
+    /** Picks a drawer item and waits for its screen (the one whose title is given). */
+    static void open(Device device, String item, String title) throws Exception {
+        device.run("menu " + item);
+        for (int i = 0; i < 20 && device.find(title) == null; i++) {
+            device.waitMs(500);
+        }
+        device.waitMs(1000);
+    }
+}

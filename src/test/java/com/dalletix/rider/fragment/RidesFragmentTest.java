@@ -1,0 +1,163 @@
+package com.dalletix.rider.fragment;
+
+import com.dalletix.rider.activity.AddRideImageActivity;
+import com.dalletix.rider.activity.DisputeActivity;
+import com.dalletix.rider.activity.DisputeListActivity;
+import com.dalletix.rider.activity.ImageFullViewActivity;
+import com.dalletix.rider.model.RideImage;
+import com.dalletix.rider.service.UploadRideImageService;
+import com.dalletix.rider.util.CropImage;
+import com.dalletix.rider.util.Support;
+import com.google.gson.JsonArray;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import stubs.backend.Backend;
+import stubs.device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RidesFragmentTest {
+
+    private final Device device = new Device(System.out);
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    @Test
+    public void finishedRideIsListedWithItsFareThenADisputeIsOpened() throws Exception {
+        long rideId = Rider.finishedRide();
+        double fare = Rider.get("/api/ridebyid?id=" + rideId, "FinalRideFare").getAsDouble();
+        Rider.signIn(device);
+
+        Rider.open(device, "nav_rides", "Rides");
+        String rides = device.screen();
+        assertTrue(rides, rides.contains("txtFare: $ " + fare));
+        assertTrue(rides, rides.contains("txtDispute: Finished"));
+
+        device.run("tap Container");
+        device.waitMs(2000);
+        assertEquals(DisputeActivity.class, device.current().getClass());
+        assertTrue(((ImageView) device.find("StaticMap")).getDrawable() != null);
+
+        // a type and no text: the app asks for the text
+        ((Spinner) device.find("spinDisputeType")).setSelection(2);
+        device.run("tap btnRegister");
+        assertTrue(device.screen(), device.screen().contains("Enter Description"));
+        device.run("tap Ok");
+
+        device.run("type txtDescription The driver took a longer way");
+        device.run("tap btnRegister");
+        device.waitMs(1000);
+        assertTrue(device.screen(), device.screen().contains("Request registered successfully"));
+        device.run("tap Ok");
+        device.waitMs(500);
+        assertEquals(2, Rider.get("/api/getdisputebyride?id=" + rideId, "DisputeTypeId").getAsInt());
+
+        // the ride now opens its dispute list
+        device.run("tap Container");
+        device.waitMs(2000);
+        assertEquals(DisputeListActivity.class, device.current().getClass());
+        ListAdapter items = ((ListView) device.find("lstDisputeList")).getAdapter();
+        assertEquals(1, items.getCount());
+        assertTrue(String.valueOf(items.getItem(0)), String.valueOf(items.getItem(0)).endsWith("Rita Rider - The driver took a longer way"));
+    }
+
+    @Test
+    public void rideImageIsTakenCroppedUploadedShownFullSizeAndDeleted() throws Exception {
+        long rideId = Rider.finishedRide();
+        Rider.signIn(device);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+
+        // the map's image button opens the image screen, which offers camera or gallery at once
+        device.run("tap btn_Add_Images");
+        assertEquals(AddRideImageActivity.class, device.current().getClass());
+        Activity images = device.current();
+        device.find("Camera").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = shadowOf(images).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the phone's camera writes a 400x300 shot where it was asked to
+        Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(shot.getPath()));
+        shadowOf(images).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(shot));
+        device.waitMs(1000);
+
+        assertEquals(CropImage.class, device.current().getClass());
+        device.run("tap BtnCrop");
+        device.waitMs(500);
+        assertEquals(AddRideImageActivity.class, device.current().getClass());
+        assertEquals(1, ((RecyclerView) device.find("RecyclerImages")).getAdapter().getItemCount());
+        device.run("back");
+
+        // uploaded for the ride as the booking does it: storage first, then the ride's image list
+        File[] saved = new File(Support.GetImageDir()).listFiles();
+        Arrays.sort(saved);
+        final String[] answer = new String[1];
+        UploadRideImageService upload = new UploadRideImageService();
+        upload.setAppActivity(device.current().getApplicationContext());
+        upload.setParms(rideId + "", "0");
+        upload.SendImage("image", saved[saved.length - 1].getAbsolutePath());
+        upload.setListener(response -> answer[0] = response);
+        upload.execute();
+        for (int i = 0; i < 20 && answer[0] == null; i++) device.waitMs(250);
+        JsonArray stored = Rider.array("/api/rideimage?rideid=" + rideId);
+        assertEquals(1, stored.size());
+        String url = stored.get(0).getAsJsonObject().get("RideImageUrl").getAsString();
+        assertTrue(url, new File(Uri.parse(url).getPath()).isFile());
+
+        // shown full size
+        device.current().startActivity(new Intent(device.current(), ImageFullViewActivity.class).putExtra("URL", url));
+        device.waitMs(1500);
+        assertEquals(ImageFullViewActivity.class, device.current().getClass());
+        assertTrue(((ImageView) device.find("img_View_Image")).getDrawable() != null);
+        device.run("back");
+
+        // the image screen with the ride's stored image: remove it, and confirm
+        RideImage image = new RideImage();
+        image.setRideId(rideId + "");
+        image.setRideImageId(stored.get(0).getAsJsonObject().get("RideImageId").getAsString());
+        image.setRideImageUrl(url);
+        ArrayList<RideImage> list = new ArrayList<>();
+        list.add(image);
+        device.current().startActivityForResult(new Intent(device.current(), AddRideImageActivity.class).putExtra("images", list), 76);
+        device.waitMs(1000);
+        ShadowDialog.getLatestDialog().dismiss();
+        device.run("tap imgbtn_Remove_Image");
+        device.run("tap Yes");
+        device.waitMs(1000);
+        assertEquals(0, Rider.array("/api/rideimage?rideid=" + rideId).size());
+        assertEquals(0, ((RecyclerView) device.find("RecyclerImages")).getAdapter().getItemCount());
+    }
+}
