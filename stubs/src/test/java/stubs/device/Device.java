@@ -176,7 +176,8 @@ public class Device {
 
     private View root() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null) return d.getWindow().getDecorView();
+        if (d != null && d.isShowing() && d.getWindow() != null
+                && (d.getOwnerActivity() == null || d.getOwnerActivity() == current())) return d.getWindow().getDecorView();
         return current().getWindow().getDecorView();
     }
 

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -332,16 +333,7 @@ public class Support {
      * MenuPageActivity, which opens the screen named by the last activity ("Notification").
      */
     public static void RedirectIntoNotification(Activity activity) {
-        if (activity instanceof MenuPageActivity) {
-            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frame, new NotificationFragment())
-                    .commitAllowingStateLoss();
-        } else {
-            Intent intent = new Intent(activity, MenuPageActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivity(intent);
-            activity.finish();
-        }
+        openInMenu(activity, new NotificationFragment());
     }
 
     /**
@@ -349,9 +341,13 @@ public class Support {
      * MenuPageActivity.
      */
     public static void RedirectToMap(Activity activity) {
+        openInMenu(activity, new MultiStopMapFragment());
+    }
+
+    private static void openInMenu(Activity activity, Fragment fragment) {
         if (activity instanceof MenuPageActivity) {
             ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frame, new MultiStopMapFragment())
+                    .replace(R.id.frame, fragment)
                     .commitAllowingStateLoss();
         } else {
             Intent intent = new Intent(activity, MenuPageActivity.class);
