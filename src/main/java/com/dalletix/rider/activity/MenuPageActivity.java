@@ -139,6 +139,7 @@ public class MenuPageActivity extends AppCompatActivity implements BraintreeCanc
         // Must run after actionBar is assigned above, because the NewCard and Signup branches call
         // actionBar.show().
         RedirectIntoFragment();
+        IsAppRated();
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(final MenuItem menuItem) {

@@ -2,11 +2,13 @@ package com.dalletix.rider.fragment;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dalletix.rider.R;
 import com.dalletix.rider.util.Vars;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -88,10 +90,68 @@ public class RideRequestTest {
 
         Dialog rating = ShadowDialog.getLatestDialog();
         ((RatingBar) rating.findViewById(R.id.rbarEvaluation)).setRating(4);
-        rating.findViewById(R.id.txt_No_Tip).performClick();
+        rating.findViewById(R.id.txt_5_Doller).performClick();
         rating.findViewById(R.id.btn_Submit).performClick();
         rider.device.waitMs(3000);
         assertEquals(4, ride(id).get("Stars").getAsInt());
+        // the tip is charged to the rider's card apart from the fare
+        assertEquals(5.0, ride(id).get("TipValue").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void anAcceptedRideIsBackOnTheMapOnTheNextStartAndCountsTheDriversMessages() throws Exception {
+        long id = requestRide();
+        rider.driver(id, "10", RideScreen.acceptedBy());
+        MultiStopMapFragment before = rider.map();
+        rider.device.launch();
+        for (int i = 0; i < 40 && (rider.map() == null || rider.map() == before); i++) rider.device.waitMs(500);
+        rider.device.waitMs(4000);
+        View accepted = rider.map().getView().findViewById(R.id.relative_Accepted);
+        assertEquals(rider.device.screen(), View.VISIBLE, accepted.getVisibility());
+        assertEquals("Carlos Mendes", ((TextView) accepted.findViewById(R.id.txt_Driver_Name)).getText().toString());
+
+        Map<String, Object> message = new HashMap<>();
+        message.put("sender", "D1");
+        message.put("read", "0");
+        message.put("message", "I am outside");
+        FirebaseDatabase.getInstance().getReference().child(Vars.Firebase_DB + "rides/" + id + "/messages/m1").setValue(message);
+        rider.device.waitMs(1000);
+        TextView unread = (TextView) rider.map().getView().findViewById(R.id.txt_Unread_Count);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        assertEquals("1", unread.getText().toString());
+    }
+
+    @Test
+    public void theDriverCancelsAndTheRiderRequestsTheSameRideAgain() throws Exception {
+        long id = requestRide();
+        rider.driver(id, "10", RideScreen.acceptedBy());
+        rider.driver(id, "8", new HashMap<String, Object>());
+        rider.tap("txt_Retry_Request");
+        // the same booking for confirmation, then out to the drivers as a new request
+        assertEquals("9800 International Dr, Orlando, FL, USA", ((TextView) rider.waitFor("txt_Destination")).getText().toString());
+        rider.device.run("tap btnConfirm");
+        rider.waitFor("btn_Before_Cancel");
+        rider.device.waitMs(1000);
+        long again = Vars.Static_OBJ.getRideId();
+        assertTrue(again != id);
+        assertEquals(9, ride(again).get("StatusRideId").getAsInt());
+        assertEquals(1, RideScreen.get("/api/ridestep?rideid=" + again).getAsJsonArray().size());
+    }
+
+    @Test
+    public void theRiderCancelsAfterTheFreeMinutesAndPaysTheFee() throws Exception {
+        long id = requestRide();
+        rider.driver(id, "10", RideScreen.acceptedBy());
+        // the request went out three minutes ago
+        JsonObject late = ride(id);
+        late.addProperty("InitialDate", java.time.LocalDateTime.parse(late.get("InitialDate").getAsString()).minusMinutes(3).toString());
+        Rider.api("PUT", "/api/ride?id=" + id, late.toString());
+        rider.device.run("tap btn_Cancel");
+        rider.tap("Yes");
+        rider.device.waitMs(4000);
+        JsonObject cancelled = ride(id);
+        assertEquals(3, cancelled.get("StatusRideId").getAsInt());
+        assertEquals(5.0, cancelled.get("FinalRideFare").getAsDouble(), 0.001);   // the enterprise's cancel fee
     }
 
     @Test

@@ -11,7 +11,7 @@ import stubs.backend.Backend;
 import stubs.device.Device;
 
 /** Test setup for the seed rider (id 101): the backend's API as another client would call it, and the sign-in. */
-final class Rider {
+public final class Rider {
 
     static final long ID = 101;
 
@@ -36,7 +36,7 @@ final class Rider {
     }
 
     /** A ride of the seed rider from Brickell to Biscayne Blvd with one stop, driven and finished; answers its id. */
-    static long finishedRide() throws Exception {
+    public static long finishedRide() throws Exception {
         Device.startBackend();
         String ride = api("POST", "/api/ride", "{\"RiderId\":" + ID + ",\"VehicleClassId\":1,\"CityId\":1,"
                 + "\"InitialRiderLatitude\":25.7632,\"InitialRiderLongitude\":-80.1918,"
@@ -76,6 +76,9 @@ final class Rider {
             device.waitMs(500);
         }
         device.waitMs(2000);
+        if (device.current() instanceof com.dalletix.rider.activity.RatingActivity) {
+            device.run("tap TxtNo");                        // the rate-the-app prompt after a finished ride
+        }
     }
 
     /** Picks a drawer item and waits for its screen (the one whose title is given). */
