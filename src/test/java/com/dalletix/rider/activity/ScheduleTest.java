@@ -4,6 +4,7 @@ import android.Manifest;
 import android.widget.TextView;
 
 import com.dalletix.rider.database.DBAdapter;
+import com.dalletix.rider.fragment.Rider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -13,11 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -36,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScheduleTest {
 
     private final Device device = new Device(System.out);
-    private String url;
 
     @After
     public void stopBackend() {
@@ -45,7 +40,7 @@ public class ScheduleTest {
 
     @Test
     public void scheduleSoonerThanTheMinimumTimeIsNotSavedAndCancelsWithTheServiceCharge() throws Exception {
-        url = Device.startBackend();
+        Device.startBackend();
         JsonObject schedule = seedSchedule(LocalDateTime.now().plusHours(3));
         signIn();
         device.run("menu nav_schedule");
@@ -76,7 +71,7 @@ public class ScheduleTest {
 
     @Test
     public void recurrenceDueTodayIsOfferedOnTheMapAndOpensAPrefilledSchedule() throws Exception {
-        url = Device.startBackend();
+        Device.startBackend();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         device.gps(30.2747, -97.7404);
         device.launch();
@@ -166,17 +161,6 @@ public class ScheduleTest {
     }
 
     private JsonObject http(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        return JsonParser.parseString(Rider.api(method, path, body)).getAsJsonObject();
     }
 }

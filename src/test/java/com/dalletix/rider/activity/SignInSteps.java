@@ -9,13 +9,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.dalletix.rider.fragment.Rider;
 
-import stubs.backend.Backend;
 import stubs.device.Device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,17 +57,6 @@ final class SignInSteps {
 
     /** One call to the backend replacement's REST API; the answer as JSON. */
     static JsonObject backend(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        return JsonParser.parseString(Rider.api(method, path, body)).getAsJsonObject();
     }
 }

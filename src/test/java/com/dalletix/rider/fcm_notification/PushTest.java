@@ -95,7 +95,7 @@ public class PushTest {
         device.waitMs(1000);
 
         String token = URLEncoder.encode(FirebaseInstanceId.getInstance().getToken(), StandardCharsets.UTF_8.name());
-        JSONObject check = new JSONObject(NotificationTest.backend("GET", "/api/checkfirebasetoken?riderid=101&token=" + token, null));
+        JSONObject check = new JSONObject(com.dalletix.rider.fragment.Rider.api("GET", "/api/checkfirebasetoken?riderid=101&token=" + token, null));
         assertEquals(0, check.getInt("failure"));
         assertTrue(!old.equals(FirebaseInstanceId.getInstance().getToken()));
     }

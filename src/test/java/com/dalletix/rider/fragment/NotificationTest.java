@@ -16,11 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubs.backend.Backend;
 import stubs.device.Device;
@@ -54,22 +49,6 @@ public class NotificationTest {
         }
     }
 
-    /** A request to the backend replacement, as the administration's side or to read its state. */
-    public static String backend(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     private String badge() {
         TextView badge = (TextView) device.find("TxtUnReadNotificationCount");
         return badge == null ? "" : badge.getText().toString();
@@ -78,7 +57,7 @@ public class NotificationTest {
     @Test
     public void backendNoticeShowsUnreadThenTurnsReadAndASuggestionIsSent() throws Exception {
         Device.startBackend();
-        long id = new JSONObject(backend("POST", "/api/notice",
+        long id = new JSONObject(Rider.api("POST", "/api/notice",
                 "{\"RiderId\":101,\"Subject\":\"Road works\",\"Notification\":\"Main St is closed on Sunday\"}")).getLong("NoticeId");
         signIn(device);
 
@@ -90,7 +69,7 @@ public class NotificationTest {
         ((View) device.find("Road works").getParent()).performClick();
         device.waitMs(1500);
         assertEquals("1", badge());
-        JSONArray notices = new JSONArray(backend("GET", "/api/noticebyrider?riderid=101", null));
+        JSONArray notices = new JSONArray(Rider.api("GET", "/api/noticebyrider?riderid=101", null));
         for (int i = 0; i < notices.length(); i++) {
             JSONObject n = notices.getJSONObject(i);
             assertEquals(n.getLong("NoticeId") == id, !n.isNull("ReadDate"));
@@ -104,7 +83,7 @@ public class NotificationTest {
         device.waitMs(1500);
         assertEquals(MenuPageActivity.class, device.current().getClass());
         assertEquals("Suggestion Sent Successfully", ShadowToast.getTextOfLatestToast());
-        JSONObject sent = new JSONArray(backend("GET", "/api/suggestnotification", null)).getJSONObject(0);
+        JSONObject sent = new JSONArray(Rider.api("GET", "/api/suggestnotification", null)).getJSONObject(0);
         assertEquals("Lost item", sent.getString("Subject"));
         assertEquals("101", sent.getString("DriverRiderId"));
     }
@@ -125,6 +104,6 @@ public class NotificationTest {
         assertEquals(db.GetLabel("Enter_Notification"), String.valueOf(((TextView) device.find("EdtNotification")).getError()));
 
         assertEquals(NotificationReportActivity.class, device.current().getClass());
-        assertEquals("[]", backend("GET", "/api/suggestnotification", null));
+        assertEquals("[]", Rider.api("GET", "/api/suggestnotification", null));
     }
 }

@@ -72,7 +72,7 @@ public class ReferNEarnTest {
     @Test
     public void aRiderSigningUpWithTheCodeGetsTheGuestCredit() throws Exception {
         Device.startBackend();
-        String code = new JSONObject(NotificationTest.backend("GET", "/api/generateinvitationcode?riderid=101", null)).getString("result");
+        String code = new JSONObject(Rider.api("GET", "/api/generateinvitationcode?riderid=101", null)).getString("result");
         device.launch();
         device.waitMs(4500);
 
@@ -89,7 +89,7 @@ public class ReferNEarnTest {
         }
         device.waitMs(4000);
 
-        JSONObject guest = new JSONObject(NotificationTest.backend("GET", "/api/riderbyemail?email=ann@example.com", null));
+        JSONObject guest = new JSONObject(Rider.api("GET", "/api/riderbyemail?email=ann@example.com", null));
         assertEquals(10.0, guest.getDouble("CurrentBalance"), 0.001);
         assertEquals(code, guest.getString("InvitationCode"));
         assertEquals(101, guest.getLong("HostRiderId"));

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -190,10 +189,7 @@ class RideScreen {
     }
 
     static JsonElement get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(stubs.backend.Backend.baseUrl() + path).openConnection();
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            return JsonParser.parseReader(in);
-        }
+        return JsonParser.parseString(Rider.api("GET", path, null));
     }
 
     /** The value at a Firebase path (under the app's prefix), as the driver app would read it. */

@@ -19,7 +19,7 @@ public final class Rider {
     }
 
     /** Calls the backend replacement; answers the body. */
-    static String api(String method, String path, String json) throws Exception {
+    public static String api(String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
         if (json != null) {
