@@ -2,14 +2,13 @@ package com.dalletix.rider.activity;
 
 import android.os.Looper;
 
+import com.dalletix.rider.fragment.Rider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import com.dalletix.rider.fragment.Rider;
 
 import stubs.device.Device;
 
