@@ -675,6 +675,8 @@ public class MultiStopMapFragment extends RuntimePermissionsFragment implements 
         btnAddStop = (Button) view.findViewById(R.id.btnAddStop);
         btn_Cancel = (Button) view.findViewById(R.id.btn_Cancel);
         btn_Chat = (RelativeLayout) view.findViewById(R.id.btn_Chat);
+        view.findViewById(R.id.relative_Driver_Info).setOnClickListener(this);
+        view.findViewById(R.id.btn_Call).setOnClickListener(this);
 
         recycler_Images = (RecyclerView) view.findViewById(R.id.recycler_Images);
         recycler_Waiting_Images = (RecyclerView) view.findViewById(R.id.recycler_Waiting_Images);

@@ -52,6 +52,7 @@ public class MenuPageActivityTest {
         device.waitMs(4000);
         assertEquals(ShowDemoActivity.class, device.current().getClass());
         device.run("tap TxtClose");
+        device.run("allow");                                // the map asks for the location
         device.waitMs(500);
         assertEquals(MenuPageActivity.class, device.current().getClass());
     }

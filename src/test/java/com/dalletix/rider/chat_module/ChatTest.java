@@ -4,10 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalletix.rider.fragment.NotificationTest;
@@ -90,11 +87,6 @@ public class ChatTest {
         return out;
     }
 
-    private void touch(View v, int action) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
-    }
-
     @Test
     public void riderAndDriverChatDuringAnAcceptedRide() throws Exception {
         // the phone's media player: every sound and clip plays for two seconds
@@ -138,21 +130,13 @@ public class ChatTest {
         assertEquals("1", all.get(2).child("read").getValue());
 
         // a voice message: press the microphone, speak, let go
-        View mic = device.find("record_button");
-        touch(mic, MotionEvent.ACTION_DOWN);
-        device.waitMs(1500);
-        touch(mic, MotionEvent.ACTION_UP);
-        device.waitMs(500);
+        device.run("hold record_button 1500");
         DataSnapshot voice = null;
         for (DataSnapshot m : messages(ride)) if ("2".equals(m.child("type").getValue())) voice = m;
         assertNotNull(voice);
 
-        ListView list = (ListView) device.find("list_Messages");
-        list.setSelection(list.getCount() - 1);                // the rider scrolls down to it
-        device.waitMs(300);
-        View audio = device.find("img_My_Audio");             // the voice message's bubble
-        ((View) audio.getParent()).performClick();
-        device.waitMs(300);
+        device.run("scroll list_Messages");                    // the rider scrolls down to it
+        device.run("tap img_My_Audio");                        // the voice message's bubble
         assertEquals(AudioPlayer.class, device.current().getClass());
         assertEquals("0:02", ((TextView) device.find("txt_total_time")).getText().toString());
         device.waitMs(2500);                                   // played to the end, the player closes

@@ -7,17 +7,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.backend.Backend;
 import stubs.device.Device;
-import stubs.device.DeviceGeocoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceGeocoder.class)
 public class FavoritesFragmentTest {
 
     private final Device device = new Device(System.out);
@@ -49,14 +46,16 @@ public class FavoritesFragmentTest {
         assertEquals(2, Rider.array("/api/favoritedestinybyrider?id=" + Rider.ID).size());
 
         // a tap takes the favourite's places to the map as pickup and destination
-        ((android.view.View) device.find("Stadium").getParent()).performClick();
+        device.run("tap Stadium");
         device.waitMs(2000);
         assertTrue(Vars.Static_OBJ.getAddress2(), Vars.Static_OBJ.getAddress2().contains("3401 NW 18th Ave"));
+        if (device.find("recycler_VehicleClass") != null) device.run("tap Container");   // the class chooser, if it opens
+        device.waitMs(1000);
         assertTrue(device.screen(), device.find("btnRide") != null);
 
         // a long press selects a row; Delete removes it here and on the server
         Rider.open(device, "nav_favorite", "Favorites");
-        ((android.view.View) device.find("Office").getParent()).performLongClick();
+        device.run("hold Office");
         device.run("tap TxtDelete");
         device.waitMs(1000);
         list = device.screen();

@@ -1,8 +1,5 @@
 package com.dalletix.rider.fragment;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.dalletix.rider.activity.ScheduleActivity;
@@ -15,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -77,6 +73,7 @@ public class MapScheduleTest {
         ArrayList<ScheduleRecurrence> weekly = db.AccessRecurrenceSchedule(new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(week.getTime()));
         assertEquals("Two boxes and a lamp", weekly.get(0).description);
 
+        device.waitMs(2000);                                      // the saving dialog goes first
         device.run("back");
         device.run("menu nav_schedule");
         rider.waitFor("ScheduleStatus");
@@ -103,13 +100,10 @@ public class MapScheduleTest {
     /** Ride later: the date dialog, then the time dialog, as the rider sets them. */
     private void pickDateAndTime(Calendar at) throws Exception {
         device.run("tap btnRideLater");
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.waitMs(300);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.run("date " + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at.getTime()));
+        device.run("tap OK");
+        device.run("time " + new SimpleDateFormat("HH:mm", Locale.US).format(at.getTime()));
+        device.run("tap OK");
         device.waitMs(1000);
     }
 

@@ -1,6 +1,5 @@
 package com.dalletix.rider.fragment;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.dalletix.rider.activity.MenuPageActivity;
@@ -66,7 +65,7 @@ public class NotificationTest {
         assertNotNull(device.find("Main St is closed on Sunday"));
         assertEquals("2", badge());   // the welcome notice and the new one
 
-        ((View) device.find("Road works").getParent()).performClick();
+        device.run("tap Road works");
         device.waitMs(1500);
         assertEquals("1", badge());
         JSONArray notices = new JSONArray(Rider.api("GET", "/api/noticebyrider?riderid=101", null));

@@ -3,7 +3,6 @@ package com.dalletix.rider.fragment;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dalletix.rider.R;
@@ -67,8 +66,7 @@ public class RideRequestTest {
 
         rider.driver(id, "10", RideScreen.acceptedBy());
         assertEquals("Carlos Mendes", ((TextView) rider.waitFor("txt_Driver_Name")).getText().toString());
-        rider.map().onClick(rider.map().getView().findViewById(R.id.relative_Driver_Info));
-        rider.device.waitMs(300);
+        rider.device.run("tap relative_Driver_Info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Ford F-150", RideScreen.text(info, R.id.txt_Vehicle_Name));
         assertEquals("FLX-1001", RideScreen.text(info, R.id.txt_Vehicle_Number));
@@ -88,10 +86,9 @@ public class RideRequestTest {
         assertEquals(7, finished.get("StatusRideId").getAsInt());
         assertEquals(estimate, finished.get("FinalRideFare").getAsDouble(), 0.005);
 
-        Dialog rating = ShadowDialog.getLatestDialog();
-        ((RatingBar) rating.findViewById(R.id.rbarEvaluation)).setRating(4);
-        rating.findViewById(R.id.txt_5_Doller).performClick();
-        rating.findViewById(R.id.btn_Submit).performClick();
+        rider.device.run("rate rbarEvaluation 4");
+        rider.device.run("tap txt_5_Doller");
+        rider.device.run("tap btn_Submit");
         rider.device.waitMs(3000);
         assertEquals(4, ride(id).get("Stars").getAsInt());
         // the tip is charged to the rider's card apart from the fare

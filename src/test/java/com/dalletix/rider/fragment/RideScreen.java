@@ -1,26 +1,17 @@
 package com.dalletix.rider.fragment;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.dalletix.rider.R;
 import com.dalletix.rider.activity.SetAddressActivityMultiLocation;
 import com.dalletix.rider.activity.ShowDemoActivity;
-import com.dalletix.rider.model.RideImage;
 import com.dalletix.rider.util.Support;
 import com.dalletix.rider.util.Vars;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonElement;
@@ -29,11 +20,8 @@ import com.google.gson.JsonParser;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,13 +88,9 @@ class RideScreen {
         longPress(TURNPIKE);
         tap("txtStop");
         tap("btnDestinyAddress");
-        AutoCompleteTextView box = (AutoCompleteTextView) waitFor("txtAddressPickup");
-        box.setText(INTERNATIONAL_DR.substring(0, 8));
-        for (int i = 0; i < 25 && box.getAdapter().getCount() == 0; i++) device.waitMs(200);
-        // picking the first suggestion puts its full text in the box, as the drop-down does
-        box.setText(((com.dalletix.rider.util.PlaceAutocompleteAdapter) box.getAdapter()).getFilter()
-                .convertResultToString(box.getAdapter().getItem(0)));
-        box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor("txtAddressPickup");
+        device.run("type txtAddressPickup " + INTERNATIONAL_DR.substring(0, 8));
+        device.run("pick " + INTERNATIONAL_DR);
         define();
         confirmPin();
         device.run("type edt_Delivery_Description Two boxes and a lamp");
@@ -114,9 +98,9 @@ class RideScreen {
         driversOnDuty();
     }
 
-    /** The pin follows the map a moment after an address is set; Confirm leaves the address where it is. */
+    /** A hint covers the map once an address is set: its OK closes it, then Confirm leaves the address where it is. */
     private void confirmPin() throws Exception {
-        device.waitMs(1000);
+        tap("OK");                                          // the hint over the map closes first
         tap("txtConfirm");
     }
 
@@ -126,33 +110,19 @@ class RideScreen {
     }
 
     /** The rider pans the map to a point and long-presses it. */
-    void longPress(final LatLng at) {
-        View mapView = map().getChildFragmentManager().findFragmentById(R.id.map).getView();
-        ((com.dalletix.rider.util.TouchableMapFragment) map().getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(at, 14));
-            }
-        });
-        device.waitMs(500);
-        ((ViewGroup) mapView).getChildAt(0).performLongClick();
-        device.waitMs(500);
+    void longPress(LatLng at) throws Exception {
+        device.run("map " + at.latitude + " " + at.longitude);
+        device.run("hold map");
     }
 
-    /** The picture the image screen hands back (a local file, id "0" until it is uploaded). */
+    /** A picture from the phone's gallery, cropped, on the image screen, handed back to the map. */
     private void photo() throws Exception {
-        Activity a = device.current();
-        File file = new File(a.getFilesDir(), "boxes.png");
-        try (FileOutputStream os = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        RideImage image = new RideImage();
-        image.setRideImageId("0");
-        image.setRideImageUrl(file.getAbsolutePath());
-        ArrayList<RideImage> images = new ArrayList<>();
-        images.add(image);
-        map().onActivityResult(76, Activity.RESULT_OK, new Intent().putExtra("images", images));
-        device.waitMs(300);
+        tap("btn_Add_Images");
+        device.run("allow");
+        tap("Gallery");
+        tap("BtnCrop");
+        waitFor("img_Image");
+        device.run("back");
     }
 
     /** The driver apps' rooms: two drivers of the seed on duty near the pickup. */

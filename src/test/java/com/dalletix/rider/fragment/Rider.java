@@ -1,13 +1,5 @@
 package com.dalletix.rider.fragment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import stubs.backend.Backend;
 import stubs.device.Device;
 
 /** Test setup for the seed rider (id 101): the backend's API as another client would call it, and the sign-in. */
@@ -20,19 +12,7 @@ public final class Rider {
 
     /** Calls the backend replacement; answers the body. */
     public static String api(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(body);
-        return body.toString("UTF-8");
+        return Device.api(method, path, json);
     }
 
     /** A ride of the seed rider from Brickell to Biscayne Blvd with one stop, driven and finished; answers its id. */
@@ -75,7 +55,9 @@ public final class Rider {
         for (int i = 0; i < 30 && (device.current() == null || device.find("btnRide") == null); i++) {
             device.waitMs(500);
         }
+        device.run("allow");                                // the map asks for the location
         device.waitMs(2000);
+        closeVehicleChooser(device);
         if (device.current() instanceof com.dalletix.rider.activity.RatingActivity) {
             device.run("tap TxtNo");                        // the rate-the-app prompt after a finished ride
         }
@@ -83,10 +65,16 @@ public final class Rider {
 
     /** Picks a drawer item and waits for its screen (the one whose title is given). */
     static void open(Device device, String item, String title) throws Exception {
+        closeVehicleChooser(device);
         device.run("menu " + item);
         for (int i = 0; i < 20 && device.find(title) == null; i++) {
             device.waitMs(500);
         }
         device.waitMs(1000);
+    }
+
+    /** The map opens the vehicle chooser once it knows where the rider is; the rider closes it. */
+    private static void closeVehicleChooser(Device device) throws Exception {
+        if (device.find("recycler_VehicleClass") != null) device.run("back");
     }
 }

@@ -10,12 +10,8 @@ import com.dalletix.rider.util.CropImage;
 import com.dalletix.rider.util.Support;
 import com.google.gson.JsonArray;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -26,23 +22,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
 
 import stubs.backend.Backend;
 import stubs.device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RidesFragmentTest {
@@ -95,30 +86,22 @@ public class RidesFragmentTest {
 
     @Test
     public void rideImageIsTakenCroppedUploadedShownFullSizeAndDeleted() throws Exception {
+        RideScreen rider = new RideScreen();
+        rider.signInAtGps();
+        rider.bookTwoStops();                               // with a picture from the phone's gallery
         long rideId = Rider.finishedRide();
-        Rider.signIn(device);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Device device = rider.device;
 
         // the map's image button opens the image screen, which offers camera or gallery at once
         device.run("tap btn_Add_Images");
         assertEquals(AddRideImageActivity.class, device.current().getClass());
-        Activity images = device.current();
-        device.find("Camera").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult camera = shadowOf(images).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        // the phone's camera writes a 400x300 shot where it was asked to
-        Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(shot.getPath()));
-        shadowOf(images).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(shot));
+        device.run("tap Camera");                           // the phone's camera writes its shot where it is asked
         device.waitMs(1000);
-
         assertEquals(CropImage.class, device.current().getClass());
         device.run("tap BtnCrop");
         device.waitMs(500);
         assertEquals(AddRideImageActivity.class, device.current().getClass());
-        assertEquals(1, ((RecyclerView) device.find("RecyclerImages")).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) device.find("RecyclerImages")).getAdapter().getItemCount());
         device.run("back");
 
         // uploaded for the ride as the booking does it: storage first, then the ride's image list

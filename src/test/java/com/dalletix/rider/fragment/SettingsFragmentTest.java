@@ -45,7 +45,7 @@ public class SettingsFragmentTest {
         assertEquals(2, languages.getCount());
         assertEquals("English", languages.getSelectedItem());
 
-        languages.setSelection(1);
+        device.run("choose SpnLanguage Español");
         device.waitMs(1500);
         assertEquals("2", Support.GetPref(device.current(), "CurrentLanguageId"));
         assertEquals("Español", Support.GetPref(device.current(), "CurrentLanguageName"));
