@@ -170,7 +170,7 @@ public class Device {
             } else if (next != null && next.intent.getComponent() != null) {
                 Intent intent = next.intent;
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                    while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                    while (!stack.isEmpty()) close(stack.pop());
                 }
                 try {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -198,7 +198,7 @@ public class Device {
             }
             if (top != null && top.isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
-                done.pause().stop().destroy();
+                close(done);
                 Integer code = requestCodes.remove(done);
                 if (!stack.isEmpty()) {
                     Activity back = current();
@@ -259,6 +259,16 @@ public class Device {
     /** Another screen covers the activity; one under the permission prompt is paused already. */
     private void hide(ActivityController<? extends Activity> c) {
         (c == asking ? c : c.pause()).stop();
+    }
+
+    /** The activity ends; a permission prompt over it goes with it. */
+    private void close(ActivityController<? extends Activity> c) {
+        hide(c);
+        c.destroy();
+        if (c == asking) {
+            asking = null;
+            prompt = null;
+        }
     }
 
     /** The activity is on top again; it stays paused while the permission prompt is up over it. */
