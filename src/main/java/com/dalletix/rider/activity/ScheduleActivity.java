@@ -2772,7 +2772,7 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                                                 // and tolls.
                                                 v.setMinimumFare(obj.getDouble("VehicleFare") + Vars.Static_OBJ.getServiceFee());
                                                 VehiclePojo.set(vehicleIndex, v);
-                                                if (SelectedVehicleClassId == v.getVehicleClassId()) {
+                                                if (SelectedVehicleClassId == v.getVehicleClassId() && isUserLoading == v.isUserLoading()) {
                                                     String cityId = obj.getString("CityId");
                                                     mileFare = obj.getDouble("MileFare");
                                                     state_id = obj.getString("StateId");

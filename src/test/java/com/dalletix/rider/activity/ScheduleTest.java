@@ -99,6 +99,51 @@ public class ScheduleTest {
         assertEquals("Weekly boxes", text("txtDescription"));
     }
 
+    @Test
+    public void aScheduleMadeOnTheScheduleScreenIsOneScheduleAtTheChosenLoadingsFare() throws Exception {
+        Device.startBackend();
+        device.gps(28.5402, -81.3831);
+        device.launch();
+        device.waitMs(4500);
+        signInFromInit();
+        closeDemo();
+        device.run("allow");
+        device.run("menu nav_schedule");
+        device.waitMs(3000);
+        device.run("tap btn_Add_Schedule");
+        device.waitMs(4000);
+        device.run("type autocomplete_places 400 W Ch");
+        device.run("pick 400 W Church St");
+        device.run("type autocomplete_places2 9800 Int");
+        device.run("pick 9800 International Dr");
+        device.run("tap txtDate");
+        device.run("date " + LocalDateTime.now().plusDays(2).format(DateTimeFormatter.ISO_LOCAL_DATE));
+        device.run("tap OK");
+        device.run("time 10:30");
+        device.run("tap OK");
+        device.run("tap edtVehicleClass");
+        device.waitMs(1000);
+        device.run("tap Container");                       // Pickup Truck, the driver helps to load
+        device.run("type txtDescription Two boxes and a lamp");
+        device.run("tap txt_Add_Image");                   // a picture of the things, from the phone's gallery
+        device.run("allow");
+        device.run("tap Gallery");
+        device.waitMs(1000);
+        device.run("tap BtnCrop");
+        device.waitMs(1000);
+        device.run("tap btn_Create_Schedule");
+        device.waitMs(4000);
+        device.run("tap btnConfirm");
+        device.waitMs(4000);
+        device.run("tap Yes");                             // no driver near yet: keep the schedule
+        device.waitMs(4000);
+
+        com.google.gson.JsonArray schedules = JsonParser.parseString(Rider.api("GET", "/api/schedulebyrider?id=101", null)).getAsJsonArray();
+        assertEquals(1, schedules.size());
+        // the half-hour fare of the class where the driver helps, not of the one where the rider loads
+        assertEquals(22.5, get("/api/ride?id=" + id(schedules.get(0).getAsJsonObject(), "RideId")).get("VehicleFare").getAsDouble(), 0.001);
+    }
+
     /** The row opens the detail; with no driver near, the app asks to keep the schedule: yes. */
     private void openFirstScheduleAndKeepIt() throws Exception {
         device.run("tap Layout");
