@@ -42,7 +42,7 @@ public class ScheduleTest {
     public void scheduleSoonerThanTheMinimumTimeIsNotSavedAndCancelsWithTheServiceCharge() throws Exception {
         Device.startBackend();
         JsonObject schedule = seedSchedule(LocalDateTime.now().plusHours(3));
-        signIn();
+        signIn(30.2747, -97.7404);
         device.run("menu nav_schedule");
         device.waitMs(3000);
         openFirstScheduleAndKeepIt();
@@ -102,11 +102,7 @@ public class ScheduleTest {
     @Test
     public void aScheduleMadeOnTheScheduleScreenIsOneScheduleAtTheChosenLoadingsFare() throws Exception {
         Device.startBackend();
-        device.gps(28.5402, -81.3831);
-        device.launch();
-        device.waitMs(4500);
-        signInFromInit();
-        closeDemo();
+        signIn(28.5402, -81.3831);
         device.run("allow");
         device.run("menu nav_schedule");
         device.waitMs(3000);
@@ -165,8 +161,8 @@ public class ScheduleTest {
                 + "\"VehicleClassId\":1,\"DeliveryDescription\":\"Two boxes\",\"ScheduleDateTime\":\"" + at + "\",\"ScheduleStatusId\":\"7\"}");
     }
 
-    private void signIn() throws Exception {
-        device.gps(30.2747, -97.7404);
+    private void signIn(double latitude, double longitude) throws Exception {
+        device.gps(latitude, longitude);
         device.launch();
         device.waitMs(4500);
         signInFromInit();
