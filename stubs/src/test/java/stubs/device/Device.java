@@ -154,6 +154,43 @@ public class Device {
         follow();
     }
 
+    /** What a step checks; an exception counts as "not yet". */
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** The longest a step waits for what it acts on or checks, in real time: a user waits for a screen to load. */
+    private static final long PATIENCE_MS = 30000;
+
+    /** Lets time pass until the check holds, up to the ceiling; answers whether it holds. */
+    public boolean waitUntil(Check check) {
+        return await(() -> check.holds() ? Boolean.TRUE : null) != null;
+    }
+
+    /** Lets time pass until the view with that id name or text is shown, up to the ceiling; null if it never is. */
+    public View waitFor(String what) {
+        return waitFor(what, View.class);
+    }
+
+    private <T> T waitFor(String what, Class<T> kind) {
+        return await(() -> kind.isInstance(find(what)) ? kind.cast(find(what)) : null);
+    }
+
+    /** Lets time pass until the lookup finds something, up to the ceiling; null if it never does. */
+    private <T> T await(java.util.concurrent.Callable<T> lookup) {
+        long end = System.currentTimeMillis() + PATIENCE_MS;
+        while (true) {
+            T found;
+            try {
+                found = lookup.call();
+            } catch (Exception e) {
+                found = null;
+            }
+            if (found != null || System.currentTimeMillis() > end) return found;
+            waitMs(100);
+        }
+    }
+
     /** Brings up the activities and services that the app started, and drops the finished ones. */
     private void follow() {
         boolean changed = true;
@@ -302,7 +339,7 @@ public class Device {
     }
 
     /** The last dialog shown that is still up over the current activity. */
-    private Dialog dialog() {
+    public Dialog dialog() {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
@@ -321,6 +358,7 @@ public class Device {
     }
 
     public View find(String what) {
+        if (current() == null || background) return null;
         View found = find(root(), what);
         if (found == null && root() != current().getWindow().getDecorView()) {
             found = find(current().getWindow().getDecorView(), what);
@@ -335,12 +373,26 @@ public class Device {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                if (besideScreen(g, g.getChildAt(i))) continue;
+                if (unseen(g, i)) continue;
                 View f = find(g.getChildAt(i), what);
                 if (f != null) return f;
             }
         }
         return null;
+    }
+
+    /** A child that the eye can't see: beside the screen, or under an opaque sibling drawn over it (a splash). */
+    private static boolean unseen(ViewGroup g, int i) {
+        View child = g.getChildAt(i);
+        if (besideScreen(g, child)) return true;
+        for (int j = i + 1; j < g.getChildCount(); j++) {
+            View over = g.getChildAt(j);
+            if (over.getVisibility() == View.VISIBLE && over.getBackground() != null
+                    && over.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE
+                    && over.getLeft() <= child.getLeft() && over.getTop() <= child.getTop()
+                    && over.getRight() >= child.getRight() && over.getBottom() >= child.getBottom()) return true;
+        }
+        return false;
     }
 
     /** A pager's pages other than its current one lie beside the screen (where its swipe ends). */
@@ -411,7 +463,7 @@ public class Device {
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) if (!besideScreen(g, g.getChildAt(i))) print(g.getChildAt(i), sb);
+            for (int i = 0; i < g.getChildCount(); i++) if (!unseen(g, i)) print(g.getChildAt(i), sb);
         }
     }
 
@@ -446,18 +498,18 @@ public class Device {
             case "screen": out.print(screen()); break;
             case "tap": tap(rest); break;
             case "type": {
-                View v = find(w[1]);
-                if (v instanceof TextView) {
+                TextView v = waitFor(w[1], TextView.class);
+                if (v != null) {
                     v.requestFocus();
-                    ((TextView) v).setText(w.length > 2 ? w[2] : "");
-                    typedLast = (TextView) v;
+                    v.setText(w.length > 2 ? w[2] : "");
+                    typedLast = v;
                 } else out.println("! no text field " + w[1]);
                 break;
             }
             case "pick": pick(rest); break;
             case "hold": {
                 String what = rest.matches(".* \\d+") && find(rest) == null ? rest.substring(0, rest.lastIndexOf(' ')) : rest;
-                View v = find(what);
+                View v = waitFor(what);
                 if (v == null) { out.println("! nothing named " + what); break; }
                 float[] at = centre(v);
                 touch(v, MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -466,7 +518,8 @@ public class Device {
                 break;
             }
             case "scroll": {
-                View v = find(w[1]);
+                View v = await(() -> find(w[1]) instanceof RecyclerView || find(w[1]) instanceof AdapterView
+                        || find(w[1]) instanceof ScrollView ? find(w[1]) : null);
                 if (v instanceof RecyclerView) ((RecyclerView) v).scrollToPosition(((RecyclerView) v).getAdapter().getItemCount() - 1);
                 else if (v instanceof AdapterView) ((AdapterView<?>) v).setSelection(((AdapterView<?>) v).getCount() - 1);
                 else if (v instanceof ScrollView) ((ScrollView) v).fullScroll(View.FOCUS_DOWN);
@@ -475,18 +528,14 @@ public class Device {
             }
             case "map": drag(new LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2]))); break;
             case "choose": {
-                View v = find(w[1]);
-                Spinner spinner = v instanceof Spinner ? (Spinner) v : null;
-                int i = 0;
-                while (spinner != null && i < spinner.getCount() && !texts(spinner.getAdapter().getDropDownView(i, null, spinner)).contains(w[2])) i++;
-                if (spinner == null || i == spinner.getCount()) out.println("! no choice " + rest);
-                else spinner.setSelection(i);
+                Integer i = await(() -> find(w[1]) instanceof Spinner ? choice((Spinner) find(w[1]), w[2]) : null);
+                if (i == null) out.println("! no choice " + rest);
+                else ((Spinner) find(w[1])).setSelection(i);
                 break;
             }
             case "rate": {
-                View v = find(w[1]);
-                if (!(v instanceof RatingBar)) { out.println("! no rating bar " + w[1]); break; }
-                RatingBar bar = (RatingBar) v;
+                RatingBar bar = waitFor(w[1], RatingBar.class);
+                if (bar == null) { out.println("! no rating bar " + w[1]); break; }
                 float[] at = centre(bar);
                 float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
                 float x = at[0] - bar.getWidth() / 2f + bar.getPaddingLeft() + width * (Float.parseFloat(w[2]) - 0.25f) / bar.getNumStars();
@@ -496,7 +545,7 @@ public class Device {
             }
             case "date":
             case "time": {
-                Dialog d = dialog();
+                Dialog d = await(() -> dialog() instanceof DatePickerDialog || dialog() instanceof TimePickerDialog ? dialog() : null);
                 String[] n = w[1].split("[-:]");
                 if (d instanceof DatePickerDialog && n.length == 3) {
                     ((DatePickerDialog) d).updateDate(Integer.parseInt(n[0]), Integer.parseInt(n[1]) - 1, Integer.parseInt(n[2]));
@@ -506,7 +555,7 @@ public class Device {
                 break;
             }
             case "allow": {
-                if (prompt == null) { out.println("! no permission request"); break; }
+                if (!waitUntil(() -> prompt != null)) { out.println("! no permission request"); break; }
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
                 answered.add(prompt);
                 ShadowActivity.PermissionsRequest request = prompt;
@@ -519,8 +568,11 @@ public class Device {
             }
             case "menu": {
                 int id = current().getResources().getIdentifier(rest, "id", current().getPackageName());
-                NavigationView nav = findNavigation(current().getWindow().getDecorView());
-                if (nav != null && nav.getMenu().findItem(id) != null) nav.getMenu().performIdentifierAction(id, 0);
+                NavigationView nav = await(() -> {
+                    NavigationView n = findNavigation(current().getWindow().getDecorView());
+                    return n != null && n.getMenu().findItem(id) != null ? n : null;
+                });
+                if (nav != null) nav.getMenu().performIdentifierAction(id, 0);
                 else if (!shadowOf(current()).clickMenuItem(id)) out.println("! no menu item " + rest);
                 break;
             }
@@ -591,28 +643,41 @@ public class Device {
         return true;
     }
 
+    /**
+     * What a tap reaches: a view of the app's screen, else a status-bar notification, else, on the home screen,
+     * the app's name; while the app is in the background only the home screen and the status bar are there.
+     */
+    private Object target(String what) {
+        View v = find(what);
+        if (v != null) return v;
+        for (StatusBarNotification n : notifications().getActiveNotifications()) {
+            if (what.equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || what.equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))) return n;
+        }
+        return background && what.equals(String.valueOf(RuntimeEnvironment.getApplication().getApplicationInfo().loadLabel(
+                RuntimeEnvironment.getApplication().getPackageManager()))) ? what : null;
+    }
+
     /** A finger's tap: on the view, else on its nearest clickable parent, or on the row of a list it lies in. */
     private void tap(String what) throws Exception {
-        View v = find(what);
-        if (v == null) {
-            for (StatusBarNotification n : notifications().getActiveNotifications()) {
-                if (what.equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))
-                        || what.equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                    if (n.getNotification().contentIntent == null) return;    // the phone's row without an intent takes no tap
-                    if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(n.getTag(), n.getId());
-                    n.getNotification().contentIntent.send();
-                    return;
-                }
-            }
-            if (background && what.equals(String.valueOf(RuntimeEnvironment.getApplication().getApplicationInfo().loadLabel(
-                    RuntimeEnvironment.getApplication().getPackageManager())))) {
-                foreground(true);
-                show(stack.peek());                          // the launcher brings the app's task back
-                return;
-            }
+        Object found = await(() -> target(what));
+        if (found instanceof StatusBarNotification) {
+            Notification n = ((StatusBarNotification) found).getNotification();
+            if (n.contentIntent == null) return;                // the phone's row without an intent takes no tap
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(((StatusBarNotification) found).getTag(), ((StatusBarNotification) found).getId());
+            n.contentIntent.send();
+            return;
+        }
+        if (found instanceof String) {
+            foreground(true);
+            show(stack.peek());                              // the launcher brings the app's task back
+            return;
+        }
+        if (found == null) {
             out.println("! nothing named " + what);
             return;
         }
+        View v = (View) found;
         for (View row = v; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
             if (row.isClickable()) {
                 row.performClick();
@@ -635,26 +700,28 @@ public class Device {
             return;
         }
         AutoCompleteTextView box = (AutoCompleteTextView) typedLast;
-        for (int tries = 0; tries < 25; tries++) {                  // the suggestions come from the network
+        Integer i = await(() -> {                                   // the suggestions come from the network
             ListAdapter a = box.getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) {
-                if (suggestion(a, i).contains(text)) {
-                    if (!box.isPopupShowing()) box.showDropDown();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    ((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).performItemClick(i);
-                    typedLast = null;
-                    return;
-                }
-            }
-            waitMs(200);
+            for (int n = 0; a != null && n < a.getCount(); n++) if (suggestion(a, n).contains(text)) return n;
+            return null;
+        });
+        if (i == null) {
+            out.println("! no suggestion " + text);
+            return;
         }
-        out.println("! no suggestion " + text);
+        if (!box.isPopupShowing()) box.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).performItemClick(i);
+        typedLast = null;
     }
 
     /** The rider drags the map so that its centre is there. */
     private void drag(final LatLng to) {
-        SupportMapFragment map = mapFragment(((FragmentActivity) current()).getSupportFragmentManager().getFragments());
-        if (map == null || map.getView() == null) {
+        SupportMapFragment map = await(() -> {
+            SupportMapFragment m = mapFragment(((FragmentActivity) current()).getSupportFragmentManager().getFragments());
+            return m != null && m.getView() != null ? m : null;
+        });
+        if (map == null) {
             out.println("! no map");
             return;
         }
@@ -688,6 +755,14 @@ public class Device {
         MotionEvent event = MotionEvent.obtain(touchDown, now, action, x, y, 0);
         v.getRootView().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The entry of the spinner that holds the text, or null. */
+    private Integer choice(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (texts(spinner.getAdapter().getDropDownView(i, null, spinner)).contains(text)) return i;
+        }
+        return null;
     }
 
     private String texts(View v) {
@@ -757,7 +832,7 @@ public class Device {
             // the phone plays any sound or voice clip it is given (here: a silent second)
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             device.launch();
-            device.waitMs(1500);
+            device.waitUntil(() -> device.find("btnSignin") != null || !(device.current() instanceof InitActivity));  // the splash ends
             System.out.println("ready");
             String line;
             while ((line = in.readLine()) != null) {

@@ -30,7 +30,6 @@ public class LoginActivityTest {
     public void start() {
         Device.startBackend();
         device.launch();
-        device.waitMs(4500);
     }
 
     @After
@@ -73,7 +72,7 @@ public class LoginActivityTest {
         assertTrue(device.screen().contains("Login stuck"));
 
         device.run("tap Yes");
-        device.waitMs(3000);
+        SignInSteps.signedInOrTold(device);
         SignInSteps.closeDemo(device);
         assertEquals(MenuPageActivity.class, device.current().getClass());
         assertEquals(Support.GetDeviceId(device.current()),
@@ -90,7 +89,7 @@ public class LoginActivityTest {
 
         device.run("tap btnSignin");
         device.run("tap btnGoogle");
-        device.waitMs(3000);
+        SignInSteps.signedInOrTold(device);
         SignInSteps.closeDemo(device);
 
         assertEquals(MenuPageActivity.class, device.current().getClass());
@@ -103,7 +102,7 @@ public class LoginActivityTest {
         stubs.device.Accounts.name("nobody@example.com", "No Body");
         device.run("tap btnSignin");
         device.run("tap btnFacebook");
-        device.waitMs(2000);
+        SignInSteps.signedInOrTold(device);
 
         assertEquals(LoginActivity.class, device.current().getClass());
         assertTrue(device.screen(), device.screen().contains("Email does not exist"));

@@ -44,16 +44,14 @@ public class MenuPageActivityTest {
     public static void signIn(Device device) throws Exception {
         Device.startBackend();
         device.launch();
-        device.waitMs(4500);
         device.run("tap btnSignin");
         device.run("type txtEmail rider@example.com");
         device.run("type txtPassword Rider123!");
         device.run("tap btnSignin");
-        device.waitMs(4000);
+        SignInSteps.signedInOrTold(device);
         assertEquals(ShowDemoActivity.class, device.current().getClass());
         device.run("tap TxtClose");
         device.run("allow");                                // the map asks for the location
-        device.waitMs(500);
         assertEquals(MenuPageActivity.class, device.current().getClass());
     }
 
@@ -85,21 +83,21 @@ public class MenuPageActivityTest {
                 {"invite", ReferNEarnFragment.class, "Refer_n_earn"}};
         for (Object[] item : items) {
             device.run("menu " + item[0]);
-            device.waitMs(1000);
+            device.waitUntil(() -> item[1] == shown(device).getClass() && db.GetLabel((String) item[2]).equals(title()));
             assertEquals(item[0].toString(), item[1], shown(device).getClass());
             assertEquals(item[0].toString(), db.GetLabel((String) item[2]), title());
         }
 
         // the map again, and its demo (not yet switched off)
         device.run("menu nav_newmap");
-        device.waitMs(1500);
+        device.waitUntil(() -> device.current() instanceof ShowDemoActivity);
         assertEquals(ShowDemoActivity.class, device.current().getClass());
         device.run("tap TxtClose");
         assertTrue(shown(device) instanceof MultiStopMapFragment);
 
         // sign out: back to the start, the session blanked
         device.run("menu nav_exit");
-        device.waitMs(1000);
+        device.waitUntil(() -> device.current() instanceof InitActivity);
         assertEquals(InitActivity.class, device.current().getClass());
         assertEquals("", Support.GetPref(device.current(), "Current_Email_Login"));
     }
@@ -109,6 +107,7 @@ public class MenuPageActivityTest {
         signIn(device);
         // the seed rider has one unread notice: the toolbar's badge shows it
         device.run("menu settings");
+        device.waitUntil(() -> "1".equals(((TextView) device.find("TxtUnReadNotificationCount")).getText().toString()));
         TextView badge = (TextView) device.find("TxtUnReadNotificationCount");
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
@@ -117,7 +116,7 @@ public class MenuPageActivityTest {
         device.run("tap BtnChangePassword");
         assertEquals(ChangePasswordActivity.class, device.current().getClass());
         device.run("tap img_Notification");
-        device.waitMs(1000);
+        device.waitUntil(() -> shown(device) instanceof NotificationFragment);
         assertEquals(MenuPageActivity.class, device.current().getClass());
         assertTrue(shown(device) instanceof NotificationFragment);
     }

@@ -24,7 +24,6 @@ public class PasswordTest {
     public void start() {
         Device.startBackend();
         device.launch();
-        device.waitMs(4500);
     }
 
     @After
@@ -38,7 +37,7 @@ public class PasswordTest {
         device.run("tap btnForgot");
         device.run("type txtEmail rider@example.com");
         device.run("tap btnSend");
-        device.waitMs(1000);
+        device.waitFor("Please Check your email for instruction to reset your password.");
         assertTrue(device.screen().contains("Please Check your email for instruction to reset your password."));
         List<String> mail = Backend.messagesTo("rider@example.com");
         assertTrue(mail.get(mail.size() - 1).matches("Use the code \\d{6} to choose a new password\\."));
@@ -53,12 +52,11 @@ public class PasswordTest {
         device.run("type txtNewPassword Better456!");
         device.run("type txtConfirmationPassword Better456!");
         device.run("tap btnChange");
-        device.waitMs(1000);
+        device.waitUntil(() -> device.current() instanceof MenuPageActivity);
         assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
         assertEquals(MenuPageActivity.class, device.current().getClass());
 
         device.run("menu nav_exit");
-        device.waitMs(2500);
         SignInSteps.signIn(device, "rider@example.com", "Better456!");
         assertEquals(MenuPageActivity.class, device.current().getClass());
     }
@@ -69,7 +67,7 @@ public class PasswordTest {
         device.run("tap btnForgot");
         device.run("type txtEmail nobody@example.com");
         device.run("tap btnSend");
-        device.waitMs(1000);
+        device.waitFor("User not registered.");
         assertTrue(device.screen().contains("User not registered."));
         assertTrue(Backend.messagesTo("nobody@example.com").isEmpty());
 

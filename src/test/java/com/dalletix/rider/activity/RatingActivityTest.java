@@ -26,12 +26,11 @@ public class RatingActivityTest {
     public void afterAFinishedRideTheMenuAsksToRateTheAppAndKeepsTheAnswer() throws Exception {
         Rider.finishedRide();
         device.launch();
-        device.waitMs(4500);
         SignInSteps.signIn(device, "rider@example.com", "Rider123!");
-        device.waitMs(1000);
+        device.waitUntil(() -> device.current() instanceof RatingActivity);
         assertEquals(RatingActivity.class, device.current().getClass());
         device.run("tap TxtNo");
-        device.waitMs(1500);
+        device.waitUntil(() -> "false".equals(SignInSteps.backend("GET", "/api/rider?id=101", null).get("IsAppRated").getAsString()));
         assertEquals("false", SignInSteps.backend("GET", "/api/rider?id=101", null).get("IsAppRated").getAsString());
         SignInSteps.closeDemo(device);
         assertEquals(MenuPageActivity.class, device.current().getClass());

@@ -44,21 +44,20 @@ public class ScheduleTest {
         JsonObject schedule = seedSchedule(LocalDateTime.now().plusHours(3));
         signIn(30.2747, -97.7404);
         device.run("menu nav_schedule");
-        device.waitMs(3000);
         openFirstScheduleAndKeepIt();
 
         device.run("type txtDescription Two boxes and a lamp");
         device.run("tap btn_Save");
         DBAdapter db = new DBAdapter(device.current(), device.current().getFilesDir().getAbsolutePath());
-        assertNotNull(device.find(db.GetLabel("Schedule_Time_must_greater") + " 8 " + db.GetLabel("hours")));
+        assertNotNull(device.waitFor(db.GetLabel("Schedule_Time_must_greater") + " 8 " + db.GetLabel("hours")));
         assertEquals("Two boxes", get("/api/schedule?id=" + id(schedule, "ScheduleId")).get("DeliveryDescription").getAsString());
         device.run("tap Ok");
 
         device.run("tap btn_Cancel");
-        device.waitMs(2000);
-        assertNotNull(device.find("Cancel ride with service payment"));
+        assertNotNull(device.waitFor("Cancel ride with service payment"));
         device.run("tap Yes");
-        device.waitMs(5000);
+        // the schedule is marked cancelled last, once the fee is charged and the ride closed
+        device.waitUntil(() -> "4".equals(get("/api/schedule?id=" + id(schedule, "ScheduleId")).get("ScheduleStatusId").getAsString()));
 
         JsonObject ride = get("/api/ride?id=" + id(schedule, "RideId"));
         assertEquals(3, ride.get("StatusRideId").getAsInt());
@@ -75,7 +74,6 @@ public class ScheduleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         device.gps(30.2747, -97.7404);
         device.launch();
-        device.waitMs(4500);
         // what the map screen stores after a schedule with a recurrence (MultiStopMapFragment.SendImages)
         DBAdapter db = new DBAdapter(device.current(), device.current().getFilesDir().getAbsolutePath());
         String today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
@@ -85,14 +83,14 @@ public class ScheduleTest {
         signInFromInit();
         closeDemo();
         // the map, opened again from the drawer once the phone knows where it is, checks the recurrences of today
-        device.waitMs(2000);
+        Rider.knowsWhereTheRiderIs(device);
         device.run("menu nav_newmap");
-        device.waitMs(7000);
+        device.waitUntil(() -> device.current() instanceof RecurrenceScheduleActivity);
 
         assertEquals(RecurrenceScheduleActivity.class, device.current().getClass());
         assertEquals("1100 Congress Ave", text("txtPickup"));
         device.run("tap txtCreate");
-        device.waitMs(5000);
+        device.waitUntil(() -> "Weekly boxes".equals(text("txtDescription")));
         assertEquals(ScheduleActivity.class, device.current().getClass());
         assertEquals("1100 Congress Ave", text("autocomplete_places"));
         assertEquals("3600 Presidential Blvd", text("autocomplete_places2"));
@@ -105,9 +103,7 @@ public class ScheduleTest {
         signIn(28.5402, -81.3831);
         device.run("allow");
         device.run("menu nav_schedule");
-        device.waitMs(3000);
         device.run("tap btn_Add_Schedule");
-        device.waitMs(4000);
         device.run("type autocomplete_places 400 W Ch");
         device.run("pick 400 W Church St");
         device.run("type autocomplete_places2 9800 Int");
@@ -118,21 +114,17 @@ public class ScheduleTest {
         device.run("time 10:30");
         device.run("tap OK");
         device.run("tap edtVehicleClass");
-        device.waitMs(1000);
         device.run("tap Container");                       // Pickup Truck, the driver helps to load
         device.run("type txtDescription Two boxes and a lamp");
         device.run("tap txt_Add_Image");                   // a picture of the things, from the phone's gallery
         device.run("allow");
         device.run("tap Gallery");
-        device.waitMs(1000);
         device.run("tap BtnCrop");
-        device.waitMs(1000);
         device.run("tap btn_Create_Schedule");
-        device.waitMs(4000);
         device.run("tap btnConfirm");
-        device.waitMs(4000);
         device.run("tap Yes");                             // no driver near yet: keep the schedule
-        device.waitMs(4000);
+        device.waitUntil(() -> JsonParser.parseString(Rider.api("GET", "/api/schedulebyrider?id=101", null)).getAsJsonArray().size() > 0
+                && !(device.dialog() instanceof android.app.ProgressDialog));
 
         com.google.gson.JsonArray schedules = JsonParser.parseString(Rider.api("GET", "/api/schedulebyrider?id=101", null)).getAsJsonArray();
         assertEquals(1, schedules.size());
@@ -143,7 +135,6 @@ public class ScheduleTest {
     /** The row opens the detail; with no driver near, the app asks to keep the schedule: yes. */
     private void openFirstScheduleAndKeepIt() throws Exception {
         device.run("tap Layout");
-        device.waitMs(5000);
         device.run("tap Yes");
     }
 
@@ -164,7 +155,6 @@ public class ScheduleTest {
     private void signIn(double latitude, double longitude) throws Exception {
         device.gps(latitude, longitude);
         device.launch();
-        device.waitMs(4500);
         signInFromInit();
         closeDemo();
     }
@@ -173,7 +163,6 @@ public class ScheduleTest {
         for (int i = 0; i < 3 && device.current() instanceof ShowDemoActivity; i++) {
             device.run("tap ChkDontShow");
             device.run("tap TxtClose");
-            device.waitMs(1000);
         }
     }
 
@@ -182,7 +171,7 @@ public class ScheduleTest {
         device.run("type txtEmail rider@example.com");
         device.run("type txtPassword Rider123!");
         device.run("tap btnSignin");
-        device.waitMs(5000);
+        SignInSteps.signedInOrTold(device);
     }
 
     private String text(String idName) {

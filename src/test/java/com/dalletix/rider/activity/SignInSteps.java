@@ -26,8 +26,14 @@ final class SignInSteps {
         device.run("type txtEmail " + email);
         device.run("type txtPassword " + password);
         device.run("tap btnSignin");
-        device.waitMs(3000);
+        signedInOrTold(device);
         closeDemo(device);
+    }
+
+    /** Waits until the sign-in leaves the sign-in screen, or the screen tells why not (a message, not the progress). */
+    static void signedInOrTold(Device device) {
+        device.waitUntil(() -> !(device.current() instanceof LoginActivity)
+                || device.dialog() != null && !(device.dialog() instanceof android.app.ProgressDialog));
     }
 
     /** The map opens the app demo on a first sign-in; its Close button leaves it. */

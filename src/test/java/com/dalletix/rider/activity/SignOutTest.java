@@ -32,12 +32,11 @@ public class SignOutTest {
     public void signOutFromTheDrawerReturnsToTheStartAndTheRiderSignsInAgain() throws Exception {
         Device.startBackend();
         device.launch();
-        device.waitMs(4500);
         SignInSteps.signIn(device, "rider@example.com", "Rider123!");
         assertNotNull(SignInSteps.firebase(Vars.FireBaseCurrentActiveRiderRoom + "101"));
 
         device.run("menu nav_exit");
-        device.waitMs(2500);
+        device.waitUntil(() -> device.current() instanceof InitActivity);
         assertEquals(InitActivity.class, device.current().getClass());
         // the rider's rooms are cleared and the stored credentials forgotten
         assertNull(SignInSteps.firebase(Vars.FireBaseCurrentActiveRiderRoom + "101"));

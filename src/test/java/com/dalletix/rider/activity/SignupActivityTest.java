@@ -33,13 +33,12 @@ public class SignupActivityTest {
     public void start() throws Exception {
         Device.startBackend();
         device.launch();
-        device.waitMs(4500);
         device.run("tap btnSignup");
         device.run("type txtNameLogin Ann Lee");
         device.run("type txtEmailLogin ann@example.com");
         device.run("type txt_Phone_Number 3055550123");
         device.run("tap btnContinueLogin");
-        device.waitMs(1000);
+        device.waitUntil(() -> !Backend.messagesTo("13055550123").isEmpty());
     }
 
     @After
@@ -56,7 +55,7 @@ public class SignupActivityTest {
     @Test
     public void newRiderSignsUpWithTheSmsPinAndLandsOnThePaymentScreen() throws Exception {
         for (char digit : smsCode().toCharArray()) device.run("tap " + DIGITS[digit - '0']);
-        device.waitMs(4000);
+        device.waitFor("User has been registered successful, please inform your mean of payment");
         assertTrue(device.screen().contains("User has been registered successful, please inform your mean of payment"));
 
         device.run("tap OK");

@@ -33,12 +33,12 @@ public class StartTest {
     public void initLoadsConfigurationAndLabelsThenOffersSignInAndSignUp() {
         String url = Device.startBackend();
         device.launch();
-        device.waitMs(4500);
+        DBAdapter db = new DBAdapter(device.current(), device.current().getFilesDir().getAbsolutePath());
+        device.waitUntil(() -> db.GetLabel("Signup").equals(((TextView) device.find("btnSignup")).getText().toString()));
 
         assertEquals(InitActivity.class, device.current().getClass());
         assertEquals(url, Support.GetPref(RuntimeEnvironment.getApplication(), "AccessURL"));
         // the labels that the backend served are in the database, and the buttons show them
-        DBAdapter db = new DBAdapter(device.current(), device.current().getFilesDir().getAbsolutePath());
         assertFalse(db.IsLanguageTableEmpty());
         assertEquals(db.GetLabel("Signin"), ((TextView) device.find("btnSignin")).getText().toString());
         assertEquals(db.GetLabel("Signup"), ((TextView) device.find("btnSignup")).getText().toString());
@@ -49,7 +49,7 @@ public class StartTest {
         Device.startBackend();
         device.launch();
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 0);
-        device.waitMs(4000);
+        device.waitUntil(() -> device.current() instanceof ShowAlertActivity);
 
         assertEquals(ShowAlertActivity.class, device.current().getClass());
         assertTrue(device.screen().contains("automatic date and time"));

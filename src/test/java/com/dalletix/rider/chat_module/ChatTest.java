@@ -65,7 +65,7 @@ public class ChatTest {
         Intent intent = new Intent(device.current(), ChatRoom.class);
         intent.putExtra("req_chat", true);
         device.current().startActivity(intent);
-        device.waitMs(500);
+        device.waitUntil(() -> device.current() instanceof ChatRoom);
         assertEquals(ChatRoom.class, device.current().getClass());
         return ride;
     }
@@ -139,7 +139,7 @@ public class ChatTest {
         device.run("tap img_My_Audio");                        // the voice message's bubble
         assertEquals(AudioPlayer.class, device.current().getClass());
         assertEquals("0:02", ((TextView) device.find("txt_total_time")).getText().toString());
-        device.waitMs(2500);                                   // played to the end, the player closes
+        device.waitUntil(() -> device.current() instanceof ChatRoom);   // played to the end, the player closes
         assertEquals(ChatRoom.class, device.current().getClass());
 
         device.run("firebase " + ride + "/information/status \"8\"");

@@ -55,7 +55,7 @@ public class PushTest {
     public void adminMessageOpensAdminPushWithItsText() throws Exception {
         Device.startBackend();
         device.launch();
-        device.waitMs(4500);
+        device.waitFor("btnSignin");
 
         device.run(ADMIN_PUSH);
         assertEquals(AdminPushActivity.class, device.current().getClass());
@@ -70,7 +70,7 @@ public class PushTest {
     public void inTheBackgroundAnAdminMessageIsANotificationAndAMessageWithoutPayloadShowsNothing() throws Exception {
         Device.startBackend();
         device.launch();
-        device.waitMs(4500);
+        device.waitFor("btnSignin");
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
 
@@ -92,9 +92,9 @@ public class PushTest {
         String old = FirebaseInstanceId.getInstance().getToken();
         FirebaseInstanceId.getInstance().deleteInstanceId();
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
-        device.waitMs(1000);
 
         String token = URLEncoder.encode(FirebaseInstanceId.getInstance().getToken(), StandardCharsets.UTF_8.name());
+        device.waitUntil(() -> new JSONObject(com.dalletix.rider.fragment.Rider.api("GET", "/api/checkfirebasetoken?riderid=101&token=" + token, null)).getInt("failure") == 0);
         JSONObject check = new JSONObject(com.dalletix.rider.fragment.Rider.api("GET", "/api/checkfirebasetoken?riderid=101&token=" + token, null));
         assertEquals(0, check.getInt("failure"));
         assertTrue(!old.equals(FirebaseInstanceId.getInstance().getToken()));
@@ -104,15 +104,15 @@ public class PushTest {
     public void turningAutomaticTimeOffOpensTheAlertThatBackCannotClose() throws Exception {
         Device.startBackend();
         device.launch();
-        device.waitMs(4500);
+        device.waitFor("btnSignin");
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        device.waitMs(300);
+        device.waitMs(0);                                   // the broadcast is handled; no screen comes up
         assertEquals(InitActivity.class, device.current().getClass());
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        device.waitMs(300);
+        device.waitUntil(() -> device.current() instanceof ShowAlertActivity);
         assertEquals(ShowAlertActivity.class, device.current().getClass());
         assertTrue(device.screen().contains("automatic date and time"));
         device.run("back");

@@ -40,8 +40,8 @@ public class FareEstimateTest {
         rider.signInAtGps();
         rider.bookTwoStops();
         String screen = rider.device.screen();
-        assertTrue(screen, ((TextView) rider.waitFor("txtPickupAddress")).getText().toString().startsWith("400 W Church St"));
-        assertTrue(screen, ((TextView) rider.waitFor("txtDestinyAddress")).getText().toString().startsWith("9800 International Dr"));
+        assertTrue(screen, rider.waitForText("txtPickupAddress", "400 W Church St").startsWith("400 W Church St"));
+        assertTrue(screen, rider.waitForText("txtDestinyAddress", "9800 International Dr").startsWith("9800 International Dr"));
 
         Dialog estimate = rider.rideNow();
         double expected = backendFare(Vars.Static_OBJ.getLatitudeRider2(), Vars.Static_OBJ.getLongitudeRider2());
@@ -50,18 +50,18 @@ public class FareEstimateTest {
         // an unknown code and an expired one: the app's messages, no discount
         ((TextView) estimate.findViewById(R.id.EdtPromoCode)).setText("NOSUCHCODE");
         estimate.findViewById(R.id.BtnApplyPromoCode).performClick();
-        rider.device.waitMs(2000);
+        rider.device.waitUntil(() -> "Invalid code try another".equals(RideScreen.text(estimate, R.id.TxtPromoCode)));
         assertEquals("Invalid code try another", RideScreen.text(estimate, R.id.TxtPromoCode));
         ((TextView) estimate.findViewById(R.id.EdtPromoCode)).setText("SPRING20");
         estimate.findViewById(R.id.BtnApplyPromoCode).performClick();
-        rider.device.waitMs(2000);
+        rider.device.waitUntil(() -> "Promo code expired".equals(RideScreen.text(estimate, R.id.TxtPromoCode)));
         assertEquals("Promo code expired", RideScreen.text(estimate, R.id.TxtPromoCode));
         assertEquals(expected, Vars.Static_OBJ.getPaymentAmount(), 0.005);
 
         // a valid code: 10 % off the estimate
         ((TextView) estimate.findViewById(R.id.EdtPromoCode)).setText("WELCOME10");
         estimate.findViewById(R.id.BtnApplyPromoCode).performClick();
-        rider.device.waitMs(2000);
+        rider.device.waitUntil(() -> "Promo code applied successfully".equals(RideScreen.text(ShadowDialog.getLatestDialog(), R.id.TxtPromoCode)));
         Dialog again = ShadowDialog.getLatestDialog();
         assertEquals("Promo code applied successfully", RideScreen.text(again, R.id.TxtPromoCode));
         assertEquals(String.format("$ %.2f", expected * 0.9), RideScreen.text(again, R.id.txt_Minimal_Discount_Fare));

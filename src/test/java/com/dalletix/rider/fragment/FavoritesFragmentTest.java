@@ -31,7 +31,7 @@ public class FavoritesFragmentTest {
         device.run("type EdtPickupAddress " + pickup);
         device.run("type EdtDestinationAddress " + destination);
         device.run("tap btn_Submit");
-        device.waitMs(2000);
+        device.waitUntil(() -> device.screen().contains("txt_Header: " + name));
     }
 
     @Test
@@ -47,17 +47,16 @@ public class FavoritesFragmentTest {
 
         // a tap takes the favourite's places to the map as pickup and destination
         device.run("tap Stadium");
-        device.waitMs(2000);
+        device.waitUntil(() -> Vars.Static_OBJ.getAddress2().contains("3401 NW 18th Ave"));
         assertTrue(Vars.Static_OBJ.getAddress2(), Vars.Static_OBJ.getAddress2().contains("3401 NW 18th Ave"));
-        if (device.find("recycler_VehicleClass") != null) device.run("tap Container");   // the class chooser, if it opens
-        device.waitMs(1000);
-        assertTrue(device.screen(), device.find("btnRide") != null);
+        device.run("tap Container");                       // the class chooser opens: the first class
+        assertTrue(device.screen(), device.waitFor("btnRide") != null);
 
         // a long press selects a row; Delete removes it here and on the server
         Rider.open(device, "nav_favorite", "Favorites");
         device.run("hold Office");
         device.run("tap TxtDelete");
-        device.waitMs(1000);
+        device.waitUntil(() -> !device.screen().contains("Office"));
         list = device.screen();
         assertTrue(list, !list.contains("Office") && list.contains("txt_Header: Stadium"));
         assertEquals(1, Rider.array("/api/favoritedestinybyrider?id=" + Rider.ID).size());

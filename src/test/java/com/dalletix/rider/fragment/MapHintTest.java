@@ -28,18 +28,18 @@ public class MapHintTest {
         screen.tap("btnPickupAddress");
         screen.waitFor("btnDefineAddress");
         screen.device.run("tap btnDefineAddress");
-        screen.device.waitMs(800);
+        screen.device.waitUntil(() -> screen.device.screen().contains("If you need a different pickup location:"));
         String first = screen.device.screen();
         assertTrue(first, first.contains("If you need a different pickup location:"));
         assertTrue(first.contains("1.You can drag map to adjust pickup location"));
 
-        screen.device.waitMs(2000);
+        screen.device.waitUntil(() -> screen.device.screen().contains("2.Tap on the pickup location label on the map"));
         String second = screen.device.screen();
         assertFalse(second.contains("1.You can drag map"));
         assertTrue(second.contains("2.Tap on the pickup location label on the map"));
         // the second hint has an OK button that closes it
         screen.device.run("tap OK");
-        screen.device.waitMs(500);
+        screen.device.waitUntil(() -> !screen.device.screen().contains("2.Tap on the pickup location label"));
         assertFalse(screen.device.screen().contains("2.Tap on the pickup location label"));
     }
 }

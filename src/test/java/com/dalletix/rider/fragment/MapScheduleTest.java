@@ -50,7 +50,7 @@ public class MapScheduleTest {
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.HOUR_OF_DAY, 1);
         pickDateAndTime(soon);
-        assertNotNull(device.find(db.GetLabel("Schedule_Time_must_greater") + " 8 " + db.GetLabel("hours")));
+        assertNotNull(device.waitFor(db.GetLabel("Schedule_Time_must_greater") + " 8 " + db.GetLabel("hours")));
         device.run("tap Ok");
 
         Calendar tomorrow = Calendar.getInstance();
@@ -73,7 +73,7 @@ public class MapScheduleTest {
         ArrayList<ScheduleRecurrence> weekly = db.AccessRecurrenceSchedule(new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(week.getTime()));
         assertEquals("Two boxes and a lamp", weekly.get(0).description);
 
-        device.waitMs(2000);                                      // the saving dialog goes first
+        device.waitUntil(() -> device.dialog() == null);          // the saving dialog goes first
         device.run("back");
         device.run("menu nav_schedule");
         rider.waitFor("ScheduleStatus");
@@ -84,12 +84,14 @@ public class MapScheduleTest {
         device.run("tap btn_Save");
         rider.tap("Yes");
         long scheduleId = schedule.get("ScheduleId").getAsLong();
+        device.waitUntil(() -> "Two boxes, a lamp and a chair".equals(
+                RideScreen.get("/api/schedule?id=" + scheduleId).getAsJsonObject().get("DeliveryDescription").getAsString()));
         assertEquals("Two boxes, a lamp and a chair",
                 RideScreen.get("/api/schedule?id=" + scheduleId).getAsJsonObject().get("DeliveryDescription").getAsString());
 
         device.run("tap btn_Cancel");
         rider.tap("Yes");                                         // more than 8 hours ahead: full refund
-        device.waitMs(4000);
+        device.waitUntil(() -> "4".equals(RideScreen.get("/api/schedule?id=" + scheduleId).getAsJsonObject().get("ScheduleStatusId").getAsString()));
         JsonObject ride = RideScreen.get("/api/ride?id=" + schedule.get("RideId").getAsLong()).getAsJsonObject();
         assertEquals(3, ride.get("StatusRideId").getAsInt());
         assertEquals(0.0, ride.get("FinalRideFare").getAsDouble(), 0.001);
@@ -104,7 +106,6 @@ public class MapScheduleTest {
         device.run("tap OK");
         device.run("time " + new SimpleDateFormat("HH:mm", Locale.US).format(at.getTime()));
         device.run("tap OK");
-        device.waitMs(1000);
     }
 
     private String text(String idName) {

@@ -37,12 +37,11 @@ public class NotificationTest {
     /** With the backend started: signs the seed rider in and closes the demo that the map opens. */
     public static void signIn(Device device) throws Exception {
         device.launch();
-        device.waitMs(4500);
         device.run("tap btnSignin");
         device.run("type txtEmail rider@example.com");
         device.run("type txtPassword Rider123!");
         device.run("tap btnSignin");
-        device.waitMs(5000);
+        device.waitUntil(() -> device.current() instanceof MenuPageActivity || device.current() instanceof ShowDemoActivity);
         if (device.current() instanceof ShowDemoActivity) {
             device.run("tap TxtClose");
         }
@@ -62,11 +61,12 @@ public class NotificationTest {
 
         device.run("menu nav_notification");
         assertEquals(MenuPageActivity.class, device.current().getClass());
-        assertNotNull(device.find("Main St is closed on Sunday"));
+        assertNotNull(device.waitFor("Main St is closed on Sunday"));
+        device.waitUntil(() -> "2".equals(badge()));
         assertEquals("2", badge());   // the welcome notice and the new one
 
         device.run("tap Road works");
-        device.waitMs(1500);
+        device.waitUntil(() -> "1".equals(badge()));
         assertEquals("1", badge());
         JSONArray notices = new JSONArray(Rider.api("GET", "/api/noticebyrider?riderid=101", null));
         for (int i = 0; i < notices.length(); i++) {
@@ -79,7 +79,7 @@ public class NotificationTest {
         device.run("type EdtSubject Lost item");
         device.run("type EdtNotification I left a bag in the truck");
         device.run("tap TxtSubmit");
-        device.waitMs(1500);
+        device.waitUntil(() -> device.current() instanceof MenuPageActivity);
         assertEquals(MenuPageActivity.class, device.current().getClass());
         assertEquals("Suggestion Sent Successfully", ShadowToast.getTextOfLatestToast());
         JSONObject sent = new JSONArray(Rider.api("GET", "/api/suggestnotification", null)).getJSONObject(0);

@@ -30,7 +30,7 @@ public class PaymentFragmentTest {
     }
 
     private void fill(String number, int month, int year) {
-        CardForm form = (CardForm) device.find("cardForm");
+        CardForm form = (CardForm) device.waitFor("cardForm");
         form.getCardEditText().setText(number);
         form.getExpirationDateEditText().setText(String.format("%02d%02d", month, year % 100));
         form.getCvvEditText().setText("123");
@@ -45,6 +45,7 @@ public class PaymentFragmentTest {
     public void cardIsReplacedTwiceAndBadCardsOrPayPalCancelChangeNothing() throws Exception {
         Rider.signIn(device);
         Rider.open(device, "nav_payment", "Payment");
+        device.waitUntil(() -> device.screen().contains("txtLastCard: Current Card #: 4242"));
         assertTrue(device.screen(), device.screen().contains("txtLastCard: Current Card #: 4242"));
 
         // an expired card is refused by the form
@@ -59,20 +60,22 @@ public class PaymentFragmentTest {
         // a valid card replaces it, and the screen shows its last four digits
         fill("5555555555554444", 12, nextYear);
         device.run("tap btnConfirmPayment");
-        device.waitMs(1500);
+        device.waitUntil(() -> "5555555555554444".equals(card()));
         assertEquals("5555555555554444", card());
+        device.waitFor("recycler_VehicleClass");                 // back on the map, which opens the vehicle chooser
         Rider.open(device, "nav_payment", "Payment");
+        device.waitUntil(() -> device.screen().contains("txtLastCard: Current Card #: 4444"));
         assertTrue(device.screen(), device.screen().contains("txtLastCard: Current Card #: 4444"));
 
         // choosing PayPal and leaving without confirming keeps the card as the payment method
         device.run("tap BtnPayPal");
-        Rider.open(device, "nav_newmap", "Ride now");
+        Rider.open(device, "nav_newmap", "btnChooseVehicle");
         assertEquals("0", Rider.get("/api/rider?id=" + Rider.ID, "CurrentPaymentOption").getAsString());
 
         // the card screen that booking opens: an empty number is refused, then another card is saved
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateCardActivity.class).putExtra("IsRefresh", true);
         device.current().startActivityForResult(intent, 1);
-        device.waitMs(1500);
+        device.waitUntil(() -> device.current() instanceof UpdateCardActivity);
         assertEquals(UpdateCardActivity.class, device.current().getClass());
         fill("", 12, nextYear);
         device.run("tap btnUpdadeRider");
@@ -80,7 +83,7 @@ public class PaymentFragmentTest {
         device.run("tap Ok");
         fill("4012888888881881", 11, nextYear);
         device.run("tap btnUpdadeRider");
-        device.waitMs(1500);
+        device.waitUntil(() -> "4012888888881881".equals(card()));
         assertEquals("4012888888881881", card());
     }
 }

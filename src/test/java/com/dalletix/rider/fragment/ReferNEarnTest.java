@@ -56,7 +56,7 @@ public class ReferNEarnTest {
         NotificationTest.signIn(device);
 
         device.run("menu invite");
-        device.waitMs(1000);
+        device.waitUntil(() -> text("TxtReferralId").matches("\\d{6}") && text("TxtGuest").contains("$") && text("TxtHost").contains("$"));
         String code = text("TxtReferralId");
         assertTrue(code.matches("\\d{6}"));
         assertEquals(":  $ 10.0", text("TxtGuest"));
@@ -74,7 +74,6 @@ public class ReferNEarnTest {
         Device.startBackend();
         String code = new JSONObject(Rider.api("GET", "/api/generateinvitationcode?riderid=101", null)).getString("result");
         device.launch();
-        device.waitMs(4500);
 
         device.run("tap btnSignup");
         device.run("type txtNameLogin Ann Lee");
@@ -82,12 +81,12 @@ public class ReferNEarnTest {
         device.run("type txt_Phone_Number 3055550123");
         device.run("type edtReferralCode " + code);
         device.run("tap btnContinueLogin");
-        device.waitMs(1000);
+        device.waitUntil(() -> !Backend.messagesTo("13055550123").isEmpty());
         List<String> sms = Backend.messagesTo("13055550123");
         for (char digit : sms.get(sms.size() - 1).replaceAll("[^0-9]", "").toCharArray()) {
             device.run("tap " + DIGITS[digit - '0']);
         }
-        device.waitMs(4000);
+        device.waitUntil(() -> new JSONObject(Rider.api("GET", "/api/riderbyemail?email=ann@example.com", null)).getDouble("HostCredit") > 0);
 
         JSONObject guest = new JSONObject(Rider.api("GET", "/api/riderbyemail?email=ann@example.com", null));
         assertEquals(10.0, guest.getDouble("CurrentBalance"), 0.001);

@@ -45,8 +45,15 @@ public class RideRequestTest {
         rider.bookTwoStops();
         Dialog estimate = rider.rideNow();
         estimate.findViewById(R.id.btnConfirm).performClick();
+        return sent(0);
+    }
+
+    /** Waits until a ride other than the one given is out to the driver of its class; answers its id. */
+    private long sent(long previous) throws Exception {
         rider.waitFor("btn_Before_Cancel");
-        rider.device.waitMs(1000);
+        rider.device.waitUntil(() -> Vars.Static_OBJ.getRideId() != previous
+                && RideScreen.firebase("drivers/1/requests/" + Vars.Static_OBJ.getRideId()) != null
+                && ride(Vars.Static_OBJ.getRideId()).get("StatusRideId").getAsInt() == 9);
         return Vars.Static_OBJ.getRideId();
     }
 
@@ -64,7 +71,7 @@ public class RideRequestTest {
         assertEquals(9, ride(id).get("StatusRideId").getAsInt());
         double estimate = ride(id).get("InitialRideFare").getAsDouble();
 
-        rider.driver(id, "10", RideScreen.acceptedBy());
+        rider.accept(id);
         assertEquals("Carlos Mendes", ((TextView) rider.waitFor("txt_Driver_Name")).getText().toString());
         rider.device.run("tap relative_Driver_Info");
         Dialog info = ShadowDialog.getLatestDialog();
@@ -76,12 +83,13 @@ public class RideRequestTest {
         Map<String, Object> step = new HashMap<>();
         step.put("current_step", firstStop);
         rider.driver(id, "4", step);
-        assertTrue(rider.device.screen(), ((TextView) rider.waitFor("txt_Driver_Distance")).getText().toString().contains("Reach Step 1"));
+        assertTrue(rider.device.screen(), rider.waitForText("txt_Driver_Distance", "Reach Step 1").contains("Reach Step 1"));
         step.put("current_step", "-2");
         rider.driver(id, "4", step);
-        assertTrue(rider.device.screen(), ((TextView) rider.waitFor("txt_Driver_Distance")).getText().toString().contains("Reach destination"));
+        assertTrue(rider.device.screen(), rider.waitForText("txt_Driver_Distance", "Reach destination").contains("Reach destination"));
 
         rider.driver(id, "7", new HashMap<String, Object>());
+        rider.waitFor("rbarEvaluation");                        // the finished ride is rated
         JsonObject finished = ride(id);
         assertEquals(7, finished.get("StatusRideId").getAsInt());
         assertEquals(estimate, finished.get("FinalRideFare").getAsDouble(), 0.005);
@@ -89,7 +97,7 @@ public class RideRequestTest {
         rider.device.run("rate rbarEvaluation 4");
         rider.device.run("tap txt_5_Doller");
         rider.device.run("tap btn_Submit");
-        rider.device.waitMs(3000);
+        rider.device.waitUntil(() -> ride(id).get("Stars").getAsInt() == 4 && ride(id).get("TipValue").getAsDouble() > 0);
         assertEquals(4, ride(id).get("Stars").getAsInt());
         // the tip is charged to the rider's card apart from the fare
         assertEquals(5.0, ride(id).get("TipValue").getAsDouble(), 0.001);
@@ -98,11 +106,11 @@ public class RideRequestTest {
     @Test
     public void anAcceptedRideIsBackOnTheMapOnTheNextStartAndCountsTheDriversMessages() throws Exception {
         long id = requestRide();
-        rider.driver(id, "10", RideScreen.acceptedBy());
+        rider.accept(id);
         MultiStopMapFragment before = rider.map();
         rider.device.launch();
-        for (int i = 0; i < 40 && (rider.map() == null || rider.map() == before); i++) rider.device.waitMs(500);
-        rider.device.waitMs(4000);
+        rider.device.waitUntil(() -> rider.map() != null && rider.map() != before
+                && rider.map().getView().findViewById(R.id.relative_Accepted).getVisibility() == View.VISIBLE);
         View accepted = rider.map().getView().findViewById(R.id.relative_Accepted);
         assertEquals(rider.device.screen(), View.VISIBLE, accepted.getVisibility());
         assertEquals("Carlos Mendes", ((TextView) accepted.findViewById(R.id.txt_Driver_Name)).getText().toString());
@@ -112,7 +120,7 @@ public class RideRequestTest {
         message.put("read", "0");
         message.put("message", "I am outside");
         FirebaseDatabase.getInstance().getReference().child(Vars.Firebase_DB + "rides/" + id + "/messages/m1").setValue(message);
-        rider.device.waitMs(1000);
+        rider.device.waitUntil(() -> rider.map().getView().findViewById(R.id.txt_Unread_Count).getVisibility() == View.VISIBLE);
         TextView unread = (TextView) rider.map().getView().findViewById(R.id.txt_Unread_Count);
         assertEquals(View.VISIBLE, unread.getVisibility());
         assertEquals("1", unread.getText().toString());
@@ -121,15 +129,13 @@ public class RideRequestTest {
     @Test
     public void theDriverCancelsAndTheRiderRequestsTheSameRideAgain() throws Exception {
         long id = requestRide();
-        rider.driver(id, "10", RideScreen.acceptedBy());
+        rider.accept(id);
         rider.driver(id, "8", new HashMap<String, Object>());
         rider.tap("txt_Retry_Request");
         // the same booking for confirmation, then out to the drivers as a new request
-        assertEquals("9800 International Dr, Orlando, FL, USA", ((TextView) rider.waitFor("txt_Destination")).getText().toString());
+        assertEquals("9800 International Dr, Orlando, FL, USA", rider.waitForText("txt_Destination", "9800 International Dr"));
         rider.device.run("tap btnConfirm");
-        rider.waitFor("btn_Before_Cancel");
-        rider.device.waitMs(1000);
-        long again = Vars.Static_OBJ.getRideId();
+        long again = sent(id);
         assertTrue(again != id);
         assertEquals(9, ride(again).get("StatusRideId").getAsInt());
         assertEquals(1, RideScreen.get("/api/ridestep?rideid=" + again).getAsJsonArray().size());
@@ -138,14 +144,14 @@ public class RideRequestTest {
     @Test
     public void theRiderCancelsAfterTheFreeMinutesAndPaysTheFee() throws Exception {
         long id = requestRide();
-        rider.driver(id, "10", RideScreen.acceptedBy());
+        rider.accept(id);
         // the request went out three minutes ago
         JsonObject late = ride(id);
         late.addProperty("InitialDate", java.time.LocalDateTime.parse(late.get("InitialDate").getAsString()).minusMinutes(3).toString());
         Rider.api("PUT", "/api/ride?id=" + id, late.toString());
         rider.device.run("tap btn_Cancel");
         rider.tap("Yes");
-        rider.device.waitMs(4000);
+        rider.device.waitUntil(() -> ride(id).get("StatusRideId").getAsInt() == 3 && ride(id).get("FinalRideFare").getAsDouble() > 0);
         JsonObject cancelled = ride(id);
         assertEquals(3, cancelled.get("StatusRideId").getAsInt());
         assertEquals(5.0, cancelled.get("FinalRideFare").getAsDouble(), 0.001);   // the enterprise's cancel fee
@@ -159,6 +165,7 @@ public class RideRequestTest {
             rider.device.waitMs(300);
         }
         assertTrue(rider.device.screen(), rider.device.screen().contains("No driver available"));
+        rider.device.waitUntil(() -> ride(id).get("StatusRideId").getAsInt() == 3);
         assertEquals(3, ride(id).get("StatusRideId").getAsInt());
     }
 
@@ -167,7 +174,7 @@ public class RideRequestTest {
         long id = requestRide();
         rider.device.run("tap btn_Before_Cancel");
         rider.tap("Yes");
-        rider.device.waitMs(3000);
+        rider.device.waitUntil(() -> ride(id).get("StatusRideId").getAsInt() == 3);
         assertEquals(3, ride(id).get("StatusRideId").getAsInt());
         // the map is back to a new booking
         assertNotNull(rider.waitFor("btnChooseVehicle"));

@@ -39,12 +39,15 @@ class RideScreen {
     final Device device = new Device(System.out);
 
     View waitFor(String what) {
-        for (int i = 0; i < 75; i++) {
-            View v = device.find(what);
-            if (v != null) return v;
-            device.waitMs(200);
-        }
-        throw new AssertionError("not shown: " + what + "\n" + device.screen());
+        View v = device.waitFor(what);
+        if (v == null) throw new AssertionError("not shown: " + what + "\n" + device.screen());
+        return v;
+    }
+
+    /** Waits until the view with that id name shows the text. */
+    String waitForText(String what, String text) {
+        device.waitUntil(() -> ((TextView) device.find(what)).getText().toString().contains(text));
+        return ((TextView) waitFor(what)).getText().toString();
     }
 
     void tap(String what) throws Exception {
@@ -63,10 +66,8 @@ class RideScreen {
         device.run("type txtPassword Rider123!");
         device.run("tap btnSignin");
         tap("ChkDontShow");
-        for (int i = 0; i < 10 && !(device.current() instanceof FragmentActivity && map() != null); i++) {
-            if (device.current() instanceof ShowDemoActivity) device.run("tap TxtClose");
-            device.waitMs(1000);
-        }
+        device.run("tap TxtClose");
+        device.waitUntil(() -> !(device.current() instanceof ShowDemoActivity) && map() != null);
     }
 
     MultiStopMapFragment map() {
@@ -106,7 +107,7 @@ class RideScreen {
 
     private void define() throws Exception {
         device.run("tap btnDefineAddress");
-        for (int i = 0; i < 50 && device.current() instanceof SetAddressActivityMultiLocation; i++) device.waitMs(200);
+        device.waitUntil(() -> !(device.current() instanceof SetAddressActivityMultiLocation));
     }
 
     /** The rider pans the map to a point and long-presses it. */
@@ -140,18 +141,16 @@ class RideScreen {
             room.put("status", "true");
             FirebaseDatabase.getInstance().getReference().child(Vars.Firebase_DB + "drivers/" + d).setValue(room);
         }
-        device.waitMs(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();     // the map hears of them
     }
 
     /** Ride now: the estimate dialog. */
     Dialog rideNow() throws Exception {
         device.run("tap btnRide");
-        for (int i = 0; i < 75; i++) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing() && d.findViewById(R.id.txt_Minimal_Fare) != null) return d;
-            device.waitMs(200);
+        if (!device.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.txt_Minimal_Fare) != null)) {
+            throw new AssertionError("no estimate\n" + device.screen());
         }
-        throw new AssertionError("no estimate\n" + device.screen());
+        return ShadowDialog.getLatestDialog();
     }
 
     static String text(Dialog d, int id) {
@@ -179,6 +178,12 @@ class RideScreen {
         return out[0];
     }
 
+    /** The driver accepts the ride, and the map shows who comes. */
+    void accept(long rideId) throws Exception {
+        driver(rideId, "10", acceptedBy());
+        waitForText("txt_Driver_Name", "Carlos Mendes");
+    }
+
     /** The driver app's move: the backend's status first (as the driver app calls it), then the ride room. */
     void driver(long rideId, String status, Map<String, Object> information) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(stubs.backend.Backend.baseUrl() + "/api/ridestatus?id=" + rideId
@@ -188,7 +193,6 @@ class RideScreen {
         Map<String, Object> update = new HashMap<>(information);
         update.put("status", status);
         FirebaseDatabase.getInstance().getReference().child(Vars.Firebase_DB + "rides/" + rideId + "/information").updateChildren(update);
-        device.waitMs(3000);
     }
 
     static Map<String, Object> acceptedBy() {

@@ -1,5 +1,7 @@
 package com.dalletix.rider.fragment;
 
+import com.dalletix.rider.activity.RatingActivity;
+
 import stubs.device.Device;
 
 /** Test setup for the seed rider (id 101): the backend's API as another client would call it, and the sign-in. */
@@ -46,31 +48,30 @@ public final class Rider {
         Device.startBackend();
         api("PUT", "/api/rider?id=" + ID, "{\"StopShowingTutorial\":\"true\"}");
         device.launch();
-        device.waitMs(4500);
         device.gps(25.7617, -80.1918);
         device.run("tap btnSignin");
         device.run("type txtEmail rider@example.com");
         device.run("type txtPassword Rider123!");
         device.run("tap btnSignin");
-        for (int i = 0; i < 30 && (device.current() == null || device.find("btnRide") == null); i++) {
-            device.waitMs(500);
-        }
-        device.run("allow");                                // the map asks for the location
-        device.waitMs(2000);
-        closeVehicleChooser(device);
-        if (device.current() instanceof com.dalletix.rider.activity.RatingActivity) {
+        device.waitUntil(() -> device.find("btnRide") != null || device.current() instanceof RatingActivity);
+        if (device.current() instanceof RatingActivity) {
             device.run("tap TxtNo");                        // the rate-the-app prompt after a finished ride
         }
+        device.run("allow");                                // the map asks for the location
+        knowsWhereTheRiderIs(device);
+        closeVehicleChooser(device);
     }
 
-    /** Picks a drawer item and waits for its screen (the one whose title is given). */
+    /** The map sets the pickup where the rider is, and offers the vehicle classes alone. */
+    public static void knowsWhereTheRiderIs(Device device) {
+        device.waitUntil(() -> device.find("btnChooseVehicle") != null && device.find("btnRide") == null);
+    }
+
+    /** Picks a drawer item and waits for its screen (a view of it, by its text or id name). */
     static void open(Device device, String item, String title) throws Exception {
         closeVehicleChooser(device);
         device.run("menu " + item);
-        for (int i = 0; i < 20 && device.find(title) == null; i++) {
-            device.waitMs(500);
-        }
-        device.waitMs(1000);
+        device.waitFor(title);
     }
 
     /** The map opens the vehicle chooser once it knows where the rider is; the rider closes it. */

@@ -52,16 +52,18 @@ public class RidesFragmentTest {
         Rider.signIn(device);
 
         Rider.open(device, "nav_rides", "Rides");
+        device.waitUntil(() -> device.screen().contains("txtDispute: Finished"));
         String rides = device.screen();
         assertTrue(rides, rides.contains("txtFare: $ " + fare));
         assertTrue(rides, rides.contains("txtDispute: Finished"));
 
-        device.run("tap Container");
-        device.waitMs(2000);
+        device.run("tap Finished");                         // the ride's status, its most visible text
+        device.waitUntil(() -> ((ImageView) device.find("StaticMap")).getDrawable() != null);
         assertEquals(DisputeActivity.class, device.current().getClass());
         assertTrue(((ImageView) device.find("StaticMap")).getDrawable() != null);
 
         // a type and no text: the app asks for the text
+        device.waitUntil(() -> ((Spinner) device.find("spinDisputeType")).getCount() > 2);
         ((Spinner) device.find("spinDisputeType")).setSelection(2);
         device.run("tap btnRegister");
         assertTrue(device.screen(), device.screen().contains("Enter Description"));
@@ -69,15 +71,15 @@ public class RidesFragmentTest {
 
         device.run("type txtDescription The driver took a longer way");
         device.run("tap btnRegister");
-        device.waitMs(1000);
+        device.waitUntil(() -> device.screen().contains("Request registered successfully"));
         assertTrue(device.screen(), device.screen().contains("Request registered successfully"));
         device.run("tap Ok");
-        device.waitMs(500);
+        device.waitUntil(() -> device.current() instanceof com.dalletix.rider.activity.MenuPageActivity);   // the list again
         assertEquals(2, Rider.get("/api/getdisputebyride?id=" + rideId, "DisputeTypeId").getAsInt());
 
         // the ride now opens its dispute list
         device.run("tap Container");
-        device.waitMs(2000);
+        device.waitUntil(() -> ((ListView) device.find("lstDisputeList")).getAdapter().getCount() > 0);
         assertEquals(DisputeListActivity.class, device.current().getClass());
         ListAdapter items = ((ListView) device.find("lstDisputeList")).getAdapter();
         assertEquals(1, items.getCount());
@@ -96,10 +98,10 @@ public class RidesFragmentTest {
         device.run("tap btn_Add_Images");
         assertEquals(AddRideImageActivity.class, device.current().getClass());
         device.run("tap Camera");                           // the phone's camera writes its shot where it is asked
-        device.waitMs(1000);
+        device.waitUntil(() -> device.current() instanceof CropImage);
         assertEquals(CropImage.class, device.current().getClass());
         device.run("tap BtnCrop");
-        device.waitMs(500);
+        device.waitUntil(() -> ((RecyclerView) device.find("RecyclerImages")).getAdapter().getItemCount() == 2);
         assertEquals(AddRideImageActivity.class, device.current().getClass());
         assertEquals(2, ((RecyclerView) device.find("RecyclerImages")).getAdapter().getItemCount());
         device.run("back");
@@ -114,7 +116,7 @@ public class RidesFragmentTest {
         upload.SendImage("image", saved[saved.length - 1].getAbsolutePath());
         upload.setListener(response -> answer[0] = response);
         upload.execute();
-        for (int i = 0; i < 20 && answer[0] == null; i++) device.waitMs(250);
+        device.waitUntil(() -> answer[0] != null);
         JsonArray stored = Rider.array("/api/rideimage?rideid=" + rideId);
         assertEquals(1, stored.size());
         String url = stored.get(0).getAsJsonObject().get("RideImageUrl").getAsString();
@@ -122,7 +124,7 @@ public class RidesFragmentTest {
 
         // shown full size
         device.current().startActivity(new Intent(device.current(), ImageFullViewActivity.class).putExtra("URL", url));
-        device.waitMs(1500);
+        device.waitUntil(() -> ((ImageView) device.find("img_View_Image")).getDrawable() != null);
         assertEquals(ImageFullViewActivity.class, device.current().getClass());
         assertTrue(((ImageView) device.find("img_View_Image")).getDrawable() != null);
         device.run("back");
@@ -135,11 +137,12 @@ public class RidesFragmentTest {
         ArrayList<RideImage> list = new ArrayList<>();
         list.add(image);
         device.current().startActivityForResult(new Intent(device.current(), AddRideImageActivity.class).putExtra("images", list), 76);
-        device.waitMs(1000);
+        device.waitUntil(() -> device.current() instanceof AddRideImageActivity && device.dialog() != null);
         ShadowDialog.getLatestDialog().dismiss();
         device.run("tap imgbtn_Remove_Image");
         device.run("tap Yes");
-        device.waitMs(1000);
+        device.waitUntil(() -> Rider.array("/api/rideimage?rideid=" + rideId).size() == 0
+                && ((RecyclerView) device.find("RecyclerImages")).getAdapter().getItemCount() == 0);
         assertEquals(0, Rider.array("/api/rideimage?rideid=" + rideId).size());
         assertEquals(0, ((RecyclerView) device.find("RecyclerImages")).getAdapter().getItemCount());
     }

@@ -39,14 +39,14 @@ public class SettingsFragmentTest {
     public void changingTheLanguageReloadsTheLabelsAndChangePasswordOpens() throws Exception {
         MenuPageActivityTest.signIn(device);
         device.run("menu settings");
-        device.waitMs(1000);
+        device.waitUntil(() -> "Settings".equals(text("txt_Title")) && ((Spinner) device.find("SpnLanguage")).getCount() > 0);
         assertEquals("Settings", text("txt_Title"));
         Spinner languages = (Spinner) device.find("SpnLanguage");
         assertEquals(2, languages.getCount());
         assertEquals("English", languages.getSelectedItem());
 
         device.run("choose SpnLanguage Español");
-        device.waitMs(1500);
+        device.waitUntil(() -> "Ajustes".equals(text("txt_Title")));
         assertEquals("2", Support.GetPref(device.current(), "CurrentLanguageId"));
         assertEquals("Español", Support.GetPref(device.current(), "CurrentLanguageName"));
         assertEquals("Ajustes", text("txt_Title"));
@@ -66,6 +66,7 @@ public class SettingsFragmentTest {
         MenuPageActivityTest.signIn(device);
         Support.SetPref(device.current(), "ShowChangeLanguageInAndroid", "false");
         device.run("menu settings");
+        device.waitFor("BtnChangePassword");
         Spinner languages = (Spinner) device.current().findViewById(R.id.SpnLanguage);
         assertEquals(View.GONE, languages.getVisibility());
         assertEquals(0, languages.getCount());

@@ -48,7 +48,7 @@ public class HelpRulesTest {
     public void helpAndRulesPagesSwipeAndShowTheBackendsDocuments() throws Exception {
         MenuPageActivityTest.signIn(device);
         device.run("menu nav_helprules");
-        device.waitMs(1000);
+        device.waitUntil(() -> list((ViewPager) device.find("HelpRulesViewPager")).getCount() > 0);
         assertTrue(device.screen().contains("Help\n") && device.screen().contains("Rules\n"));
 
         ViewPager pager = (ViewPager) device.find("HelpRulesViewPager");
@@ -59,19 +59,19 @@ public class HelpRulesTest {
         assertEquals("Payments", row(help, 2));
         shadowOf(help).performItemClick(1);
         WebView web = (WebView) ((android.view.View) help.getParent()).findViewById(R.id.webvHelp);
+        device.waitUntil(() -> shadowOf(web).getLastLoadData() != null);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Set the pickup and destination"));
 
         pager.setCurrentItem(1);
-        device.waitMs(500);
+        device.waitUntil(() -> list(pager).getCount() > 0);
         ListView rules = list(pager);
         assertEquals(1, rules.getCount());
         assertEquals("Rules", row(rules, 0));
 
         // the demo row of the help page
         pager.setCurrentItem(0);
-        device.waitMs(500);
         shadowOf(list(pager)).performItemClick(0);
-        device.waitMs(1500);
+        device.waitUntil(() -> device.current() instanceof ShowDemoActivity);
         assertEquals(ShowDemoActivity.class, device.current().getClass());
     }
 
@@ -80,7 +80,7 @@ public class HelpRulesTest {
         MenuPageActivityTest.signIn(device);
         device.run("menu nav_helprules");
         device.run("tap LinearShowRideDemo");
-        device.waitMs(1500);
+        device.waitUntil(() -> device.current() instanceof ShowDemoActivity);
         assertEquals(ShowDemoActivity.class, device.current().getClass());
 
         ViewPager pager = (ViewPager) device.find("pager");
@@ -95,12 +95,13 @@ public class HelpRulesTest {
         CheckBox dontShow = (CheckBox) pager.getChildAt(1).findViewById(R.id.ChkDontShow);
         dontShow.setChecked(true);
         pager.getChildAt(1).findViewById(R.id.TxtClose).performClick();
-        device.waitMs(1500);
+        device.waitUntil(() -> device.current() instanceof MenuPageActivity && "true".equals(Support.GetPref(device.current(), "StopShowingTutorial")));
         assertEquals(MenuPageActivity.class, device.current().getClass());
         assertEquals("true", Support.GetPref(device.current(), "StopShowingTutorial"));
         // the map no longer opens the demo
         device.run("menu nav_newmap");
-        device.waitMs(1500);
+        device.waitFor("btnChooseVehicle");
+        device.waitMs(0);
         assertEquals(MenuPageActivity.class, device.current().getClass());
     }
 }
