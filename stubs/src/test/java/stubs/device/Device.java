@@ -173,7 +173,10 @@ public class Device {
     }
 
     private <T> T waitFor(String what, Class<T> kind) {
-        return await(() -> kind.isInstance(find(what)) ? kind.cast(find(what)) : null);
+        return await(() -> {
+            View v = find(what);
+            return kind.isInstance(v) ? kind.cast(v) : null;
+        });
     }
 
     /** Lets time pass until the lookup finds something, up to the ceiling; null if it never does. */
@@ -518,8 +521,10 @@ public class Device {
                 break;
             }
             case "scroll": {
-                View v = await(() -> find(w[1]) instanceof RecyclerView || find(w[1]) instanceof AdapterView
-                        || find(w[1]) instanceof ScrollView ? find(w[1]) : null);
+                View v = await(() -> {
+                    View f = find(w[1]);
+                    return f instanceof RecyclerView || f instanceof AdapterView || f instanceof ScrollView ? f : null;
+                });
                 if (v instanceof RecyclerView) ((RecyclerView) v).scrollToPosition(((RecyclerView) v).getAdapter().getItemCount() - 1);
                 else if (v instanceof AdapterView) ((AdapterView<?>) v).setSelection(((AdapterView<?>) v).getCount() - 1);
                 else if (v instanceof ScrollView) ((ScrollView) v).fullScroll(View.FOCUS_DOWN);
@@ -528,7 +533,10 @@ public class Device {
             }
             case "map": drag(new LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2]))); break;
             case "choose": {
-                Integer i = await(() -> find(w[1]) instanceof Spinner ? choice((Spinner) find(w[1]), w[2]) : null);
+                Integer i = await(() -> {
+                    View f = find(w[1]);
+                    return f instanceof Spinner ? choice((Spinner) f, w[2]) : null;
+                });
                 if (i == null) out.println("! no choice " + rest);
                 else ((Spinner) find(w[1])).setSelection(i);
                 break;
