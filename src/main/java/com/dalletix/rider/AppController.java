@@ -954,6 +954,12 @@ public class AppController extends Application {
      */
     public static RequestQueue getRequestQueue(final Context context, boolean isSSLEnabled) {
         if (mRequestQueue == null || Support.GetPrefBoolean(context, "resetSSL") == true) {
+            if (mRequestQueue != null) {
+                mRequestQueue.stop();
+                if (mInstance != null) {
+                    mInstance.mImageLoader = null;
+                }
+            }
             mRequestQueue = Volley.newRequestQueue(context);
             // Cleared right after the rebuild, so setting the flag once causes exactly one new
             // queue.
@@ -1093,8 +1099,8 @@ public class AppController extends Application {
         // Called so the queue exists before the loader is built on it.
         getRequestQueue(AppController.getInstance(), isSSLEnabled);
         if (mImageLoader == null) {
-            // Built once, on the first call, and tied to the queue current at that moment; a later
-            // rebuild through "resetSSL" does not rebind it.
+            // Built on the first call, and again after a rebuild through "resetSSL", tied to the
+            // queue current at that moment.
             mImageLoader = new ImageLoader(this.mRequestQueue, new LruBitmapCache());
         }
         return this.mImageLoader;
