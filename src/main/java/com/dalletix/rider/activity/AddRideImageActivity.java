@@ -235,9 +235,12 @@ public class AddRideImageActivity extends RuntimePermissionsActivity {
                     // one through the MediaStore DATA column.
                     String[] filePath = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getContentResolver().query(uri, filePath, null, null, null);
-                    cursor.moveToFirst();
-                    picturePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        picturePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                    } finally {
+                        cursor.close();
+                    }
 
                     showProgressDialog();
                     picturePath = Support.compressImage(getApplicationContext(), picturePath);
@@ -336,6 +339,7 @@ public class AddRideImageActivity extends RuntimePermissionsActivity {
                     RefreshImages();
 
                 } catch (Exception e) {
+                    hideProgressDialog();
                     Support.SendErrorLogToServer(AddRideImageActivity.this,"android/rider/AddRideImageActivity", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                 }
             } else if (resultCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
