@@ -34,6 +34,7 @@ public class AdminPushActivity extends AppCompatActivity {
             db = new DBAdapter(getApplicationContext(), getApplicationContext().getFilesDir().getAbsolutePath());
             db.prepareDatabase();
         } catch (Exception e) {
+            db = null;
             Support.SendErrorLogToServer(getApplicationContext(), "android/rider/AdminPushActivity", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
         }
 
@@ -54,7 +55,7 @@ public class AdminPushActivity extends AppCompatActivity {
             finish();
         }
 
-        btnDismiss.setText(db.GetLabel("Ok"));
+        btnDismiss.setText(db != null ? db.GetLabel("Ok") : "Ok");
         btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 finish();
