@@ -213,6 +213,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                         // The request parameters hold passwords and are kept out of the log
                                         Support.SendErrorLogToServer(ChangePasswordActivity.this, "android/rider/changepassword", "URL : /api/account/changepassword || Error: " + Support.GetError(error), Thread.currentThread().getStackTrace()[2].getLineNumber());
                                         Log.e("onErrorResponse", error.toString());
+                                        errorMessage = "Internet is not working";
                                         ShowAlert();
                                     }
                                 }
