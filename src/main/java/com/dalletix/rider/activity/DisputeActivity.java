@@ -82,6 +82,7 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
     private AlertDialog alertDialog;
     private AlertDialog.Builder alertBuilder;
     private ProgressDialog pDialog;
+    private Picasso routePicasso;
     private Spinner spinDisputeType;
     private ArrayAdapter<String> listDisputeType;
     int[] disputeTypeArray;
@@ -145,7 +146,7 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
         txtDestination = (TextView) findViewById(R.id.txtDestination);
         lblTip = (TextView) findViewById(R.id.lblTip);
         txtTip = (TextView) findViewById(R.id.txtTip);
-        txtPickup.setText(GetName("Tip"));
+        txtPickup.setText("");
         lblTip.setText(GetName("Tip"));
         txtRequestDate = (TextView) findViewById(R.id.txtRequestDate);
         txtRideFare = (TextView) findViewById(R.id.txtRideFare);
@@ -261,8 +262,10 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
             SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.US);
-            String formattedDate = format.format(requestDate);
-            txtRequestDate.setText(formattedDate);
+            if (requestDate != null) {
+                String formattedDate = format.format(requestDate);
+                txtRequestDate.setText(formattedDate);
+            }
         }
         listDisputeType = new ArrayAdapter<String>(this,
                 R.layout.spinner_item, android.R.id.text1);
@@ -367,6 +370,9 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
             if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
             }
+            if (routePicasso != null) {
+                routePicasso.shutdown();
+            }
         } catch (Exception ex) {
             Support.SendErrorLogToServer(DisputeActivity.this, "android/rider/DisputeActivity/OnDestroy", ex,
                     Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -399,7 +405,7 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
             dispute2 = new Dispute2();
             // Spinner positions map straight into disputeTypeArray. Position 0 is the
             // "Select_Option" entry with id 0, so leaving the spinner on it fails the check below.
-            int disputeTypePos = disputeTypeArray[spinDisputeType.getSelectedItemPosition()];
+            int disputeTypePos = disputeTypeArray == null ? 0 : disputeTypeArray[spinDisputeType.getSelectedItemPosition()];
             if (disputeTypePos <= 0) {
                 errorMessage = GetName("Select_Issue_Type");
                 // Setting resultRequest to false makes ShowAlert keep this message instead of
@@ -426,7 +432,10 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
             dispute2.DisputeStatusId = 1;
             dispute2.Description = txtDescription.getText().toString();
             dispute2.RiderId = Vars.Static_OBJ.getRiderId();
-            if (Support.IsNetworkNotConnected(DisputeActivity.this)) return;
+            if (Support.IsNetworkNotConnected(DisputeActivity.this)) {
+                hideProgressDialog();
+                return;
+            }
             IncludeDispute(dispute2, new AppController.JSONObjectCallback() {
                 public void onSuccess(JSONObject result) {
                     errorMessage = GetName("Request_registered_successfully");
@@ -694,9 +703,10 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
             Support.SendErrorLogToServer(DisputeActivity.this, "android/rider/DisputeActivity", ex,
                     Thread.currentThread().getStackTrace()[2].getLineNumber());
         } finally {
-            // The connection is disconnected only when a stream was opened.
             if (iStream != null) {
                 iStream.close();
+            }
+            if (urlConnection != null) {
                 urlConnection.disconnect();
             }
         }
@@ -762,7 +772,10 @@ public class DisputeActivity extends AppCompatActivity implements View.OnClickLi
                         loadStaticMap();
                     }
                 });
-                builder.build().load(path).fit().into(StaticMap);
+                if (routePicasso == null) {
+                    routePicasso = builder.build();
+                }
+                routePicasso.load(path).fit().into(StaticMap);
             } else {
                 loadStaticMap();
             }
