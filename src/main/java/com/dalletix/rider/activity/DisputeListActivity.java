@@ -113,6 +113,7 @@ public class DisputeListActivity extends AppCompatActivity {
     long idArray[];
 
     public double ZoomLevel;
+    private Picasso routePicasso;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -360,7 +361,7 @@ public class DisputeListActivity extends AppCompatActivity {
                         String status = response.getString("DisputeStatusDescription");
                         txtStatus.setText(status);
                     } catch (JSONException ex) {
-                        txtDisputeType.setText("--");
+                        txtStatus.setText("--");
                         Support.SendErrorLogToServer(DisputeListActivity.this,
                                 "android/rider/DisputeListActivity/GetDataDispute", ex,
                                 Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -574,6 +575,8 @@ public class DisputeListActivity extends AppCompatActivity {
 
             if (iStream != null) {
                 iStream.close();
+            }
+            if (urlConnection != null) {
                 urlConnection.disconnect();
             }
         }
@@ -661,7 +664,10 @@ public class DisputeListActivity extends AppCompatActivity {
                         loadStaticMap();
                     }
                 });
-                builder.build().load(UrlStatic).fit().into(StaticMap);
+                if (routePicasso == null) {
+                    routePicasso = builder.build();
+                }
+                routePicasso.load(UrlStatic).fit().into(StaticMap);
             } else {
                 loadStaticMap();
             }
@@ -729,6 +735,9 @@ public class DisputeListActivity extends AppCompatActivity {
             // is dismissed first.
             if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
+            }
+            if (routePicasso != null) {
+                routePicasso.shutdown();
             }
         } catch (Exception ex) {
             Support.SendErrorLogToServer(this,
