@@ -387,12 +387,23 @@ public class InitActivity extends AppCompatActivity {
 
                                                     // Any IOException, including a timeout, resets the
                                                     // host to "api2" and calls again with the same
-                                                    // progress flag and type.
+                                                    // progress flag and type. The production host is
+                                                    // retried only once; after that the loader is hidden.
                                                     if (MainUrl.equals("api2")) {
                                                         MainUrl = "api2";       //PRODUCTION HOST
                                                         Support.SetPref(InitActivity.this, "FIREBASE_DB_PATH", MainUrl);
                                                         Support.UpdateFirebasePath(InitActivity.this);
-                                                        InitLoadingAppData(showProgress, type);
+                                                        if (isFirstError) {
+                                                            isFirstError = false;
+                                                            InitLoadingAppData(showProgress, type);
+                                                        } else {
+                                                            InitActivity.this.runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    hideProgressDialog();
+                                                                }
+                                                            });
+                                                        }
 
                                                     } else {
                                                         MainUrl = "api2";       // PRODUCTION HOST
@@ -414,6 +425,7 @@ public class InitActivity extends AppCompatActivity {
                                                         @Override
                                                         public void run() {
 
+                                                            try {
                                                             Gson gson = new Gson();
                                                             Type Enterprisetype = new TypeToken<Enterprise2>() {
                                                             }.getType();
@@ -524,6 +536,10 @@ public class InitActivity extends AppCompatActivity {
                                                             // This second hide covers the branch where no label
                                                             // download ran.
                                                             hideProgressDialog();
+                                                            } catch (Exception ex) {
+                                                                ex.printStackTrace();
+                                                                hideProgressDialog();
+                                                            }
 
 
                                                         }
@@ -821,6 +837,7 @@ public class InitActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         try {
             if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
