@@ -511,6 +511,7 @@ public class LoginActivity extends AppCompatActivity
             if (!String.valueOf(j.getInt("RoleId")).equals("5")) {
                 errorMessage = db.GetLabel("User_must_rider");
                 ShowAlertRegister();
+                return;
             }
 
             if (j.has("ForbiddenWordsInChat")) {
@@ -665,7 +666,7 @@ public class LoginActivity extends AppCompatActivity
             JSONObject jrider = j.getJSONObject("Rider");
             if (jrider.has("RiderId")) {
                 if (j.has("CurrentLanguageId") && !j.getString("CurrentLanguageId").equals("null") && j.getString("CurrentLanguageId") != null) {
-                    if (!Support.GetPref(getApplicationContext(), "CurrentLanguageId").isEmpty() && !Support.GetPref(getApplicationContext(), "CurrentLanguageId").equals(j.getString("CurrentLanguageId"))) {
+                    if (!Support.GetPref(getApplicationContext(), "CurrentLanguageId").equals(j.getString("CurrentLanguageId"))) {
                         Support.SetPref(getApplicationContext(), "CurrentLanguageId", j.getString("CurrentLanguageId"));
                         WebServices.FetchLanguageLabels(Support.GetPref(getApplicationContext(), "CurrentLanguageId"), this, new AppController.JSONArrayCallback() {
                             @Override
@@ -719,6 +720,7 @@ public class LoginActivity extends AppCompatActivity
                                             LabelPojo d = listdata.get(i);
                                             db.Insert_Language(d);
                                         }
+                                        Support.SetPref(getApplicationContext(), "LastDateTimeUpdatedLanguage", j.getString("LastDateTimeUpdatedLanguage"));
                                         ContinueLanguageUpdate(j);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -736,8 +738,6 @@ public class LoginActivity extends AppCompatActivity
                                     Support.SendErrorLogToServer(LoginActivity.this, "android/rider/Login/FetchLanguageLabels Parms", Support.GetPref(getApplicationContext(), "CurrentLanguageId"), Thread.currentThread().getStackTrace()[2].getLineNumber());
                                 }
                             });
-                            
-                            Support.SetPref(getApplicationContext(), "LastDateTimeUpdatedLanguage", j.getString("LastDateTimeUpdatedLanguage"));
 
                         }
                         else {
@@ -765,6 +765,7 @@ public class LoginActivity extends AppCompatActivity
                                             LabelPojo d = listdata.get(i);
                                             db.Insert_Language(d);
                                         }
+                                        Support.SetPref(getApplicationContext(), "LastDateTimeUpdatedLanguage", j.getString("LastDateTimeUpdatedLanguage"));
                                         ContinueLanguageUpdate(j);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -782,8 +783,6 @@ public class LoginActivity extends AppCompatActivity
                                     Support.SendErrorLogToServer(LoginActivity.this, "android/rider/Login/FetchLanguageLabels Parms", Support.GetPref(getApplicationContext(), "CurrentLanguageId"), Thread.currentThread().getStackTrace()[2].getLineNumber());
                                 }
                             });
-                            
-                            Support.SetPref(getApplicationContext(), "LastDateTimeUpdatedLanguage", j.getString("LastDateTimeUpdatedLanguage"));
                         }
                         else {
                             ContinueLanguageUpdate(j);
