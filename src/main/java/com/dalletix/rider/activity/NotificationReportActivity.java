@@ -82,8 +82,8 @@ public class NotificationReportActivity extends AppCompatActivity implements Vie
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        // If database setup throws, the error is logged. The title label is skipped, but the
-        // GetLabel calls below still run on db.
+        // If database setup throws, the error is logged and the screen is closed, since the
+        // labels below cannot be read.
         try {
             // DB initialize...
             db = new DBAdapter(getApplicationContext(), getApplicationContext().getFilesDir().getAbsolutePath());
@@ -92,6 +92,8 @@ public class NotificationReportActivity extends AppCompatActivity implements Vie
             txt_Title.setText(db.GetLabel("Suggest_Report_Notification"));
         } catch (Exception e) {
             Support.SendErrorLogToServer(getApplicationContext(), "android/rider/NotificationReportActivity/db", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+            finish();
+            return;
         }
 
         TxtSubmit.setText(db.GetLabel("Submit"));
