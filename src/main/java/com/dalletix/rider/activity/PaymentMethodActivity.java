@@ -149,7 +149,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
         TxtOr.setText(db.GetLabel("Or")) ;
         btnChangeCard.setText(db.GetLabel("Change")) ;
         BtnApplyPromoCode.setText(db.GetLabel("Apply")) ;
-        EdtPromoCode.setHint("Promo_Code") ;
+        EdtPromoCode.setHint(db.GetLabel("Promo_Code")) ;
 
         amount = Vars.Static_OBJ.getPaymentAmount();
 
@@ -321,8 +321,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
 
                             if (Vars.Static_OBJ.isPromoCodeApplied()) {
                                 TxtPromoCode.setVisibility(View.VISIBLE);
-                                double discountAmount = Vars.Static_OBJ.getDiscountAmount();
-                                amount = amount - ((amount * discountAmount) / 100);
+                                amount = Vars.Static_OBJ.getDiscountAmount();
                                 lblAmountDiscount.setVisibility(View.VISIBLE);
                                 lblAmountDiscount.setText(String.format("$ %.2f", Vars.Static_OBJ.getDiscountAmount()));
                                 EdtPromoCode.setText(Vars.Static_OBJ.getPromoCode());
@@ -333,7 +332,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
                             }
 
 
-                            if (!Support.GetPref(getApplicationContext(), "CurrentPaymentOption").equals("null") && !Support.GetPref(getApplicationContext(), "CurrentPaymentOption").isEmpty() && !Support.GetPref(getApplicationContext(), "CurrentPaymentOption").equals("1")) {
+                            if (CurrentPaymentOption == 0) {
                                 if (rider.CardNumber != null) {
                                     linear_Current_Card.setVisibility(View.VISIBLE);
                                     cardFormLayout.setVisibility(View.GONE);
@@ -357,8 +356,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
                             } else {
                                 if (Vars.Static_OBJ.isPromoCodeApplied()) {
                                     TxtPromoCode.setVisibility(View.VISIBLE);
-                                    double discountAmount = Vars.Static_OBJ.getDiscountAmount();
-                                    amount = amount - ((amount * discountAmount) / 100);
+                                    amount = Vars.Static_OBJ.getDiscountAmount();
                                     lblAmountDiscount.setVisibility(View.VISIBLE);
                                     lblAmountDiscount.setText(String.format("$ %.2f", Vars.Static_OBJ.getDiscountAmount()));
                                     EdtPromoCode.setText(Vars.Static_OBJ.getPromoCode());
@@ -531,6 +529,9 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
                 hideProgressDialog();
                 if (error instanceof TimeoutError) {
                     Support.ShowAlert(PaymentMethodActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                } else {
+                    errorMessage = Support.CatchVolleyError(error);
+                    ShowAlert();
                 }
             }
         }, PromoCode);
