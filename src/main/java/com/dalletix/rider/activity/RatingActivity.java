@@ -83,7 +83,9 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
                 Date date = c.getTime();
                 String currentDateString = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(date);
                 UpdateRatingStatus("later",currentDateString);
-                // "Later" also records the app as not rated
+                // "Later" only records the next show date
+                finish();
+                break;
             case R.id.TxtNo:
                 UpdateRatingStatus("","false");
                 finish();
@@ -113,7 +115,10 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
                 {
                     final Rider User = new Gson().fromJson(responseObject.toString(),new TypeToken<Rider>(){}.getType());
                     if (type.equals("later"))
+                    {
                         User.AppRatingNextShow =IsRated;
+                        Support.SetPref(getApplicationContext(),"AppRatingNextShow",IsRated);
+                    }
                     else
                     {
                         User.IsAppRated =IsRated;
