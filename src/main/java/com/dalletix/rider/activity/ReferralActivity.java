@@ -140,7 +140,6 @@ public class ReferralActivity extends AppCompatActivity
                         SpannableString content = new SpannableString("Close");
                         content.setSpan(new UnderlineSpan(), 0, "Close".length(), 0);
                         TxtSkip.setText(content);
-                        TxtSkip.setText("Close");
 
                         // Credit the guest first, then the host, then store the code on the rider
                         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -189,12 +188,16 @@ public class ReferralActivity extends AppCompatActivity
                                                                     hideProgressDialog();
                                                                     if (error instanceof TimeoutError) {
                                                                         Support.ShowAlert(ReferralActivity.this, "Connection Timeout! Please try again later!");
+                                                                    } else {
+                                                                        Support.ShowAlert(ReferralActivity.this, Support.CatchVolleyError(error));
                                                                     }
                                                                 }
                                                             });
 
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
+                                                            hideProgressDialog();
+                                                            Toast.makeText(ReferralActivity.this, "Please Try again!", Toast.LENGTH_SHORT).show();
                                                             Support.SendErrorLogToServer(ReferralActivity.this, "android/rider/ExternalLoginActivity/UpdateRider", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                                         }
                                                     }
