@@ -775,8 +775,8 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
 
 
 	/**
-	 * Reloads vehicle classes and their city fares, then reopens the picker. It appends to
-	 * VehiclePojo without clearing it.
+	 * Reloads vehicle classes and their city fares, then reopens the picker. It replaces the
+	 * contents of VehiclePojo.
 	 */
 	public void getListClass() {
 		if (Support.IsNetworkNotConnected(this))
@@ -791,12 +791,13 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
 				// The same response is parsed twice so each class has two independent objects.
 				// Setting the loading flag on one copy then leaves the other copy unchanged.
 				ArrayList<VehicleClass> normalClass = gson.fromJson(VehicleResult.toString(), listType);
+				VehiclePojo.clear();
 				VehiclePojo.addAll(normalClass);
 
 				ArrayList<VehicleClass> loadingClass = gson.fromJson(VehicleResult.toString(), listType);
 				VehiclePojo.addAll(loadingClass);
 				for (int i = 0; i < VehiclePojo.size(); i++) {
-					if (i < 2)
+					if (i < normalClass.size())
 						VehiclePojo.get(i).setUserLoading(false);
 					else
 						VehiclePojo.get(i).setUserLoading(true);
@@ -1065,12 +1066,13 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
 				Type listType = new TypeToken<ArrayList<VehicleClass>>() {
 				}.getType();
 				ArrayList<VehicleClass> normalClass = gson.fromJson(VehicleResult.toString(), listType);
+				VehiclePojo.clear();
 				VehiclePojo.addAll(normalClass);
 
 				ArrayList<VehicleClass> loadingClass = gson.fromJson(VehicleResult.toString(), listType);
 				VehiclePojo.addAll(loadingClass);
 				for (int i = 0; i < VehiclePojo.size(); i++) {
-					if (i < 2)
+					if (i < normalClass.size())
 						VehiclePojo.get(i).setUserLoading(false);
 					else
 						VehiclePojo.get(i).setUserLoading(true);
@@ -1759,10 +1761,13 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                     String[] filePath = {MediaStore.Images.Media.DATA};
 
                     Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
-                    c.moveToFirst();
-                    int columnIndex = c.getColumnIndex(filePath[0]);
-                    picturePath = c.getString(columnIndex);
-                    c.close();
+                    try {
+                        c.moveToFirst();
+                        int columnIndex = c.getColumnIndex(filePath[0]);
+                        picturePath = c.getString(columnIndex);
+                    } finally {
+                        c.close();
+                    }
 
 
                     showProgressDialog();
@@ -2042,7 +2047,7 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                 public void onSuccess(JSONObject response) {
 
                     JSONObject obj = null;
-                    Long distanceInKN;
+                    double distanceInKN;
                     DecimalFormat df;
                     try {
                         // There is one origin and one destination, so only the first row and its
@@ -2051,10 +2056,10 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                         obj = (JSONObject) obj.getJSONArray("elements").get(0);
                         if (obj.has("distance")) {
                             Long distanceInMeters = obj.getJSONObject("distance").getLong("value");
-                            // Integer division drops the part below a whole kilometre before
-                            // converting. For example, 2,800 m becomes 2 km, then 1.242742 mi,
-                            // which displays as "1.24".
-                            distanceInKN = distanceInMeters / 1000;
+                            // Fractional kilometres are kept when converting. For example,
+                            // 2,800 m becomes 2.8 km, then 1.7398388 mi, which displays as
+                            // "1.74".
+                            distanceInKN = distanceInMeters / 1000.0;
                             mile = (float) (distanceInKN * 0.621371);
                             df = new DecimalFormat("#.##");
 
@@ -3450,6 +3455,7 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                 } else {
                     if(ride.InitialChargeCode!=null)
                        Refund(ride.InitialChargeCode,"2");
+                    else AccessRiderCard();
                 }
             } else {
                 AccessRiderCard();
@@ -3459,6 +3465,9 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
 
     public void ConfirmPayment() {
         Estimated_Fare = Vars.Static_OBJ.getPaymentAmount();
+        if (Vars.Static_OBJ.isPromoCodeApplied()) {
+            Estimated_Fare = Vars.Static_OBJ.getDiscountAmount();
+        }
         if (Support.GetPref(ScheduleActivity.this, "CurrentPaymentOption").isEmpty() || Support.GetPref(ScheduleActivity.this, "CurrentPaymentOption").equals("0")) {
             try {
                 showProgressDialog();
@@ -3600,7 +3609,13 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
 
                 @Override
                 public void onError(VolleyError error) {
-
+                    hideProgressDialog();
+                    if (error instanceof TimeoutError) {
+                        Support.ShowAlert(ScheduleActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
+                    } else {
+                        errorMessage = Support.CatchVolleyError(error);
+                        ShowAlert();
+                    }
                 }
             });
         }
@@ -4275,6 +4290,7 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                             month = rider.ExpirationMonth;
                             year = rider.ExpirationYear;
                             cvv = String.valueOf(rider.CVV);
+                        }
 
                             if (rider.CurrentPaymentOption != null && !rider.CurrentPaymentOption.isEmpty() && !rider.CurrentPaymentOption.equals("null")) {
                                 Support.SetPref(getApplicationContext(), "CurrentPaymentOption", rider.CurrentPaymentOption);
@@ -4324,8 +4340,6 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
 
                                 }
                             });
-
-                        }
 
                 }catch (JsonParseException e){
                     Log.e("errorGetCardType",e.toString());

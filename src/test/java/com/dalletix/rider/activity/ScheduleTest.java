@@ -108,6 +108,12 @@ public class ScheduleTest {
         device.run("pick 400 W Church St");
         device.run("type autocomplete_places2 9800 Int");
         device.run("pick 9800 International Dr");
+        // the distance shown keeps the part of a kilometre
+        JsonObject leg = get("/maps/api/distancematrix/json?origins=28.5402,-81.3831&destinations=28.4275,-81.4686")
+                .getAsJsonArray("rows").get(0).getAsJsonObject().getAsJsonArray("elements").get(0).getAsJsonObject();
+        device.waitUntil(() -> text("lblMileDistance").endsWith(" mi"));
+        assertEquals(leg.getAsJsonObject("distance").get("value").getAsLong() / 1609.344,
+                Double.parseDouble(text("lblMileDistance").replace(" mi", "")), 0.01);
         device.run("tap txtDate");
         device.run("date " + LocalDateTime.now().plusDays(2).format(DateTimeFormatter.ISO_LOCAL_DATE));
         device.run("tap OK");
