@@ -246,7 +246,7 @@ public class SetAddressActivity extends AppCompatActivity
                                 ss = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.US);
 
                                 // Each row pairs the formatted request date with the ride fare.
-                                listAdapter.add(ss.format(formattedDate) + " - $ " + AllRides.get(i).RideFare);
+                                listAdapter.add((formattedDate != null ? ss.format(formattedDate) : date) + " - $ " + AllRides.get(i).RideFare);
                              }
 
                             // The adapter is attached once the rides have been processed, so the
@@ -616,6 +616,7 @@ public class SetAddressActivity extends AppCompatActivity
             // On success the only effect is moving focus to the reference field. The place details
             // in the buffer are not read here.
             txtReferencePickup.requestFocus();
+            places.release();
         }
     };
 
