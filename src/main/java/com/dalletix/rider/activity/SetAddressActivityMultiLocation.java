@@ -104,6 +104,7 @@ public class SetAddressActivityMultiLocation extends AppCompatActivity implement
                 return;
             } else {
                 txtReferencePickup.requestFocus();
+                places.release();
             }
         }
     };
@@ -225,7 +226,7 @@ public class SetAddressActivityMultiLocation extends AppCompatActivity implement
 
         // Any type other than pickup or destination gets the stop title, matching the field
         // visibility above.
-        switch (type) {
+        switch (String.valueOf(type)) {
             case "pickup":
                 txtTitle.setText("Pickup Address");
                 break;
