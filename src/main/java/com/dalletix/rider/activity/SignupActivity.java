@@ -124,6 +124,7 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
     //InvitationCodeRider
     long HostId = 0;
     boolean isHostRider;
+    private int referralUpdatesLeft;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -411,6 +412,7 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
                             isHostRider = false;
                             HostId = invitationCoderesponse.getLong("DriverId");
                         }
+                        referralUpdatesLeft = 2;
                         WebServices.FetchRider(SignupActivity.this, emailTyped, new AppController.JSONObjectCallback() {
                             @Override
                             public void onSuccess(JSONObject response) {
@@ -431,6 +433,7 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
                                     WebServices.UpdateRider(SignupActivity.this, Rider, new AppController.JSONObjectCallback() {
                                         @Override
                                         public void onSuccess(JSONObject response) {
+                                            if (--referralUpdatesLeft > 0) return;
                                             WebServices.ExistLoggedDeviceID(SignupActivity.this, String.valueOf(Vars.Static_OBJ.getRiderId()));
                                             new android.os.Handler().postDelayed(
                                                     new Runnable() {
@@ -456,6 +459,7 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
                                     ex.printStackTrace();
                                     hideProgressDialog();
                                     errorMessage = "Please Try Again";
+                                    ShowAlert();
                                     Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity/UpdateRider", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                 }
                             }
@@ -484,11 +488,12 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
                         WebServices.UpdateCurrentBalance(SignupActivity.this, current, new AppController.JSONObjectCallback() {
                             @Override
                             public void onSuccess(JSONObject response) {
+                                if (--referralUpdatesLeft > 0) return;
                                 WebServices.ExistLoggedDeviceID(SignupActivity.this, String.valueOf(Vars.Static_OBJ.getRiderId()));
                                 new android.os.Handler().postDelayed(
                                         new Runnable() {
                                             public void run() {
-                                                CheckExistingDeviceId("1");
+                                                CheckExistingDeviceId("2");
                                             }
                                         }, 2000);
                             }
@@ -794,6 +799,7 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
                     // User already exists: just log in
                     try {
                         Vars.Static_OBJ.setUserId(response.getString("UserId"));
+                        edtReferralCode.setText("");
                         Login_Rider();
                     } catch (Exception ex) {
                         Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity", ex, Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -945,6 +951,8 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
                         if (SendSMSAccount > 1)
                             ScheduleTime = 1;
 
+                        if (timer2 != null)
+                            timer2.cancel();
                         handler2 = new Handler();
                         timer2 = new Timer();
                         TimerTask task = new TimerTask() {
@@ -1064,6 +1072,8 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
                 Support.ResetSSLException(getApplicationContext(), error);
                 VolleyLog.e("Error: ", error.getMessage());
                 Support.SendErrorLogToServer(SignupActivity.this, "android/rider/ExternalLoginActivity", "URL  :/api/smscode?cellphone=+1" + CellPhone + "" + " Error: " + Support.CatchVolleyError(error), Thread.currentThread().getStackTrace()[2].getLineNumber());
+                errorMessage = Support.CatchVolleyError(error);
+                ShowAlert();
             }
         });
         postRequest.setRetryPolicy(new DefaultRetryPolicy(Vars.NetworkTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -1267,7 +1277,7 @@ public class SignupActivity extends RuntimePermissionsActivity implements androi
     public void UpdateTokenToServer(final String Redirection) {
 
         AppController.getFirebaseRef().child(RiderRoomPath).removeValue();
-        Log.e("Token", FirebaseInstanceId.getInstance().getToken());
+        Log.e("Token", "" + FirebaseInstanceId.getInstance().getToken());
 
         if (Support.IsNetworkNotConnected(SignupActivity.this)) return;
 

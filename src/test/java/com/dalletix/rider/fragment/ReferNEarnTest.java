@@ -93,5 +93,10 @@ public class ReferNEarnTest {
         assertEquals(code, guest.getString("InvitationCode"));
         assertEquals(101, guest.getLong("HostRiderId"));
         assertEquals(5.0, guest.getDouble("HostCredit"), 0.001);
+        // once both updates are in, the new rider is told to give a mean of payment, and lands on the payment screen
+        assertNotNull(device.waitFor("User has been registered successful, please inform your mean of payment"));
+        device.run("tap OK");
+        assertTrue(((android.support.v4.app.FragmentActivity) device.current()).getSupportFragmentManager()
+                .findFragmentById(com.dalletix.rider.R.id.frame) instanceof PaymentFragment);
     }
 }
