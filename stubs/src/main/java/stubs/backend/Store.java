@@ -141,7 +141,7 @@ final class Store {
             "Suggestion_Sent_Successfully", "Tell_us_what_moving", "Thank_you",
             "Thank_you_hope_you_will_back_other_time", "Thank_you_so_much",
             "The_email_or_password_is_incorrect", "There_is_a", "Tip", "Toll_Fare", "Type_here",
-            "Type_here_your_considerations", "Update", "User_Cancelled",
+            "Type_here_your_considerations", "Update", "Update_Card", "User_Cancelled",
             "User_is_not_registered_as_Driver", "User_must_rider", "Vehicle", "Vehicle_Class",
             "Vehicle_Make", "Vehicle_Name", "Vehicle_Number", "Verification", "Warning", "Yes",
             "You_are_not_approved_yet", "You_did_not_complete_signup",

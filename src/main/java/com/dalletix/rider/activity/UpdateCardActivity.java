@@ -87,7 +87,7 @@ public class UpdateCardActivity extends AppCompatActivity {
 			try {
 				db = new DBAdapter(UpdateCardActivity.this, getFilesDir().getAbsolutePath());
 				db.prepareDatabase();
-				txtTitle.setText("Update_Card");
+				txtTitle.setText(db.GetLabel("Update_Card"));
 			} catch (Exception e) {
 				Support.SendErrorLogToServer(UpdateCardActivity.this,"android/rider/UpdateCardActivity",e,Thread.currentThread().getStackTrace()[2].getLineNumber());
 
@@ -193,8 +193,10 @@ public class UpdateCardActivity extends AppCompatActivity {
 				} else {
 
 
-					if (Support.IsNetworkNotConnected(UpdateCardActivity.this))
+					if (Support.IsNetworkNotConnected(UpdateCardActivity.this)) {
+						hideProgressDialog();
 						return;
+					}
 
 					// The whole rider is fetched first, so UpdateRider sends the rider's current
 					// fields along with the new card details.
