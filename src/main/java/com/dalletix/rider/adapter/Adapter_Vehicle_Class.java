@@ -88,6 +88,7 @@ public class Adapter_Vehicle_Class extends RecyclerView.Adapter<Adapter_Vehicle_
 
        // The divider line under the last row is hidden.
        if(position==listVehicleClass.size()-1) holder.viewLine.setVisibility(View.GONE);
+       else holder.viewLine.setVisibility(View.VISIBLE);
     }
 
     @Override
