@@ -36,6 +36,7 @@ public class RidesListAdapter extends RecyclerView.Adapter<RidesListAdapter.View
     {
         try
         {
+            this.activity = activity;
             this.ridesFragment = ridesFragment;
             this.rides = rides;
             // The label database is opened here so that every bind can call GetLabel. Any failure
