@@ -88,6 +88,7 @@ public class AudioPlayer extends AppCompatActivity
 
     private void downloadAudio()
     {
+        boolean created = false;
         try
         {
             Support.CreateStorageDir();
@@ -107,7 +108,7 @@ public class AudioPlayer extends AppCompatActivity
             {
                 showProgressDialog();
                 // An empty file is created first, and getFile then writes the download into it.
-                AudioFile.createNewFile();
+                created = AudioFile.createNewFile();
 
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 // getReferenceFromUrl accepts only Firebase Storage URLs. Anything else throws,
@@ -136,6 +137,7 @@ public class AudioPlayer extends AppCompatActivity
                     public void onFailure(@NonNull Exception exception)
                     {
                         hideProgressDialog();
+                        AudioFile.delete();
                         // The toast uses this activity's context, which is still usable right
                         // after finish().
                         finish();
@@ -149,6 +151,10 @@ public class AudioPlayer extends AppCompatActivity
         } catch (Exception e)
         {
             e.printStackTrace();
+            if (created)
+            {
+                AudioFile.delete();
+            }
             hideProgressDialog();
             finish();
             Toast.makeText(this, "Please Try Again!", Toast.LENGTH_SHORT).show();
