@@ -293,7 +293,7 @@ public class ChatRoom extends RuntimePermissionsActivity implements View.OnClick
                     // While typing, a match only shows a toast. The send is blocked in onClick.
                     if (Support.GetPref(getApplicationContext(), "IsForbiddenWordsEnabled").equals("true")) {
                         for (int i = 0; i < FilterChatList.size(); i++) {
-                            if (s.toString().contains(FilterChatList.get(i))) {
+                            if (!FilterChatList.get(i).isEmpty() && s.toString().contains(FilterChatList.get(i))) {
                                 Toast.makeText(ChatRoom.this, db.GetLabel("word_is_not_allowed") + ": " + FilterChatList.get(i), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -506,6 +506,10 @@ public class ChatRoom extends RuntimePermissionsActivity implements View.OnClick
             mediaRecorder = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
         UpdateTypingStatus(Vars.ChatTypeName + "info", "0");
     }
@@ -692,7 +696,7 @@ public class ChatRoom extends RuntimePermissionsActivity implements View.OnClick
                 boolean IsExistWord = false;
                 if (Support.GetPref(getApplicationContext(), "IsForbiddenWordsEnabled").equals("true")) {
                     for (int i = 0; i < FilterChatList.size(); i++) {
-                        if (strMessage.contains(FilterChatList.get(i))) {
+                        if (!FilterChatList.get(i).isEmpty() && strMessage.contains(FilterChatList.get(i))) {
                             Toast.makeText(this, db.GetLabel("word_is_not_allowed") + ": " + FilterChatList.get(i), Toast.LENGTH_SHORT).show();
                             IsExistWord = true;
                         }
