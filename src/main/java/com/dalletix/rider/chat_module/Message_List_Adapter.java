@@ -138,6 +138,8 @@ public class Message_List_Adapter extends BaseAdapter
             holder.txt_Other_Message.setVisibility(View.VISIBLE);
             holder.img_My_Audio.setVisibility(View.GONE);
             holder.img_Other_Audio.setVisibility(View.GONE);
+            holder.linear_my_text_message.setOnClickListener(null);
+            holder.relative_Other_Message.setOnClickListener(null);
         } else if (type.equals("2"))
         {
             holder.txt_My_Message.setVisibility(View.GONE);
