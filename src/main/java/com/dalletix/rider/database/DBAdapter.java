@@ -64,6 +64,8 @@ public class DBAdapter extends SQLiteOpenHelper {
 					copyDataBase();
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage());
+					deleteDb();
+					throw e;
 				}
 			}
 		
@@ -73,6 +75,8 @@ public class DBAdapter extends SQLiteOpenHelper {
 				copyDataBase();
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
+				deleteDb();
+				throw e;
 			}
 		}
 	}
