@@ -114,7 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // FLAG_ONE_SHOT lets this pending intent be sent only once.
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                                    PendingIntent.FLAG_ONE_SHOT);
+                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                                     .setContentTitle("Rent Truck Easy Rider")
@@ -161,7 +161,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                                    PendingIntent.FLAG_ONE_SHOT);
+                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                                     .setContentTitle("Rent Truck Easy Rider")
                                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                                    PendingIntent.FLAG_ONE_SHOT);
+                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                                     .setContentTitle("Rent Truck Easy Rider")
@@ -243,7 +243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         } else {
 
                             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                                    PendingIntent.FLAG_ONE_SHOT);
+                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                                     .setContentTitle("Rent Truck Easy Rider")
@@ -308,10 +308,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .setContentText(messageBody)
                                     .setAutoCancel(true);
 
-                            Notification notification = notificationBuilder.build();
-                            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                            notificationManager.notify(0, notification);
-
                             // An empty OtherRequestUri preference picks the bundled otherrequest
                             // resource URI; otherwise the stored URI is parsed.
                             if(Support.GetPref(getApplicationContext(),"OtherRequestUri").equals("")) {
@@ -319,13 +315,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         Uri.parse(
                                                 ContentResolver.SCHEME_ANDROID_RESOURCE +
                                                         "://" + getApplicationContext().getPackageName() +
-                                                        R.raw.otherrequest
+                                                        "/" + R.raw.otherrequest
                                         );
                                 notificationBuilder.setSound(soundUri);
                             }else {
                                 Uri soundUri = Uri.parse(Support.GetPref(getApplicationContext(),"OtherRequestUri"));
                                 notificationBuilder.setSound(soundUri);
                             }
+
+                            Notification notification = notificationBuilder.build();
+                            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+                            notificationManager.notify(0, notification);
 
 
                         }
