@@ -443,7 +443,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
     public void UpdateReadList(int pos) {
 
         Notice notice = listNotification.get(pos);
-        String lastdate = notice.ReadDate == null ? "" : notice.ReadDate;
+        String lastdate = notice.ReadDate == null || notice.ReadDate.equals("null") ? "" : notice.ReadDate;
 
         if (!lastdate.isEmpty()||IsSelectionEnabled || notice.IsSelected) {
             notice.IsSelected = !notice.IsSelected;
@@ -531,7 +531,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
     public void ShowAlert() {
         hideProgressDialog();
-        if (resultRequest) {
+        if (resultRequest && (errorMessage == null || errorMessage.isEmpty())) {
             errorMessage = db.GetLabel("Internet_is_not_working");
         }
 
