@@ -472,7 +472,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
                 rider.CurrentPaymentOption=CurrentPaymentOption+""; //Set Payment Method and store it in preferences
                 Support.SetPref(getActivity(),"CurrentPaymentOption",CurrentPaymentOption+"");
 
-                if(Support.IsNetworkNotConnected(getActivity())) return;
+                if(Support.IsNetworkNotConnected(getActivity())) {
+                    hideProgressDialog();
+                    return;
+                }
 
                 WebServices.UpdateRider(getActivity(), rider, new AppController.JSONObjectCallback() {
                     @Override
