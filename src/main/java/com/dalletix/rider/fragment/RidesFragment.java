@@ -205,9 +205,9 @@ public class RidesFragment extends Fragment {
                     hideProgressDialog();
 
                 } else {
-                    // Other errors go to ShowAlert, which shows whatever errorMessage holds at
-                    // that moment.
+                    // Other errors go to ShowAlert with the text derived from the Volley error.
                     Log.e("errorListRides", error.toString());
+                    errorMessage = Support.CatchVolleyError(error);
                     ShowAlert();
                 }
 
@@ -457,12 +457,14 @@ public class RidesFragment extends Fragment {
         GetRide(new AppController.JSONObjectCallback() {
             @Override
             public void onSuccess(final JSONObject result) {
-                // A body that lacked "RideId" was replaced in parseNetworkResponse, so nothing
-                // further happens for it here.
+                // A body that lacked "RideId" was replaced in parseNetworkResponse, so only the
+                // progress dialog is hidden for it here.
                 if (result.has("RideId")) {
                     try {
-                        // rideFare and requestedDate are fields, not locals. A ride without
-                        // FinalRideFare keeps whatever fare was set by an earlier tap.
+                        // rideFare and requestedDate are fields, not locals, so they are reset
+                        // before this ride's values are read.
+                        rideFare=0.00;
+                        requestedDate="";
                         if(result.has("FinalRideFare"))
                         {
                             rideFare=result.getDouble("FinalRideFare");
@@ -475,10 +477,12 @@ public class RidesFragment extends Fragment {
                         Support.SendErrorLogToServer(getActivity(), "android/rider/getRide",  e ,Thread.currentThread().getStackTrace()[2].getLineNumber());
                     }
                     // Network is checked again before the second request, because the first
-                    // response may arrive after connectivity drops. Returning here leaves the
-                    // progress dialog showing.
-                    if(Support.IsNetworkNotConnected(getActivity()))
+                    // response may arrive after connectivity drops. Returning here hides the
+                    // progress dialog first.
+                    if(Support.IsNetworkNotConnected(getActivity())) {
+                        hideProgressDialog();
                         return;
+                    }
                     // The dispute lookup runs only after the ride lookup succeeds, because the
                     // fare, tip and date it forwards come from that ride response.
                     GetDispute(new AppController.JSONObjectCallback() {
@@ -490,10 +494,10 @@ public class RidesFragment extends Fragment {
                             double tip=0.00;
                             try
                             {
-                                // A JSON null TipValue comes back from getString as the text
-                                // "null". Calling getDouble on it would throw, so it maps to 0.00
-                                // here.
-                                if(result.getString("TipValue").equals("null"))
+                                // A JSON null or missing TipValue comes back from optString as the
+                                // text "null". Calling getDouble on it would throw, so it maps to
+                                // 0.00 here.
+                                if(result.optString("TipValue", "null").equals("null"))
                                     tip=0.00;
                                 else
                                     tip=result.getDouble("TipValue");
@@ -532,6 +536,9 @@ public class RidesFragment extends Fragment {
 
                             }catch (Exception e){
                                 e.printStackTrace();
+                                Support.SendErrorLogToServer(getActivity(), "android/rider/RidesFragment/GetDispute", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                errorMessage = db.GetLabel("Please_Try_Again");
+                                ShowAlert();
                             }
                         }
 
@@ -549,6 +556,8 @@ public class RidesFragment extends Fragment {
                         }
                     }, Support.GetPref(getActivity(),"AccessURL") + "/api/getdisputebyride" + "?id=" + Vars.Static_OBJ.getSelectedRideId());
 
+                } else {
+                    hideProgressDialog();
                 }
 
             }
