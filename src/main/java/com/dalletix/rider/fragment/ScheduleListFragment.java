@@ -183,6 +183,7 @@ public class ScheduleListFragment extends Fragment {
      */
     void FetchDetails() {
         if (Support.IsNetworkNotConnected(getActivity())) {
+            hideProgressDialog();
             return;
         }
         WebServices.AccessScheduleStatusList(getActivity(), new AppController.JSONArrayCallback() {
@@ -198,6 +199,7 @@ public class ScheduleListFragment extends Fragment {
                     // Checked again because connectivity may have dropped while the status request
                     // was in flight.
                     if (Support.IsNetworkNotConnected(getActivity())) {
+                        hideProgressDialog();
                         return;
                     }
 
@@ -225,6 +227,8 @@ public class ScheduleListFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    hideProgressDialog();
                 }
             }
 
