@@ -57,6 +57,7 @@ public class HelpRulesFragment extends Fragment {
     private AlertDialog.Builder alertBuilder;
     private AlertDialog alertDialog;
     ArrayList<Document> documents;
+    private JsonArrayRequest helpRequest;
 
     TabLayout HelpRulesTab;
     ViewPager HelpRulesViewPager;
@@ -219,6 +220,7 @@ public class HelpRulesFragment extends Fragment {
         strReq.setRetryPolicy(policy);
         // Caching is off, so each fetch reaches the server.
         strReq.setShouldCache(false);
+        helpRequest = strReq;
         AppController.getInstance().addToRequestQueueHigh(strReq);
     }
 
@@ -270,5 +272,19 @@ public class HelpRulesFragment extends Fragment {
     public void onPause() {
         sharedpreferences.unregisterOnSharedPreferenceChangeListener(listener);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (helpRequest != null) {
+            helpRequest.cancel();
+        }
+        if (pDialog != null && pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 }
