@@ -69,6 +69,9 @@ public class HelpRulesFragmentAdapter extends FragmentPagerAdapter {
     }
 
     private String GetName(String Name) {
+        if (db == null) {
+            return Name;
+        }
         return db.GetLabel(Name);
     }
 
