@@ -59,6 +59,7 @@ public class HelpRulesPager extends Fragment {
             db = new DBAdapter(getActivity(), getActivity().getFilesDir().getAbsolutePath());
             db.prepareDatabase();
         } catch (Exception e) {
+            db = null;
             Support.SendErrorLogToServer(getActivity(), "android/rider/HelpRulesFrag", e,
                     Thread.currentThread().getStackTrace()[2].getLineNumber());
         }
@@ -102,7 +103,7 @@ public class HelpRulesPager extends Fragment {
             if (type.equals("help")) {
                 // The demo row is added before any document so that it sits at position 0, which
                 // the click handler relies on.
-                listAdapter.add(db.GetLabel("Show_Ride_Demo"));
+                listAdapter.add(db != null ? db.GetLabel("Show_Ride_Demo") : "Show_Ride_Demo");
                 for (int i = 0; i < Alldocuments.size(); i++) {
                     Document doc = Alldocuments.get(i);
                     // The two branches split one list: type 1 only here when type is not "help",
