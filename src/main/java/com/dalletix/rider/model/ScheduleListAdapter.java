@@ -54,7 +54,8 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             Support.SendErrorLogToServer(FacebookSdk.getApplicationContext(),"android/rider/ScheduleListAdapter",ex,Thread.currentThread().getStackTrace()[2].getLineNumber());
         }
          holder.TxtDescription.setText(data.getDeliveryDescription());
-        // The first status with an equal id wins. If none matches, the status view is not set.
+        // The first status with an equal id wins. If none matches, the status view is left empty.
+        holder.ScheduleStatus.setText("");
         for (int i=0;i<scheduleStatus.size();i++){
             if(scheduleStatus.get(i).getScheduleStatusId().equals(data.getScheduleStatusId())){
                 holder.ScheduleStatus.setText(scheduleStatus.get(i).getScheduleStatusDescription());
