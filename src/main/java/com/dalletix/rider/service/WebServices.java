@@ -507,6 +507,9 @@ public class WebServices {
 
             @Override
             public void onError(VolleyError error) {
+                if ("1".equals(redirection)) {
+                    Support.ShowAlert(caller, Support.CatchVolleyError(error));
+                }
             }
         });
     }
