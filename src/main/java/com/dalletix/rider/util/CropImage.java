@@ -57,9 +57,12 @@ public class CropImage extends AppCompatActivity {
             Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
             File file = new File(getCacheDir(), "crop_" + System.currentTimeMillis() + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
-            square.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                square.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             Intent data = new Intent();
             data.putExtra("uri", Uri.fromFile(file));
