@@ -896,11 +896,9 @@ public class Support {
      */
     public static String SaveImage(Bitmap bitmap) {
         File file = new File(GetImageDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             SendErrorLogToServer(null, "android/rider/Support/SaveImage", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
         }
@@ -909,7 +907,7 @@ public class Support {
 
     /**
      * Scales the image at filePath down to at most 1280 pixels on its longer side and writes it as
-     * a JPEG into the image folder; returns the new file's path.
+     * a JPEG into the image folder; returns the new file's path, or null when the image cannot be read.
      */
     public static String compressImage(Context context, String filePath) {
         final int maxSide = 1280;
@@ -923,6 +921,9 @@ public class Support {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        if (bitmap == null) {
+            return null;
+        }
         int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
         if (longer > maxSide) {
             float scale = (float) maxSide / longer;
@@ -930,11 +931,9 @@ public class Support {
                     Math.round(bitmap.getHeight() * scale), true);
         }
         File file = new File(GetImageDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             SendErrorLogToServer(context, "android/rider/Support/compressImage", e, Thread.currentThread().getStackTrace()[2].getLineNumber());
         }
