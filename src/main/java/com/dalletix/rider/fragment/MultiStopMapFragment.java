@@ -4293,10 +4293,10 @@ public class MultiStopMapFragment extends RuntimePermissionsFragment implements 
                     if (object.has("distance")) {
                         Long distance_meters = object.getJSONObject("distance").getLong("value");
                         distance_in_meters = distance_in_meters + distance_meters;
-                        // Long division truncates to whole kilometers, so any leg shorter than
-                        // 1000 m gives 0 miles and falls through to the straight-line estimate
-                        // below. For example, 1500 m becomes 1 km, which is 0.621371 miles.
-                        Long kilometers = distance_meters / 1000;
+                        // Fractional kilometers are kept, so only a leg of 0 m gives 0 miles and
+                        // falls through to the straight-line estimate below. For example, 1500 m
+                        // becomes 1.5 km, which is 0.9320565 miles.
+                        double kilometers = distance_meters / 1000.0;
                         mile = (float) (kilometers * 0.621371);
 
                         if(mile == 0){
@@ -6548,11 +6548,11 @@ public class MultiStopMapFragment extends RuntimePermissionsFragment implements 
 
                     if (jso.has("distance")) {
                         float mile = 0;
-                        // The distance value is in metres and the integer division by 1000
-                        // truncates it to whole kilometres. For example, 2500 m becomes 2 km,
-                        // which is 1.242742 mi and is shown as 1.24 after formatting. Anything
-                        // under 1000 m becomes 0 and takes the straight-line fallback below.
-                        Long meter = (Long.valueOf(Long.valueOf(jso.getJSONObject("distance").getLong("value")) / 1000));
+                        // The distance value is in metres and is divided into kilometres with
+                        // the fraction kept. For example, 2500 m becomes 2.5 km, which is
+                        // 1.5534275 mi and is shown as 1.55 after formatting. Only 0 m takes
+                        // the straight-line fallback below.
+                        double meter = jso.getJSONObject("distance").getLong("value") / 1000.0;
                         double miles = meter * 0.621371; // kilometres to miles
                         if (miles == 0) {
                             // distance is shown as zero
@@ -7745,9 +7745,9 @@ public class MultiStopMapFragment extends RuntimePermissionsFragment implements 
                                             VehiclePojo.addAll(vehicleClassesTemp);
                                             /* Set those vehicle that has no access to perform loading the list will appear the first so then we will just show it lower if it has such access*/
                                             for (int i = 0; i < VehiclePojo.size(); i++) {
-                                                // Before sorting, the entries at index 0 and 1 get
+                                                // Before sorting, the first copy of each class gets
                                                 // user loading off. Every later entry gets it on.
-                                                if (i < 2) {
+                                                if (i < vehicleClassesTemp.size()) {
                                                     //Set the vehicle with user loading as false
                                                     VehiclePojo.get(i).setUserLoading(false);
                                                 } else {
