@@ -299,10 +299,10 @@ public class NewFavouriteActivity extends AppCompatActivity implements View.OnCl
                                         if (ObjElement.has("distance")) {
                                             JSONObject ObjDistance = ObjElement.getJSONObject("distance");
                                             Long Distance = ObjDistance.getLong("value"); //In Meter...
-                                            // Integer division truncates to whole kilometres
-                                            // before the mile conversion. For example, 12,500 m
-                                            // becomes 12 km, and 12 × 0.621371 ≈ 7.46 miles.
-                                            Long DistanceInMile = (Distance / 1000); //KM
+                                            // Metres become kilometres, fraction kept, before
+                                            // the mile conversion. For example, 12,500 m
+                                            // becomes 12.5 km, and 12.5 × 0.621371 ≈ 7.77 miles.
+                                            double DistanceInMile = (Distance / 1000.0); //KM
                                             float DistanceInMetre = (float) (DistanceInMile * 0.621371); //Miles Conversion...
                                             JSONObject ObjDuration = ObjElement.getJSONObject("duration");
                                             Long Duration = ObjDuration.getLong("value"); //In Second...
