@@ -128,8 +128,8 @@ public class ReferralActivity extends AppCompatActivity
                     }
                     else {
                         CreditDetailsLayout.setVisibility(View.VISIBLE);
-                        final double HostAmount = Double.parseDouble(responseObject.getDouble("CreditForHost")+"");
-                        final double GuestAmount = Double.parseDouble(responseObject.getDouble("CreditForGuest")+"");
+                        final double HostAmount = responseObject.getDouble("CreditForHost");
+                        final double GuestAmount = responseObject.getDouble("CreditForGuest");
                         final long HostRiderId = new JSONObject(responseObject.getJSONArray("InvitationCode").get(0).toString()).getLong("RiderId");
                         TxtGuest.setText(":  $ "+GuestAmount);
                         TxtHost.setText(":  $ "+HostAmount);
