@@ -302,8 +302,8 @@ public class NewFavouriteActivity extends AppCompatActivity implements View.OnCl
                                             // Metres become kilometres, fraction kept, before
                                             // the mile conversion. For example, 12,500 m
                                             // becomes 12.5 km, and 12.5 × 0.621371 ≈ 7.77 miles.
-                                            double DistanceInMile = (Distance / 1000.0); //KM
-                                            float DistanceInMetre = (float) (DistanceInMile * 0.621371); //Miles Conversion...
+                                            double DistanceInKm = (Distance / 1000.0); //KM
+                                            float DistanceInMiles = (float) (DistanceInKm * 0.621371); //Miles Conversion...
                                             JSONObject ObjDuration = ObjElement.getJSONObject("duration");
                                             Long Duration = ObjDuration.getLong("value"); //In Second...
                                             // Seconds are truncated to whole minutes. For example,
@@ -331,9 +331,9 @@ public class NewFavouriteActivity extends AppCompatActivity implements View.OnCl
                                                 // The maximum distance is compared with the
                                                 // truncated mile value, so 12,999 m counts as 12 km,
                                                 // about 7.46 miles.
-                                                if ((MAXETA != 0 && ETA > MAXETA) || (MAX != 0 && DistanceInMetre > MAX)) {
+                                                if ((MAXETA != 0 && ETA > MAXETA) || (MAX != 0 && DistanceInMiles > MAX)) {
                                                     hideProgressDialog();
-                                                    if (MAX != 0 && DistanceInMetre > MAX) {
+                                                    if (MAX != 0 && DistanceInMiles > MAX) {
                                                         Support.ShowAlert(NewFavouriteActivity.this, db.GetLabel("Maximum_distance_must_be_less") + " " + MAX + " miles");
                                                     } else {
                                                         Support.ShowAlert(NewFavouriteActivity.this, db.GetLabel("Minimum_time_must_be_greater") + " " + MAXETA + " minute");

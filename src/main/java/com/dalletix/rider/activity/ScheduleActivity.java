@@ -2047,7 +2047,7 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                 public void onSuccess(JSONObject response) {
 
                     JSONObject obj = null;
-                    double distanceInKN;
+                    double distanceInKm;
                     DecimalFormat df;
                     try {
                         // There is one origin and one destination, so only the first row and its
@@ -2059,8 +2059,8 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                             // Fractional kilometres are kept when converting. For example,
                             // 2,800 m becomes 2.8 km, then 1.7398388 mi, which displays as
                             // "1.74".
-                            distanceInKN = distanceInMeters / 1000.0;
-                            mile = (float) (distanceInKN * 0.621371);
+                            distanceInKm = distanceInMeters / 1000.0;
+                            mile = (float) (distanceInKm * 0.621371);
                             df = new DecimalFormat("#.##");
 
                             Long sec = obj.getJSONObject("duration").getLong("value");
@@ -2072,8 +2072,8 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                             if (mile == 0) {
                                 float meter = Support.GetDistance(location.latitude, location.longitude,
                                         location2.latitude, location2.longitude);
-                                double kN = meter / 1000;
-                                mile = Float.parseFloat(kN * 0.621 + "");
+                                double km = meter / 1000;
+                                mile = Float.parseFloat(km * 0.621 + "");
                             }
 
                             lblMileDistance.setText(Support.StringToDouble(df.format(mile)) + " mi");

@@ -6552,8 +6552,8 @@ public class MultiStopMapFragment extends RuntimePermissionsFragment implements 
                         // the fraction kept. For example, 2500 m becomes 2.5 km, which is
                         // 1.5534275 mi and is shown as 1.55 after formatting. Only 0 m takes
                         // the straight-line fallback below.
-                        double meter = jso.getJSONObject("distance").getLong("value") / 1000.0;
-                        double miles = meter * 0.621371; // kilometres to miles
+                        double kilometers = jso.getJSONObject("distance").getLong("value") / 1000.0;
+                        double miles = kilometers * 0.621371; // kilometres to miles
                         if (miles == 0) {
                             // distance is shown as zero
                             float distanceInMeters = Support.GetDistance(Driver_Loc.latitude, Driver_Loc.longitude, RiderLocation.latitude, RiderLocation.longitude);
