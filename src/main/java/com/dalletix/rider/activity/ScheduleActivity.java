@@ -3583,9 +3583,6 @@ public class ScheduleActivity extends RuntimePermissionsActivity implements View
                 ShowAlert();
             }
         } else {
-            if (Vars.Static_OBJ.isPromoCodeApplied()) {
-                Estimated_Fare = Vars.Static_OBJ.getDiscountAmount();
-            }
             double NonRoundFare = Estimated_Fare + (Vars.Static_OBJ.getPaypalEstimateExtraPercent() * Estimated_Fare / 100.0D);
             final double finalAmount = Support.StringToDouble((new DecimalFormat("#.00")).format(NonRoundFare));
             PaypalChargeType = "Charge";
