@@ -328,15 +328,14 @@ public class NewFavouriteActivity extends AppCompatActivity implements View.OnCl
                                                     Support.ShowAlert(NewFavouriteActivity.this, db.GetLabel("Minimum_time_must_be_greater") + " " + MINETA + " minute");
                                                 }
                                             } else {
-                                                // The maximum distance is compared with the
-                                                // truncated mile value, so 12,999 m counts as 12 km,
-                                                // about 7.46 miles.
+                                                // The maximum distance is compared in miles, with
+                                                // the fraction kept, so 12,999 m is about 8.08 miles.
                                                 if ((MAXETA != 0 && ETA > MAXETA) || (MAX != 0 && DistanceInMiles > MAX)) {
                                                     hideProgressDialog();
                                                     if (MAX != 0 && DistanceInMiles > MAX) {
                                                         Support.ShowAlert(NewFavouriteActivity.this, db.GetLabel("Maximum_distance_must_be_less") + " " + MAX + " miles");
                                                     } else {
-                                                        Support.ShowAlert(NewFavouriteActivity.this, db.GetLabel("Minimum_time_must_be_greater") + " " + MAXETA + " minute");
+                                                        Support.ShowAlert(NewFavouriteActivity.this, db.GetLabel("Maximum_time_must_be_less") + " " + MAXETA + " minute");
                                                     }
 
                                                 } else {

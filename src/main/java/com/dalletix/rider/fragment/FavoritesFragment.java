@@ -491,8 +491,9 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
           }
         }
       }
-      // The rows leave the list and the buttons reset before the server answers. onError only
-      // shows an alert.
+      // The rows leave the list, selection mode ends and the buttons reset before the server
+      // answers. onError only shows an alert.
+      IsSelectionEnabled = false;
       TxtDelete.setVisibility(View.GONE);
       btn_Add_Fav.setVisibility(View.VISIBLE);
       WebServices.RemoveFavorite(activity, FavoriteDestinyId,

@@ -4329,7 +4329,7 @@ public class MultiStopMapFragment extends RuntimePermissionsFragment implements 
                             if ((maxDistance != 0) && Support.convertIntoMile(distance_in_meters) > (maxDistance)) {
                                 ShowAlert(db.GetLabel("Maximum_distance_must_be_less") + " " + maxDistance + " miles");
                             } else {
-                                ShowAlert(db.GetLabel("Minimum_time_must_be_greater") + " " + maxTime + " minute");
+                                ShowAlert(db.GetLabel("Maximum_time_must_be_less") + " " + maxTime + " minute");
                             }
                         } else {
                             // Leg `step` runs from point step to point step+1. The chain continues

@@ -65,6 +65,13 @@ public class FareEstimateTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertEquals("Promo code applied successfully", RideScreen.text(again, R.id.TxtPromoCode));
         assertEquals(String.format("$ %.2f", expected * 0.9), RideScreen.text(again, R.id.txt_Minimal_Discount_Fare));
+
+        // a route longer than the enterprise's maximum time is refused with the maximum's message
+        rider.device.run("back");
+        Support.SetPref(rider.device.current(), "MaximumRideTimeInMinutes", "5");
+        rider.device.run("tap btnRide");
+        rider.device.waitUntil(() -> rider.device.screen().contains("must be"));
+        assertTrue(rider.device.screen(), rider.device.screen().contains("Maximum time must be less 5.0 minute"));
     }
 
     /** The fare from the backend's own answers for the route: legs, city prices, tolls and the service fee. */

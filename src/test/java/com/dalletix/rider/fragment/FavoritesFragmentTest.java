@@ -1,6 +1,7 @@
 package com.dalletix.rider.fragment;
 
 import com.dalletix.rider.activity.NewFavouriteActivity;
+import com.dalletix.rider.util.Support;
 import com.dalletix.rider.util.Vars;
 
 import org.junit.After;
@@ -60,5 +61,20 @@ public class FavoritesFragmentTest {
         list = device.screen();
         assertTrue(list, !list.contains("Office") && list.contains("txt_Header: Stadium"));
         assertEquals(1, Rider.array("/api/favoritedestinybyrider?id=" + Rider.ID).size());
+        // selection ended with the delete: a tap on the row left takes it to the map again
+        device.run("tap Stadium");
+        device.run("tap Container");
+        assertTrue(device.screen(), device.waitFor("btnRide") != null);
+
+        // a ride longer than the enterprise's maximum time is refused with the maximum's message
+        Rider.open(device, "nav_favorite", "Favorites");
+        Support.SetPref(device.current(), "MaximumRideTimeInMinutes", "5");
+        device.run("tap btn_Add_Fav");
+        device.run("type EdtFavouriteRideName Far");
+        device.run("type EdtPickupAddress 1200 Brickell Ave");
+        device.run("type EdtDestinationAddress 3401 NW 18th Ave");
+        device.run("tap btn_Submit");
+        device.waitUntil(() -> device.screen().contains("must be"));
+        assertTrue(device.screen(), device.screen().contains("Maximum time must be less 5.0 minute"));
     }
 }
