@@ -223,7 +223,7 @@ public class MenuPageActivity extends AppCompatActivity implements BraintreeCanc
                         return  true;
 
                     // Both Firebase paths are built from Pref_Static_RiderId, which this branch
-                    // reads but does not clear.
+                    // reads before clearing it.
                     case R.id.nav_exit :   // destroy user session
                         String CURRENTRoomPathFIRE = Vars.FireBaseCurrentActiveRiderRoom + Support.GetPref(getApplicationContext(),"Pref_Static_RiderId");
                         AppController.getFirebaseRef().child(CURRENTRoomPathFIRE).removeValue();
@@ -245,14 +245,17 @@ public class MenuPageActivity extends AppCompatActivity implements BraintreeCanc
                         Vars.Static_OBJ.setVehicleId(0);
                         Vars.Static_OBJ.setVehicleFare(0);
 
-                        // Stored credentials and the rating flag are blanked, so the next rating
-                        // check treats the app as not yet rated.
+                        // Stored credentials, the rider and user ids and the rating flag are
+                        // blanked, so the next rating check treats the app as not yet rated.
                         Support.SetPref(MenuPageActivity.this, "Pref_Email_Login", "");
                         Support.SetPref(MenuPageActivity.this, "Current_Email_Login", "");
                         Support.SetPref(MenuPageActivity.this, "Current_Password_Login", "");
                         Support.SetPref(MenuPageActivity.this, "hasRide", "");
                         Support.SetPref(MenuPageActivity.this, "IsAppRated", "");
                         Support.SetPref(MenuPageActivity.this, "Pref_Password" , "");
+                        Support.SetPref(MenuPageActivity.this, "Pref_Static_RiderId", "");
+                        Support.SetPref(MenuPageActivity.this, "Pref_Static_UserId", "");
+                        Vars.Static_OBJ.setUserId(null);
                         Support.SetPref(getApplicationContext(), "FIRST_INSTALLATION" , "false");
 
                         stopService(new Intent(MenuPageActivity.this, LogoutService.class));

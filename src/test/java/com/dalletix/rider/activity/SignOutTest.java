@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
-
 import stubs.backend.Backend;
 import stubs.device.Device;
 
@@ -40,8 +38,8 @@ public class SignOutTest {
         assertEquals(InitActivity.class, device.current().getClass());
         // the rider's rooms are cleared and the stored credentials forgotten
         assertNull(SignInSteps.firebase(Vars.FireBaseCurrentActiveRiderRoom + "101"));
-        // the menu's end marks the rider offline in the room it cleared
-        assertEquals("offline", ((Map<?, ?>) SignInSteps.firebase(Vars.Firebase_DB + "riders/101")).get("status"));
+        // the rider's profile stays cleared: with the rider id forgotten, the menu's end writes no offline status into it
+        assertNull(SignInSteps.firebase(Vars.Firebase_DB + "riders/101"));
         assertEquals("", Support.GetPref(RuntimeEnvironment.getApplication(), "Pref_Password"));
 
         SignInSteps.signIn(device, "rider@example.com", "Rider123!");
