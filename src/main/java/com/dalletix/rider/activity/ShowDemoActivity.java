@@ -147,8 +147,8 @@ public class ShowDemoActivity extends AppCompatActivity{
                             //show alert of error
                             if (e instanceof TimeoutError) {
                                 Support.ShowAlert(ShowDemoActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
-                                hideProgressDialog();
                             }
+                            hideProgressDialog();
                         }
                     });
                 } catch (Exception e) {
@@ -163,8 +163,8 @@ public class ShowDemoActivity extends AppCompatActivity{
                 //show alert of error
                 if (e instanceof TimeoutError) {
                     Support.ShowAlert(ShowDemoActivity.this, db.GetLabel("Connection_Timeout_Try_Again"));
-                    hideProgressDialog();
                 }
+                hideProgressDialog();
             }
         });
     }

@@ -21,6 +21,7 @@ import stubs.backend.Backend;
 import stubs.device.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,23 @@ public class HelpRulesTest {
         device.waitFor("btnChooseVehicle");
         device.waitMs(0);
         assertEquals(MenuPageActivity.class, device.current().getClass());
+    }
+
+    @Test
+    public void whenTheServerCannotBeReachedDontShowHidesTheLoaderAndTheDemoStaysUsable() throws Exception {
+        MenuPageActivityTest.signIn(device);
+        device.run("menu nav_helprules");
+        device.run("tap LinearShowRideDemo");
+        device.waitUntil(() -> device.current() instanceof ShowDemoActivity);
+        ViewPager pager = (ViewPager) device.find("pager");
+
+        Backend.stop();                                     // the rider's record can't be fetched: no timeout, a refused connection
+        ((CheckBox) pager.getChildAt(0).findViewById(R.id.ChkDontShow)).setChecked(true);
+        pager.getChildAt(0).findViewById(R.id.TxtClose).performClick();
+        device.waitUntil(() -> device.dialog() == null);
+        assertNull(device.dialog());
+        assertEquals(ShowDemoActivity.class, device.current().getClass());
+        device.run("tap TxtNext");
+        assertEquals(1, pager.getCurrentItem());
     }
 }
