@@ -76,15 +76,19 @@ public class HelpRulesTest {
         assertEquals(ShowDemoActivity.class, device.current().getClass());
     }
 
-    @Test
-    public void theDemoShowsItsPagesAndCanBeSwitchedOff() throws Exception {
+    /** Signed in, Help and rules opens the demo; its pager. */
+    private ViewPager openDemo() throws Exception {
         MenuPageActivityTest.signIn(device);
         device.run("menu nav_helprules");
         device.run("tap LinearShowRideDemo");
         device.waitUntil(() -> device.current() instanceof ShowDemoActivity);
         assertEquals(ShowDemoActivity.class, device.current().getClass());
+        return (ViewPager) device.find("pager");
+    }
 
-        ViewPager pager = (ViewPager) device.find("pager");
+    @Test
+    public void theDemoShowsItsPagesAndCanBeSwitchedOff() throws Exception {
+        ViewPager pager = openDemo();
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         device.run("tap TxtNext");
@@ -108,11 +112,7 @@ public class HelpRulesTest {
 
     @Test
     public void whenTheServerCannotBeReachedDontShowHidesTheLoaderAndTheDemoStaysUsable() throws Exception {
-        MenuPageActivityTest.signIn(device);
-        device.run("menu nav_helprules");
-        device.run("tap LinearShowRideDemo");
-        device.waitUntil(() -> device.current() instanceof ShowDemoActivity);
-        ViewPager pager = (ViewPager) device.find("pager");
+        ViewPager pager = openDemo();
 
         Backend.stop();                                     // the rider's record can't be fetched: no timeout, a refused connection
         ((CheckBox) pager.getChildAt(0).findViewById(R.id.ChkDontShow)).setChecked(true);
