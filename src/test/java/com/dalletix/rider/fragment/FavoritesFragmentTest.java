@@ -25,13 +25,17 @@ public class FavoritesFragmentTest {
         Backend.stop();
     }
 
-    private void add(String name, String pickup, String destination) throws Exception {
+    private void submit(String name, String pickup, String destination) throws Exception {
         device.run("tap btn_Add_Fav");
         assertEquals(NewFavouriteActivity.class, device.current().getClass());
         device.run("type EdtFavouriteRideName " + name);
         device.run("type EdtPickupAddress " + pickup);
         device.run("type EdtDestinationAddress " + destination);
         device.run("tap btn_Submit");
+    }
+
+    private void add(String name, String pickup, String destination) throws Exception {
+        submit(name, pickup, destination);
         device.waitUntil(() -> device.screen().contains("txt_Header: " + name));
     }
 
@@ -69,11 +73,7 @@ public class FavoritesFragmentTest {
         // a ride longer than the enterprise's maximum time is refused with the maximum's message
         Rider.open(device, "nav_favorite", "Favorites");
         Support.SetPref(device.current(), "MaximumRideTimeInMinutes", "5");
-        device.run("tap btn_Add_Fav");
-        device.run("type EdtFavouriteRideName Far");
-        device.run("type EdtPickupAddress 1200 Brickell Ave");
-        device.run("type EdtDestinationAddress 3401 NW 18th Ave");
-        device.run("tap btn_Submit");
+        submit("Far", "1200 Brickell Ave", "3401 NW 18th Ave");
         device.waitUntil(() -> device.screen().contains("must be"));
         assertTrue(device.screen(), device.screen().contains("Maximum time must be less 5.0 minute"));
     }
